@@ -1,0 +1,144 @@
+package com.telbenor.lomag.lomagweb.db.procedures.add;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.telbenor.lomag.lomagweb.db.procedures.Procedure;
+import com.telbenor.lomag.lomagweb.db.toobjects.RentalDocumentLines;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+
+/**
+ * Inserts one dbo.RentalDocumentLines row per entry of the given list and keeps the id read back
+ * after the last insert.
+ */
+public class AddRentalArticleProcedure_OLD implements Procedure {
+
+    private final String GET_INSERTED_RentalDocumentLines_STATEMENT =  "SELECT TOP 1 IDRentalDocumentLine " +
+            "FROM dbo.RentalDocumentLines ORDER BY IDRentalDocumentLine DESC";
+
+    private static final String INSERT_RentalDocumentLines_STATEMENT = "INSERT INTO dbo.RentalDocumentLines(IDRelatedDocumentLine,PriceNet,PriceGross," +
+            "IDVat,IDRentalUnit,DepositNet,DepositGross) values(?, ?, ?, ?, ?, ?, ?);";
+
+
+    private Context context;
+    private PreparedStatement _serialStatement;
+    private int getInsertedRentalId;
+    private PreparedStatement _getIDStatement;
+
+    private ArrayList<RentalDocumentLines> rentalDocumentsArrayList;
+
+    public AddRentalArticleProcedure_OLD() {
+    }
+
+    public AddRentalArticleProcedure_OLD(ArrayList<RentalDocumentLines> rentalDocumentsArrayList, Context context){
+
+        this.rentalDocumentsArrayList= rentalDocumentsArrayList;
+        this.context = context;
+
+    }
+
+
+
+    /**
+     * Always returns null. The inserted id is exposed through getGetInsertedRentalId instead.
+     */
+    @Override
+    public ResultSet executeProcedure(Connection connection) throws SQLException {
+
+        insertRental(connection, rentalDocumentsArrayList);
+
+
+        return null;
+    }
+
+
+    /**
+     * A null list does nothing. Any exception on a row is logged and ends the loop, so later rows
+     * are skipped. Earlier inserts are not undone here, and the caller never receives the
+     * exception.
+     */
+    private void insertRental(Connection connection, ArrayList<RentalDocumentLines> rentalDocumentsArrayList) throws SQLException {
+
+       if(rentalDocumentsArrayList != null){
+           try {
+               for (RentalDocumentLines rentalLines : rentalDocumentsArrayList) {
+               Log.e("AddRentalArticleProcedure INSERT_rentalDocument_STATEMENT ", INSERT_RentalDocumentLines_STATEMENT);
+
+               // A new statement is prepared for every row.
+               _serialStatement = connection.prepareStatement(INSERT_RentalDocumentLines_STATEMENT);
+               _serialStatement.setInt(1, rentalLines.get_id_Document());
+               _serialStatement.setDouble(2, rentalLines.get_net_price());
+               _serialStatement.setDouble(3, rentalLines.get_gross_price());
+               _serialStatement.setDouble(4, rentalLines.get_idVat());
+               _serialStatement.setDouble(5, rentalLines.get_idRentalUnit());
+               _serialStatement.setDouble(6, rentalLines.get_net_deposite());
+               _serialStatement.setDouble(7, rentalLines.get_gross_deposite());
+
+                // Failures while logging are swallowed so that the insert below still runs.
+                try{
+                    Log.e("AddRentalArticleProcedure get_idRelatedDocumentLine ",  rentalLines.get_id_Document() + " ");
+                    Log.e("AddRentalArticleProcedure get_net_price ", rentalLines.get_net_price() + " ");
+                    Log.e("AddRentalArticleProcedure get_gross_price ", rentalLines.get_gross_price() + " ");
+                    Log.e("AddRentalArticleProcedure get_idVat ", rentalLines.get_idVat() + " ");
+                    Log.e("AddRentalArticleProcedure get_vat_name ", rentalLines.get_vat_name() + " ");
+                    Log.e("AddRentalArticleProcedure get_vat_rate ", rentalLines.get_vat_rate() + " ");
+                    Log.e("AddRentalArticleProcedure get_idRentalUnit ", rentalLines.get_idRentalUnit() + " ");
+                    Log.e("AddRentalArticleProcedure get_rentalUnit_name ", rentalLines.get_rentalUnit_name() + " ");
+                    Log.e("AddRentalArticleProcedure get_net_deposite ", rentalLines.get_net_deposite() + " ");
+                    Log.e("AddRentalArticleProcedure get_gross_deposite ", rentalLines.get_gross_deposite() + " ");
+
+
+                }catch (Exception e){
+                    Log.e("AddRentalArticleProcedure for inside insertrental ", e.toString());
+                }
+
+                _serialStatement.execute();
+
+                // Overwritten on each row, so after the loop it holds the id read after the final
+                // insert.
+                setGetInsertedRentalId(getInsertedElementId(connection));
+
+           }
+           }catch(Exception e){
+               Log.e("AddRentalArticleProcedure insertrental ", e.toString());
+            }
+        }
+
+
+    }
+
+
+    /**
+     * Returns 0 until an insert has completed, or when the lookup found no row.
+     */
+    public int getGetInsertedRentalId() {
+        return getInsertedRentalId;
+    }
+
+    public void setGetInsertedRentalId(int getInsertedRentalId) {
+        this.getInsertedRentalId = getInsertedRentalId;
+    }
+
+
+    /**
+     * Reads the largest IDRentalDocumentLine in the whole table, with no filter on user or
+     * connection. Returns 0 when the table is empty.
+     */
+    private int getInsertedElementId(Connection connection) throws SQLException {
+
+        _getIDStatement = connection.prepareStatement(GET_INSERTED_RentalDocumentLines_STATEMENT);
+
+        ResultSet rs = _getIDStatement.executeQuery();
+
+        if (rs.next()) {
+            return rs.getInt("IDRentalDocumentLine");
+        }
+
+        return 0;
+    }
+}

@@ -1,0 +1,83 @@
+package com.telbenor.lomag.lomagweb.db.procedures.get;
+
+import android.util.Log;
+
+import com.telbenor.lomag.lomagweb.LomagApplication;
+import com.telbenor.lomag.lomagweb.db.procedures.Procedure;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * Returns one page of per-item quantity and value totals from dbo.StanyWDniu for the given date,
+ * filtered by name or barcode.
+ */
+public class GetWarehouseItemsProcedure implements Procedure {
+    private PreparedStatement _statement;
+    private int from, to;
+    private int version;
+    private String date,searchText;
+
+    public GetWarehouseItemsProcedure(){
+        from=0;
+        to=0;
+    }
+
+    public void setRange(int from, int to, int version, String date, String searchText){
+        this.from=from;
+        this.to=to;
+        this.version=version;
+        this.date=date;
+        this.searchText=searchText;
+    }
+
+    @Override
+    public ResultSet executeProcedure(Connection dbConnection) throws SQLException {
+        Log.i(LomagApplication.APP_TAG, "GetWarehouseItemProcedure -- execute procedure - from:" + from + ", to:" + to+", date:"+date+", searchText:"+searchText);
+        _statement = dbConnection.prepareStatement(SELECT_STOCK_ITEMS_STATEMENT);
+        // The binding order follows the placeholders: date, then the row range, then the two
+        // search patterns.
+        _statement.setString(1, date);
+        _statement.setInt(2, from);
+        _statement.setInt(3, to);
+        _statement.setString(4, "%"+searchText+"%");
+        _statement.setString(5, "%"+searchText+"%");
+        ResultSet resultSet = _statement.executeQuery();
+        return resultSet;
+    }
+
+    public void setVersion(int version){
+        this.version=version;
+    }
+
+    public int getVersion(){
+        return version;
+    }
+
+    public int getFrom(){
+        return from;
+    }
+
+    public int getTo(){
+        return to;
+    }
+
+    /**
+     * Row numbers are assigned before the search filter is applied. A range of 1 to 20 can
+     * therefore return fewer than 20 rows while later rows still match.
+     */
+    private static final String SELECT_STOCK_ITEMS_STATEMENT =
+            "SELECT * FROM" +
+                " (SELECT ROW_NUMBER() OVER (ORDER BY IDTowaru) AS RowNum" +
+                ", Nazwa" +
+                ", KodKreskowy" +
+                ", Jednostka" +
+                ", SumaIlosci" +
+                ", SumaWartosci" +
+                " FROM dbo.StanyWDniu(?)) AS stock " +
+            "WHERE RowNum BETWEEN ? AND ? " +
+            "AND (Nazwa LIKE ? " +
+                "OR KodKreskowy LIKE ?)";
+}
