@@ -166,7 +166,7 @@ public class InventorySummaryFragment extends Fragment {
         double oldQuantity=0;
         double newQuantity=0;
 
-        ArrayList<InvSummaryObject> invSummaryObjects=adapter.getInvObjects();
+        List<InvSummaryObject> invSummaryObjects=adapter.getInvObjects();
 
         for (InvSummaryObject obj : invSummaryObjects){
 

@@ -737,7 +737,7 @@ public class NewDocumentFragment extends Fragment implements ProcedureExecutionA
     private void onAddDocumentProcedure() {
         //initialize maps with serials and items used in receipts
         SelectedWarehouseData.getInstance().setSerialsOnInv(null);
-        SelectedWarehouseData.getInstance().setWasUsedOnInventory(new HashMap<Integer, ArrayList<Long>>());
+        SelectedWarehouseData.getInstance().setWasUsedOnInventory(new HashMap<>());
         SelectedWarehouseData.getInstance().setIsReadyToSaveDoc(false);
         SelectedWarehouseData.getInstance().setFirstTimeAddingItems(false);
         //reset variables

@@ -116,7 +116,7 @@ public class AddSaveCorrectionElementsProcedure implements Procedure {
                 // inventory set skips the item.
                 if ((SelectedWarehouseData.getInstance()).getSerialsForItems().containsKey(docElement.getItem().getId())) {
 
-                    Collection<String> serialSet =  SelectedWarehouseData.getInstance().getSerialsOnInv().get(docElement.getItem().getId());
+                    Collection<SerialNumber> serialSet =  SelectedWarehouseData.getInstance().getSerialsOnInv().get(docElement.getItem().getId());
 
                     if(serialSet != null){
 
@@ -124,7 +124,7 @@ public class AddSaveCorrectionElementsProcedure implements Procedure {
 
                         // Builds the union of stored and inventory serials, then removes the
                         // stored ones that also appear in the inventory set.
-                        Set<String> newSerialsForItem = new HashSet<>(serialSet);
+                        Set<SerialNumber> newSerialsForItem = new HashSet<>(serialSet);
                         Set<Object> serialsToAdd = new HashSet<>();
                         serialsToAdd.addAll(serialSetonDB);
 

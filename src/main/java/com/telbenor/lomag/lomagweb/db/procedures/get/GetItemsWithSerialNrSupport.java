@@ -52,8 +52,8 @@ public class GetItemsWithSerialNrSupport implements Procedure {
 
         ResultSet resultSet = _statement.executeQuery();
         Set<Integer> setItemsWithSerialsIds = new HashSet<Integer>();
-        Map<String, Integer> setItemsForSerials = new HashMap<String, Integer>();
-        Map<Integer, Set<SerialNumber>> setSerialsForItems = new HashMap<Integer, Set<SerialNumber>>();
+        HashMap<String, Integer> setItemsForSerials = new HashMap<String, Integer>();
+        HashMap<Integer, Set<SerialNumber>> setSerialsForItems = new HashMap<Integer, Set<SerialNumber>>();
 
         while (resultSet.next()) {
             String serialNumber = resultSet.getString("Number");
