@@ -1,0 +1,125 @@
+package com.telbenor.lomag.lomagweb;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.telbenor.lomag.lomagweb.data.DefaultDataMemory;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.concurrent.Callable;
+
+import standin.Database;
+import standin.TdsServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the database stand-in on a free port and the app pointed at it, as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static Database db;
+    protected static TdsServer server;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @BeforeClass
+    public static void startStandIn() throws Exception {
+        String port = System.getProperty("standin.port");
+        if (port == null) {
+            db = new Database("test" + System.nanoTime());
+            server = new TdsServer(0, db, "sa", "sa");
+            port = String.valueOf(server.port());
+        }
+        System.setProperty("test.port", port);
+    }
+
+    @AfterClass
+    public static void stopStandIn() {
+        if (server != null) server.close();
+        server = null;
+    }
+
+    /** Saves the connection as the network-settings screen does after a successful connect. */
+    protected void saveConnection() {
+        DefaultDataMemory ddm = new DefaultDataMemory(RuntimeEnvironment.getApplication());
+        ddm.setDefaultServerName("127.0.0.1");
+        ddm.setDefaultPortNr(System.getProperty("test.port"));
+        ddm.setDefaultUser("sa");
+        ddm.setDefaultPassword("sa");
+        ddm.setDefaultDBName("lomag");
+        ddm.setCurrentServer("127.0.0.1");
+        ddm.setCurrentDB("lomag");
+        ddm.setSuccesfull_Conection(true);
+    }
+
+    protected MainActivity launch() {
+        if (System.getProperty("showlog") != null) ShadowLog.stream = System.out;
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    /** Runs the main looper until the condition holds; background tasks run on real threads. */
+    protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Boolean ok;
+            try { ok = condition.call(); } catch (RuntimeException e) { ok = false; }
+            if (Boolean.TRUE.equals(ok)) return;
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what + ", showing " + (activity == null ? null : current()));
+    }
+
+    protected Fragment current() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    protected <T extends Fragment> T waitForFragment(Class<T> type) throws Exception {
+        waitFor(type.getSimpleName(), () -> type.isInstance(current()));
+        return type.cast(current());
+    }
+
+    protected View view(int id) {
+        return activity.findViewById(id);
+    }
+
+    protected void type(int id, String text) {
+        ((TextView) view(id)).setText(text);
+    }
+
+    protected void click(int id) {
+        view(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static Object queryOne(String sql, Object... args) throws Exception {
+        try (Connection c = db.connect(); java.sql.PreparedStatement st = c.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++) st.setObject(i + 1, args[i]);
+            try (ResultSet rs = st.executeQuery()) {
+                return rs.next() ? rs.getObject(1) : null;
+            }
+        }
+    }
+
+    protected static void exec(String sql) throws Exception {
+        try (Connection c = db.connect(); Statement st = c.createStatement()) {
+            st.execute(sql);
+        }
+    }
+}
