@@ -2,11 +2,14 @@ package com.telbenor.lomag.lomagweb;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.telbenor.lomag.lomagweb.data.DefaultDataMemory;
+import com.telbenor.lomag.lomagweb.fragments.MainMenuFragment;
+import com.telbenor.lomag.lomagweb.fragments.WarehouseSelectionFragment;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -71,6 +74,17 @@ public abstract class AppTestBase {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         return activity;
+    }
+
+    /** Starts the app with the saved connection, lets the only user log in and picks the first warehouse. */
+    protected MainMenuFragment toMainMenu() throws Exception {
+        saveConnection();
+        launch();
+        waitForFragment(WarehouseSelectionFragment.class);
+        waitFor("warehouses listed", () -> ((ListView) view(R.id.listViewWarehouseSelection)).getCount() > 0);
+        ListView list = (ListView) view(R.id.listViewWarehouseSelection);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getItemIdAtPosition(0));
+        return waitForFragment(MainMenuFragment.class);
     }
 
     /** Runs the main looper until the condition holds; background tasks run on real threads. */

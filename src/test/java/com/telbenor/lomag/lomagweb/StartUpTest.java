@@ -16,4 +16,10 @@ public class StartUpTest extends AppTestBase {
         waitForFragment(WarehouseSelectionFragment.class);
         assertEquals(1, ((Number) queryOne("SELECT COUNT(*) FROM AktywnaLicencja")).intValue());
     }
+
+    @Test
+    public void choosingAWarehouseOpensTheMainMenu() throws Exception {
+        toMainMenu();
+        assertEquals(android.view.View.VISIBLE, view(R.id.relativeLayoutReceive).getVisibility());
+    }
 }
