@@ -2704,10 +2704,10 @@ public class MainActivity extends AppCompatActivity implements
                 }
             } else {
                 AndroidUserData.getInstance().setIsConnected(true);
+                defaultDataMemory.setLoggedUser(userIds[0]);
                 startAddLicenceProcedure();
                 User user = new User();
                 user.setId(userIds[0]);
-                defaultDataMemory.setLoggedUser(userIds[0]);
                 startGetPermissionsProcedure(user);
                 startGetLicenseKeyProcedure();
                 startGetDocumentTypeProcedure();
@@ -2818,6 +2818,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void onRecepitClicked() {
+        SelectedWarehouseData.getInstance().setModeAdditional(0);
         DocumentType type = new DocumentType();
         type.makeReceive();
         showNewDocumentFragment(type);
@@ -2825,6 +2826,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void onInventorySheetClicked() {
+        SelectedWarehouseData.getInstance().setModeAdditional(0);
         DocumentType type = new DocumentType();
         type.makeRegister_Sheet();
         showNewDocumentFragment(type);
@@ -2842,6 +2844,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void onIssueClicked() {
+        SelectedWarehouseData.getInstance().setModeAdditional(0);
         DocumentType type = new DocumentType();
         type.makeRelease(0);
         showNewDocumentFragment(type);
@@ -2849,6 +2852,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void onOrderPicking() {
+        SelectedWarehouseData.getInstance().setModeAdditional(0);
         DocumentType type = new DocumentType();
         type.makeRelease(4);
         showNewDocumentFragment(type);
@@ -2856,6 +2860,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void onInventarisationClicked() {
+        SelectedWarehouseData.getInstance().setModeAdditional(0);
         DocumentType type = new DocumentType();
         type.makeInv();
         showNewDocumentFragment(type);
@@ -2863,6 +2868,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void onInternalGoodsPWClicked() {
+        SelectedWarehouseData.getInstance().setModeAdditional(0);
         DocumentType type = new DocumentType();
         type.makeInternalGoodsPW();
         showNewDocumentFragment(type);
@@ -2870,6 +2876,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void onInternalGoodsRWClicked() {
+        SelectedWarehouseData.getInstance().setModeAdditional(0);
         DocumentType type = new DocumentType();
         type.makeInternalGoodsRW();
         showNewDocumentFragment(type);

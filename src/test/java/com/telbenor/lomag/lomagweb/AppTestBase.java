@@ -7,7 +7,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.telbenor.lomag.lomagweb.data.AndroidUserData;
 import com.telbenor.lomag.lomagweb.data.DefaultDataMemory;
+import com.telbenor.lomag.lomagweb.data.SelectedWarehouseData;
 import com.telbenor.lomag.lomagweb.fragments.MainMenuFragment;
 import com.telbenor.lomag.lomagweb.fragments.WarehouseSelectionFragment;
 
@@ -71,6 +73,10 @@ public abstract class AppTestBase {
 
     protected MainActivity launch() {
         if (System.getProperty("showlog") != null) ShadowLog.stream = System.out;
+        // a new process starts with no seat, no login and no warehouse chosen
+        AndroidUserData.getInstance().setLicence(null);
+        AndroidUserData.getInstance().setIsConnected(false);
+        SelectedWarehouseData.getInstance().setSelectedWarehouse(null);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         return activity;
@@ -80,8 +86,8 @@ public abstract class AppTestBase {
     protected MainMenuFragment toMainMenu() throws Exception {
         saveConnection();
         launch();
-        waitForFragment(WarehouseSelectionFragment.class);
-        waitFor("warehouses listed", () -> ((ListView) view(R.id.listViewWarehouseSelection)).getCount() > 0);
+        // an automatic login lists the warehouses twice: once at once, again when the seat is taken
+        waitFor("second warehouse list", () -> activity.getSupportFragmentManager().getBackStackEntryCount() == 2);
         ListView list = (ListView) view(R.id.listViewWarehouseSelection);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getItemIdAtPosition(0));
         return waitForFragment(MainMenuFragment.class);

@@ -322,6 +322,8 @@ public class AddItemFragment extends Fragment implements ProcedureExecutionAsync
     enableViews(true);
     relativeLayoutAddItem.setClickable(true);
     relativeLayoutButtonAdd_bottom.setClickable(true);
+    // A preview stays read-only once its details are in.
+    if (isReadOnly) setViewAndChildrenEnabled(getView(), false);
   }
 
   private void onGetItemsWithSelectedNameOrCodeProcedureExecuted(GetItemsWithSelectedNameOrCodeProcedure proc)

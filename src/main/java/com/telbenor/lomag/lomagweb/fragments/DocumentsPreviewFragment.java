@@ -199,6 +199,8 @@ public class DocumentsPreviewFragment extends Fragment implements DocumentsItems
         SelectedWarehouseData.getInstance().setAddingDocumentElementFlag(true);
         SelectedWarehouseData.getInstance().setCurrentDocType(currentDocument.getDocumentType());
         SelectedWarehouseData.getInstance().setCurrentDocument(currentDocument);
+        // Serials kept from another document would be hidden from this one's serial chooser.
+        SelectedWarehouseData.getInstance().setSeriesNrList(null);
 
         // For document type id 5, inventory state is reset so no serials, usage map or ready flag
         // carry over from an earlier document.

@@ -735,9 +735,11 @@ public class NewDocumentFragment extends Fragment implements ProcedureExecutionA
      * by the save button), only the back stack is popped.
      */
     private void onAddDocumentProcedure() {
-        //initialize maps with serials and items used in receipts
-        SelectedWarehouseData.getInstance().setSerialsOnInv(null);
-        SelectedWarehouseData.getInstance().setWasUsedOnInventory(new HashMap<>());
+        //initialize maps with serials and items used in receipts, once per new document
+        if (SelectedWarehouseData.getInstance().isFirstTimeAddingItems()) {
+            SelectedWarehouseData.getInstance().setSerialsOnInv(null);
+            SelectedWarehouseData.getInstance().setWasUsedOnInventory(new HashMap<>());
+        }
         SelectedWarehouseData.getInstance().setIsReadyToSaveDoc(false);
         SelectedWarehouseData.getInstance().setFirstTimeAddingItems(false);
         //reset variables
@@ -753,9 +755,9 @@ public class NewDocumentFragment extends Fragment implements ProcedureExecutionA
                 int modeAdditional = SelectedWarehouseData.getInstance().getModeAdditionalMulti();
                 if (modeAdditional != 7) {
                     mainFragment.showAddDocumentElementFragment(null);
-                }
-                if (!SettingsFragment.isManualScanMode(mainFragment)) {
-                    mainFragment.startScanning(301);
+                    if (!SettingsFragment.isManualScanMode(mainFragment)) {
+                        mainFragment.startScanning(301);
+                    }
                 }
             } else if (SelectedWarehouseData.getInstance().getMode() == 3) {
                 MainActivity mainFragment = (MainActivity) fragmentActivity;

@@ -531,9 +531,9 @@ public class NewRentalFragment extends Fragment
 		dateTimeFragment.set24HoursMode(true);
 		dateTimeFragment.setStyle(SwitchDateTimeDialogFragment.STYLE_NORMAL, R.style.AppTheme_Date);
 		dateTimeFragment.setHighlightAMPMSelection(true);
-		// Picks are limited to 2015-01-01 through 2025-12-31.
+		// Picks are limited to 2015-01-01 through the end of the tenth year from now.
 		dateTimeFragment.setMinimumDateTime(new GregorianCalendar(2015, Calendar.JANUARY, 1).getTime());
-		dateTimeFragment.setMaximumDateTime(new GregorianCalendar(2025, Calendar.DECEMBER, 31).getTime());
+		dateTimeFragment.setMaximumDateTime(new GregorianCalendar(Calendar.getInstance().get(Calendar.YEAR) + 10, Calendar.DECEMBER, 31).getTime());
 		dateTimeFragment.setOnButtonClickListener(new SwitchDateTimeDialogFragment.OnButtonWithNeutralClickListener() {
 
 			@Override

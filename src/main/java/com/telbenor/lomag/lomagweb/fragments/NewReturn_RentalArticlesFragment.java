@@ -2428,6 +2428,10 @@ public class NewReturn_RentalArticlesFragment extends Fragment implements Proced
                 Toast.makeText(getActivity(), getString(R.string.no_item_to_return), Toast.LENGTH_LONG).show();
             }
 
+            // Formatted with Constants_Data.decimalFormat; add_Item_values parses these texts back
+            // with Double.parseDouble, so they are written before it runs.
+            edt_net_amount.setText(String.valueOf(Constants_Data.decimalFormat.format(net_amount)));
+            edt_gross_amount.setText(String.valueOf(Constants_Data.decimalFormat.format(gross_amount)));
             if ( is_add_Item_values )
             {
                 add_Item_values();
@@ -2436,10 +2440,6 @@ public class NewReturn_RentalArticlesFragment extends Fragment implements Proced
             {
                 hideProgressBar();
             }
-            // Formatted with Constants_Data.decimalFormat; add_Item_values parses these texts back
-            // with Double.parseDouble.
-            edt_net_amount.setText(String.valueOf(Constants_Data.decimalFormat.format(net_amount)));
-            edt_gross_amount.setText(String.valueOf(Constants_Data.decimalFormat.format(gross_amount)));
         }
     }
 

@@ -550,9 +550,9 @@ public class NewReturn_RentalFragment extends Fragment implements ProcedureExecu
         dateTimeFragment.set24HoursMode(true);
         dateTimeFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.AppTheme_Date);
         dateTimeFragment.setHighlightAMPMSelection(true);
-        // Selectable dates run from 1 January 2015 to 31 December 2025.
+        // Selectable dates run from 1 January 2015 to the end of the tenth year from now.
         dateTimeFragment.setMinimumDateTime(new GregorianCalendar(2015, Calendar.JANUARY, 1).getTime());
-        dateTimeFragment.setMaximumDateTime(new GregorianCalendar(2025, Calendar.DECEMBER, 31).getTime());
+        dateTimeFragment.setMaximumDateTime(new GregorianCalendar(Calendar.getInstance().get(Calendar.YEAR) + 10, Calendar.DECEMBER, 31).getTime());
 
 // Set listener for date
         dateTimeFragment.setOnButtonClickListener(new SwitchDateTimeDialogFragment.OnButtonWithNeutralClickListener() {

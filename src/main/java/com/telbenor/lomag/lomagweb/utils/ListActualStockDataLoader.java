@@ -66,7 +66,8 @@ public class ListActualStockDataLoader extends ListAbstractDataLoader implements
 
     @Override
     public void startLoadData(int fromRecord, int toRecord) {
-        this.procedure.setRange(fromRecord, toRecord, adapter.getDataVersion(), searchText, optionSearch, dedicatedColumnList, dedicatedKeyList);
+        // RowNum starts at 1 and BETWEEN includes both ends, so a part starts one after the rows loaded.
+        this.procedure.setRange(fromRecord + 1, toRecord, adapter.getDataVersion(), searchText, optionSearch, dedicatedColumnList, dedicatedKeyList);
         // A new task is needed for each request because an AsyncTask runs only once.
         this.procedureAsyncTask = new ProcedureExecutionAsyncTask(this.procedure, this);
         this.procedureAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

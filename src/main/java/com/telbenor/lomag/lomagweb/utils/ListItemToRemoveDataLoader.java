@@ -47,7 +47,8 @@ public class ListItemToRemoveDataLoader extends ListAbstractDataLoader implement
 
     @Override
     public void startLoadData(int startIndex, int endIndex) {
-        procedure.setRange(startIndex, endIndex, adapter.getDataVersion(), searchText);
+        // RowNum starts at 1 and BETWEEN includes both ends, so a part starts one after the rows loaded.
+        procedure.setRange(startIndex + 1, endIndex, adapter.getDataVersion(), searchText);
         procedureAsyncTask = new ProcedureExecutionAsyncTask(procedure, this);
         procedureAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         loadingFooter.setVisibility(View.VISIBLE);

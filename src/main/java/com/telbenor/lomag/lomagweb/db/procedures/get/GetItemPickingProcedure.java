@@ -13,7 +13,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -58,9 +57,9 @@ public class GetItemPickingProcedure implements Procedure {
 
     @Override
     public ResultSet executeProcedure(Connection connection) throws SQLException {
-        deliveryItems = new ArrayList<>();
-        deliveryItemsAll = new ArrayList<>();
-        deliveryItemsCollect = new ArrayList<>();
+        deliveryItems = new LinkedList<>();
+        deliveryItemsAll = new LinkedList<>();
+        deliveryItemsCollect = new LinkedList<>();
         deliveryDistinctItems = new LinkedList<>();
 
         PreparedStatement orderStatement = connection.prepareStatement(SELECT_ORDERED_ITEMS_STATEMENT);
