@@ -10,9 +10,11 @@ import androidx.fragment.app.Fragment;
 import com.telbenor.lomag.lomagweb.data.AndroidUserData;
 import com.telbenor.lomag.lomagweb.data.DefaultDataMemory;
 import com.telbenor.lomag.lomagweb.data.SelectedWarehouseData;
+import com.telbenor.lomag.lomagweb.db.resultAsyncTasks.ProcedureExecutionAsyncTask;
 import com.telbenor.lomag.lomagweb.fragments.MainMenuFragment;
 import com.telbenor.lomag.lomagweb.fragments.WarehouseSelectionFragment;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -56,6 +59,16 @@ public abstract class AppTestBase {
     public static void stopStandIn() {
         if (server != null) server.close();
         server = null;
+    }
+
+    /** Lets the app's requests still under way finish, so none delivers its result into the next test's app. */
+    @After
+    public void finishRequests() throws Exception {
+        Field running = ProcedureExecutionAsyncTask.class.getDeclaredField("proceduresExecutingRightNowCounter");
+        running.setAccessible(true);
+        for (long end = System.currentTimeMillis() + 5000; running.getInt(null) > 0 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Saves the connection as the network-settings screen does after a successful connect. */
