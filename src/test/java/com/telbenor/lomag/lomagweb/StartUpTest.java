@@ -294,17 +294,6 @@ public class StartUpTest extends AppTestBase {
         assertTrue(report.isFinishing());
     }
 
-    /** As in AppTestBase, but the auto-login lists the warehouses twice (again once the seat is taken): pick from the second. */
-    @Override
-    protected MainMenuFragment toMainMenu() throws Exception {
-        saveConnection();
-        launch();
-        waitFor("second warehouse list", () -> activity.getSupportFragmentManager().getBackStackEntryCount() == 2);
-        ListView list = (ListView) view(R.id.listViewWarehouseSelection);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getItemIdAtPosition(0));
-        return waitForFragment(MainMenuFragment.class);
-    }
-
     private ConnectivityManager connectivity() {
         return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
