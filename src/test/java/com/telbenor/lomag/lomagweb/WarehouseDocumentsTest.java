@@ -74,6 +74,24 @@ public class WarehouseDocumentsTest extends AppTestBase {
     }
 
     @Test
+    public void gs1ScanFindsTheItemByGtinAndFillsLotExpiryAndQuantity() throws Exception {
+        String nr = newDocument(R.id.relativeLayoutReceive);
+        scanItem("(01)05901234123457(17)271231(10)LOT7\u001D(30)5", "Śruba M6");
+        assertEquals("5901234123457|LOT7|31/12/2027|5", text(R.id.editTextDialogBarcode) + "|" + text(R.id.editTextLotNumber) + "|"
+                + text(R.id.textViewDate) + "|" + text(R.id.editTextCount));
+        type(R.id.editTextDialogPrice, "12");
+        type(R.id.spinnerWarehouseLocation, "A1");
+        ((CheckBox) view(R.id.expirationDateCheckBox)).setChecked(true);
+        click(R.id.relativeLayoutAddNext);
+        waitFor("line saved", () -> lines(nr) == 1);
+        assertEquals("5.000000|12.0000|1|LOT7|2027-12-31", lineDetails(nr));
+        scan(301, "(01)0590123412345");
+        waitFor("not found", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(String.format(activity.getString(R.string.no_item_with_selected_code), "(01)0590123412345"),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
     public void receiptRefusesATakenNumberAndAnUnknownLocation() throws Exception {
         String proposed = openHeader(R.id.relativeLayoutReceive);
         type(R.id.editTextNr, "PZ/0001/2024");
