@@ -14,6 +14,8 @@ import com.telbenor.lomag.lomagweb.fragments.DocumentsPreviewFragment;
 import com.telbenor.lomag.lomagweb.fragments.MainMenuFragment;
 import com.telbenor.lomag.lomagweb.fragments.NewInvoiceArticlesFragment;
 import com.telbenor.lomag.lomagweb.fragments.NewOrderArticlesFragment;
+import com.telbenor.lomag.lomagweb.fragments.NewRentalArticlesFragment;
+import com.telbenor.lomag.lomagweb.fragments.NewReturn_RentalArticlesFragment;
 import com.telbenor.lomag.lomagweb.fragments.WarehouseSelectionFragment;
 import com.telbenor.lomag.lomagweb.fragments.WaresForDocumentPreviewFragment;
 
@@ -115,6 +117,18 @@ public class DocumentsListTest extends AppTestBase {
         waitForFragment(DocumentsPreviewFragment.class);
         clickRowView("FV/TRASA/1", R.id.addToDocument);
         waitForFragment(NewInvoiceArticlesFragment.class);
+    }
+
+    @Test
+    public void addingLinesToRentalsAndReturnsOpensTheRentalLineScreens() throws Exception {
+        int rental = rentalDoc(25, "WY/TRASA/1"), back = rentalDoc(26, "ZW/TRASA/1");
+        openDocuments();
+        clickRowView("WY/TRASA/1", R.id.addToDocument);
+        assertEquals(rental, rentalDocId(waitForFragment(NewRentalArticlesFragment.class)));
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        waitForFragment(DocumentsPreviewFragment.class);
+        clickRowView("ZW/TRASA/1", R.id.addToDocument);
+        assertEquals(back, rentalDocId(waitForFragment(NewReturn_RentalArticlesFragment.class)));
     }
 
     @Test
@@ -269,6 +283,19 @@ public class DocumentsListTest extends AppTestBase {
                 + (date == null ? "CURRENT_TIMESTAMP" : "'" + date + "'") + ", 0, '', 1, 2, 1, 1, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, "
                 + "(SELECT Operator FROM RodzajRuchuMagazynowego WHERE IDRodzajuRuchuMagazynowego = " + type + "))");
         return count("SELECT MAX(IDRuchuMagazynowego) FROM RuchMagazynowy");
+    }
+
+    /** A rental (25) or return (26) header as dbo.CreateDocument writes it. */
+    private static int rentalDoc(int type, String number) throws Exception {
+        int id = doc(type, number, "2024-05-03 10:00:00");
+        exec("INSERT INTO RentalDocuments (IDDocument, IssuedDate, DateFrom, DateTo, IDStatus, Created, Modified) VALUES (" + id
+                + ", '2024-05-03 10:00:00', '2024-05-03 10:00:00', '2024-05-03 10:00:00', (SELECT MIN(IDRentalStatus) FROM RentalStatus), NOW(), NOW())");
+        return id;
+    }
+
+    private static int rentalDocId(androidx.fragment.app.Fragment screen) {
+        return new com.google.gson.Gson().fromJson(screen.getArguments().getString("RentalDocuments"),
+                com.telbenor.lomag.lomagweb.db.toobjects.RentalDocuments.class).get_idDocument();
     }
 
     private static int line(int doc, int quantity) throws Exception {

@@ -4,9 +4,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -19,8 +24,11 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.kunzisoft.switchdatetime.SwitchDateTimeDialogFragment;
+import com.telbenor.lomag.lomagweb.fragments.AddDocumentElementFragment;
+import com.telbenor.lomag.lomagweb.fragments.AddItemFragment;
 import com.telbenor.lomag.lomagweb.fragments.MainMenuFragment;
 import com.telbenor.lomag.lomagweb.fragments.NetworkSettingsFragment;
+import com.telbenor.lomag.lomagweb.fragments.NewDocumentFragment;
 import com.telbenor.lomag.lomagweb.fragments.NewRentalArticlesFragment;
 import com.telbenor.lomag.lomagweb.fragments.NewRentalFragment;
 import com.telbenor.lomag.lomagweb.fragments.NewReturn_RentalArticlesFragment;
@@ -35,7 +43,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.concurrent.ThreadPoolExecutor;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -207,6 +219,8 @@ public class RentalsSettingsTest extends AppTestBase {
         waitForFragment(NewReturn_RentalArticlesFragment.class);
         waitFor("item codes loaded", () -> view(R.id.progressBar).getVisibility() != android.view.View.VISIBLE);
         scan(CODE);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR; // rented total and rented lines arrive apart
+        waitFor("rented lines loaded", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     @Test
@@ -310,6 +324,44 @@ public class RentalsSettingsTest extends AppTestBase {
         ListView list = (ListView) view(R.id.listViewWarehouseItems);
         waitFor("stock rows", () -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
         assertEquals(android.view.View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.textViewItemPrice).getVisibility());
+    }
+
+    @Test
+    public void defaultIssueQuantitySettingFillsTheIssueScreen() throws Exception {
+        openSettings();
+        tapPreference("pref_count_on_remove");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // zero: the user types it
+        mainMenu();
+        click(R.id.relativeLayoutIssue);
+        waitForFragment(NewDocumentFragment.class);
+        waitFor("number proposed", () -> view(R.id.relativeLayoutButtonAdd).isEnabled());
+        click(R.id.relativeLayoutButtonAdd);
+        waitForFragment(AddDocumentElementFragment.class);
+        scan(CODE);
+        waitFor("no quantity proposed", () -> text(R.id.editTextIssueQuantity).matches("0(\\.0*)?"));
+    }
+
+    @Test
+    public void photoSizeSettingBoundsTheTakenPhoto() throws Exception {
+        openSettings();
+        tapPreference("pref_photo_size");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // medium: at most 800 pixels
+        mainMenu();
+        click(R.id.relativeLayoutAddStockItem);
+        waitForFragment(AddItemFragment.class);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        click(R.id.imageViewTakePhoto);
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        File photo = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
+                ((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
+        ImageIO.write(new BufferedImage(2000, 1000, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        BufferedImage stored = ImageIO.read(photo);
+        assertEquals("800x400", stored.getWidth() + "x" + stored.getHeight());
     }
 
     @Test
