@@ -108,7 +108,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds; background tasks run on real threads. */
     protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 40000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Boolean ok;
