@@ -1,5 +1,6 @@
 package com.telbenor.lomag.lomagweb;
 
+import android.Manifest;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -11,6 +12,7 @@ import com.telbenor.lomag.lomagweb.data.AndroidUserData;
 import com.telbenor.lomag.lomagweb.data.DefaultDataMemory;
 import com.telbenor.lomag.lomagweb.data.SelectedWarehouseData;
 import com.telbenor.lomag.lomagweb.db.resultAsyncTasks.ProcedureExecutionAsyncTask;
+import com.telbenor.lomag.lomagweb.db.toobjects.Warehouse;
 import com.telbenor.lomag.lomagweb.fragments.MainMenuFragment;
 import com.telbenor.lomag.lomagweb.fragments.WarehouseSelectionFragment;
 
@@ -95,14 +97,22 @@ public abstract class AppTestBase {
         return activity;
     }
 
-    /** Starts the app with the saved connection, lets the only user log in and picks the first warehouse. */
+    /** Starts the app with the saved connection, lets the only user log in and picks warehouse 1, which holds the seed's stock. */
     protected MainMenuFragment toMainMenu() throws Exception {
+        return toMainMenu(1);
+    }
+
+    /** The same into the warehouse with this id (the list is sorted by name). */
+    protected MainMenuFragment toMainMenu(int warehouseId) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         saveConnection();
         launch();
         // an automatic login lists the warehouses twice: once at once, again when the seat is taken
         waitFor("second warehouse list", () -> activity.getSupportFragmentManager().getBackStackEntryCount() == 2);
+        finishRequests();
         ListView list = (ListView) view(R.id.listViewWarehouseSelection);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getItemIdAtPosition(0));
+        int pos = ((Warehouse) list.getItemAtPosition(0)).getId() == warehouseId ? 0 : 1;
+        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getItemIdAtPosition(pos));
         return waitForFragment(MainMenuFragment.class);
     }
 

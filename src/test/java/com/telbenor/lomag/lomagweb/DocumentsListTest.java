@@ -182,22 +182,6 @@ public class DocumentsListTest extends AppTestBase {
         assertNotNull(queryOne("SELECT NrDokumentu FROM RuchMagazynowy WHERE IDRuchuMagazynowego = ?", from));
     }
 
-    /**
-     * Like toMainMenu, but picks warehouse 1 (the list is sorted by name, so it is not the first row), and only once start-up
-     * has settled: auto-login fetches the warehouse list again after taking the licence seat, and that list would replace the menu.
-     */
-    protected void toMainWarehouse() throws Exception {
-        saveConnection();
-        launch();
-        waitLong(WarehouseSelectionFragment.class);
-        settle();
-        ListView list = (ListView) view(R.id.listViewWarehouseSelection);
-        waitFor("warehouses listed", () -> list.getCount() > 1);
-        int pos = ((Warehouse) list.getItemAtPosition(0)).getId() == 1 ? 0 : 1;
-        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getItemIdAtPosition(pos));
-        waitLong(MainMenuFragment.class);
-    }
-
     /** A procedure chain still running would deliver its result into the next test's app. */
     @After
     public void letProceduresFinish() throws Exception {
@@ -215,17 +199,8 @@ public class DocumentsListTest extends AppTestBase {
         });
     }
 
-    /** The first test of a run also warms up the JVM, so it may take longer than waitFor allows. */
-    private void waitLong(Class<? extends androidx.fragment.app.Fragment> type) throws Exception {
-        try {
-            waitForFragment(type);
-        } catch (AssertionError firstRun) {
-            waitForFragment(type);
-        }
-    }
-
     private void openDocuments() throws Exception {
-        toMainWarehouse();
+        toMainMenu();
         click(R.id.relativeLayoutDocuments);
         waitForFragment(DocumentsPreviewFragment.class);
         waitFor("documents", () -> names().contains("PZ/0001/2024"));

@@ -278,7 +278,7 @@ public class InventoryAndTransfersTest extends AppTestBase {
 
     /** Main menu → Interbranch transfer, its form loaded and warehouse 2 chosen as the target. */
     private void openTransfer() throws Exception {
-        mainMenu();
+        toMainMenu();
         click(R.id.relativeLayoutInterbranchTransfer);
         waitForFragment(InterbranchTransferNewDocumentFragment.class);
         waitFor("transfer form ready", () -> view(R.id.buttonsScrollView).getVisibility() == View.VISIBLE);
@@ -323,22 +323,9 @@ public class InventoryAndTransfersTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Start-up, automatic login (its warehouse list may come twice), then the main menu of warehouse 1 (not first by name). */
-    private void mainMenu() throws Exception {
-        saveConnection();
-        launch();
-        waitFor("start-up done", () -> running().getInt(null) == 0 && current() instanceof WarehouseSelectionFragment
-                && ((ListView) view(R.id.listViewWarehouseSelection)).getCount() == 2);
-        ListView list = (ListView) view(R.id.listViewWarehouseSelection);
-        int pos = ((Warehouse) list.getItemAtPosition(0)).getId() == 1 ? 0 : 1;
-        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getItemIdAtPosition(pos));
-        waitForFragment(MainMenuFragment.class);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-    }
-
     /** Opens a document header from its main-menu tile and waits for its form to be ready. */
     private void openHeader(int tile) throws Exception {
-        mainMenu();
+        toMainMenu();
         click(tile);
         waitForFragment(NewDocumentFragment.class);
         waitFor("header ready", () -> view(R.id.relativeLayoutButtonAdd).isEnabled());

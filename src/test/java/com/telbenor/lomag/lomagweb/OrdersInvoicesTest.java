@@ -63,20 +63,8 @@ public class OrdersInvoicesTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** As toMainMenu, but picks warehouse 1 ("Magazyn główny", listed second), which holds the seed item. */
-    private void toWarehouse1Menu() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        saveConnection();
-        launch();
-        waitForFragment(WarehouseSelectionFragment.class);
-        ListView list = (ListView) view(R.id.listViewWarehouseSelection);
-        waitFor("warehouses listed", () -> list.getCount() > 1);
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getItemIdAtPosition(1));
-        waitForFragment(MainMenuFragment.class);
-    }
-
     private void openOrderHeader(int tile) throws Exception {
-        toWarehouse1Menu();
+        toMainMenu();
         click(tile);
         waitForFragment(NewOrderFragment.class);
         waitFor("header loaded", () -> view(R.id.relativeLayoutButtonAdd).isEnabled());
@@ -84,7 +72,7 @@ public class OrdersInvoicesTest extends AppTestBase {
 
     /** Taps an invoice tile and answers the net/gross dialog (the seed's InvoiceAlgorithm is 'Question'). */
     private void openInvoiceHeader(int tile, int algorithm) throws Exception {
-        toWarehouse1Menu();
+        toMainMenu();
         waitFor("algorithm setting read", () -> { click(tile); return ShadowAlertDialog.getLatestAlertDialog() != null; });
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListView choices = dialog.getListView();
@@ -190,7 +178,7 @@ public class OrdersInvoicesTest extends AppTestBase {
     @Test
     public void editOrderLineFromDocuments() throws Exception {
         insertOrder(16, "OF/0007/2026");
-        toWarehouse1Menu();
+        toMainMenu();
         documentRow("OF/0007/2026").findViewById(R.id.llItem).performClick();
         waitForFragment(WaresForDocumentPreviewFragment.class);
         ListView lines = (ListView) view(R.id.listViewWarehouseItems);
@@ -208,7 +196,7 @@ public class OrdersInvoicesTest extends AppTestBase {
     @Test
     public void addLineToOrderFromDocumentsRefusesUnknownBarcode() throws Exception {
         insertOrder(15, "ZO/0008/2026");
-        toWarehouse1Menu();
+        toMainMenu();
         documentRow("ZO/0008/2026").findViewById(R.id.addToDocument).performClick();
         waitForFragment(NewOrderArticlesFragment.class);
         waitFor("lines form enabled", () -> view(R.id.relativeLayoutAddAndExit).isEnabled());
@@ -230,7 +218,7 @@ public class OrdersInvoicesTest extends AppTestBase {
 
     @Test
     public void storedAlgorithmSkipsTheDialogAndCancelOpensNothing() throws Exception {
-        toWarehouse1Menu();
+        toMainMenu();
         waitFor("dialog", () -> { click(R.id.relativeLayoutProForma); return ShadowAlertDialog.getLatestAlertDialog() != null; });
         answer(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(MainMenuFragment.class, current().getClass());
@@ -238,7 +226,7 @@ public class OrdersInvoicesTest extends AppTestBase {
         try {
             controller.destroy();
             ShadowAlertDialog.reset();
-            toWarehouse1Menu();
+            toMainMenu();
             waitFor("setting stored", () -> "Netto".equals(new DefaultDataMemory(activity).getInvoiceAlgorithmValue()));
             click(R.id.relativeLayoutProForma);
             assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
@@ -296,7 +284,7 @@ public class OrdersInvoicesTest extends AppTestBase {
     @Test
     public void addLineToExistingInvoiceUpdatesTotals() throws Exception {
         insertInvoice("FV/0009/2026");
-        toWarehouse1Menu();
+        toMainMenu();
         documentRow("FV/0009/2026").findViewById(R.id.addToDocument).performClick();
         waitForFragment(NewInvoiceArticlesFragment.class);
         addLine("0", R.id.relativeLayoutAddAndExit);
@@ -313,7 +301,7 @@ public class OrdersInvoicesTest extends AppTestBase {
     /** Picks the invoice on the correction list and goes through its correction header to the line list. */
     private String openCorrectionLines(String source) throws Exception {
         insertInvoice(source);
-        toWarehouse1Menu();
+        toMainMenu();
         click(R.id.relativeLayoutCorrection_Invoice);
         waitForFragment(CorrectionInvoiceListFragment.class);
         ListView invoices = (ListView) view(R.id.listViewInvoiceList);

@@ -60,24 +60,9 @@ public class RentalsSettingsTest extends AppTestBase {
     private static final String CODE = "5901234123457";
     private static final String CONTRACTOR = "Hurtownia Testowa", COMPANY = "Firma Przykładowa Sp. z o.o.";
 
-    /** Start-up → automatic login → 'Magazyn główny' (the warehouse holding the stock) → main menu. */
-    private void mainMenu() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        saveConnection();
-        launch();
-        waitForFragment(WarehouseSelectionFragment.class);
-        // start-up may show the warehouse list twice (login and licence seat both load it): pick once all is loaded
-        waitFor("start-up done", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0
-                && shadowOf(Looper.getMainLooper()).isIdle());
-        ListView list = (ListView) view(R.id.listViewWarehouseSelection);
-        int pos = list.getItemAtPosition(0).toString().startsWith("Magazyn główny") ? 0 : 1;
-        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getItemIdAtPosition(pos));
-        waitForFragment(MainMenuFragment.class);
-    }
-
     /** Main menu tile → rental or return header, ready once its load chain has finished. */
     private void openHeader(int tile, Class<? extends androidx.fragment.app.Fragment> header) throws Exception {
-        mainMenu();
+        toMainMenu();
         click(tile);
         waitForFragment(header);
         waitFor("header ready", () -> view(R.id.relativeLayoutButtonAdd).isEnabled());
@@ -276,7 +261,7 @@ public class RentalsSettingsTest extends AppTestBase {
     }
 
     private void openSettings() throws Exception {
-        mainMenu();
+        toMainMenu();
         click(R.id.relativeLayoutSettings);
         waitFor("settings shown", () -> settings() != null && settings().getView() != null);
     }
@@ -319,7 +304,7 @@ public class RentalsSettingsTest extends AppTestBase {
     public void priceSettingShowsPricesInTheStockList() throws Exception {
         openSettings();
         tapPreference("pref_price_included");
-        mainMenu();
+        toMainMenu();
         click(R.id.relativeLayoutActualState);
         ListView list = (ListView) view(R.id.listViewWarehouseItems);
         waitFor("stock rows", () -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
@@ -331,7 +316,7 @@ public class RentalsSettingsTest extends AppTestBase {
         openSettings();
         tapPreference("pref_count_on_remove");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // zero: the user types it
-        mainMenu();
+        toMainMenu();
         click(R.id.relativeLayoutIssue);
         waitForFragment(NewDocumentFragment.class);
         waitFor("number proposed", () -> view(R.id.relativeLayoutButtonAdd).isEnabled());
@@ -346,7 +331,7 @@ public class RentalsSettingsTest extends AppTestBase {
         openSettings();
         tapPreference("pref_photo_size");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // medium: at most 800 pixels
-        mainMenu();
+        toMainMenu();
         click(R.id.relativeLayoutAddStockItem);
         waitForFragment(AddItemFragment.class);
         ResolveInfo camera = new ResolveInfo();

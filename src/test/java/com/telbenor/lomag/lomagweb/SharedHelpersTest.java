@@ -273,7 +273,7 @@ public class SharedHelpersTest extends AppTestBase {
     private void openSerialEntry(String barcode, int quantity) throws Exception {
         exec("INSERT INTO Towar (Nazwa, KodKreskowy, IDJednostkiMiary, IDMagazynu, IDVatRate, CenaZakupu, CenaSprzedazy, UseSerialNumbers)"
                 + " VALUES ('Seryjny " + barcode + "', '" + barcode + "', 1, 1, 1, 100, 150, 1)");
-        toMainWarehouse();
+        toMainMenu();
         grantCamera();
         click(R.id.relativeLayoutDocuments);
         waitForFragment(DocumentsPreviewFragment.class);
@@ -299,7 +299,7 @@ public class SharedHelpersTest extends AppTestBase {
     }
 
     private ShadowActivity.IntentForResult scanFromStockScreen() throws Exception {
-        toMainWarehouse();
+        toMainMenu();
         grantCamera();
         click(R.id.relativeLayoutActualState);
         waitForFragment(WarehouseActualPreviewFragment.class);
@@ -335,7 +335,7 @@ public class SharedHelpersTest extends AppTestBase {
     }
 
     private NewLocationDialogFragment openNewLocationDialog() throws Exception {
-        toMainWarehouse();
+        toMainMenu();
         click(R.id.relativeLayoutDocuments);
         waitForFragment(DocumentsPreviewFragment.class);
         ListView list = (ListView) view(R.id.listViewDocumentItems);
@@ -350,7 +350,7 @@ public class SharedHelpersTest extends AppTestBase {
     }
 
     private void openNewAccount() throws Exception {
-        toMainWarehouse();
+        toMainMenu();
         click(R.id.relativeLayoutReceive);
         waitForFragment(NewDocumentFragment.class);
         waitFor("header ready", () -> view(R.id.addAccount).isEnabled());
@@ -367,30 +367,5 @@ public class SharedHelpersTest extends AppTestBase {
 
     private void grantCamera() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
-    }
-
-    /**
-     * Like toMainMenu, but picks warehouse 1 (the list is sorted by name, so it is not the first row), and only once start-up
-     * has settled: auto-login fetches the warehouse list again after taking the licence seat, and that list would replace the menu.
-     */
-    protected void toMainWarehouse() throws Exception {
-        saveConnection();
-        launch();
-        waitLong(WarehouseSelectionFragment.class);
-        settle();
-        ListView list = (ListView) view(R.id.listViewWarehouseSelection);
-        waitFor("warehouses listed", () -> list.getCount() > 1);
-        int pos = ((Warehouse) list.getItemAtPosition(0)).getId() == 1 ? 0 : 1;
-        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getItemIdAtPosition(pos));
-        waitLong(MainMenuFragment.class);
-    }
-
-    /** The first test of a run also warms up the JVM, so it may take longer than waitFor allows. */
-    private void waitLong(Class<? extends Fragment> type) throws Exception {
-        try {
-            waitForFragment(type);
-        } catch (AssertionError firstRun) {
-            waitForFragment(type);
-        }
     }
 }

@@ -23,6 +23,7 @@ import com.telbenor.lomag.lomagweb.fragments.HostListFragment;
 import com.telbenor.lomag.lomagweb.fragments.LoginFragment;
 import com.telbenor.lomag.lomagweb.fragments.MainMenuFragment;
 import com.telbenor.lomag.lomagweb.fragments.NetworkSettingsFragment;
+import com.telbenor.lomag.lomagweb.db.toobjects.Warehouse;
 import com.telbenor.lomag.lomagweb.fragments.WarehouseSelectionFragment;
 import com.telbenor.lomag.lomagweb.utils.MD5Cypher;
 
@@ -223,9 +224,13 @@ public class StartUpTest extends AppTestBase {
 
     @Test
     public void warehouseListIsSortedAndATapOpensTheMainMenuWithAllTiles() throws Exception {
-        toMainMenu();
+        toMainMenu(2);
         assertEquals("Magazyn 2", SelectedWarehouseData.getInstance().getSelectedWarehouse().getName());
         for (int tile : TILES) assertEquals(activity.getResources().getResourceEntryName(tile), View.VISIBLE, view(tile).getVisibility());
+        activity.onBackPressed();
+        ListView list = waitForFragment(WarehouseSelectionFragment.class).getView().findViewById(R.id.listViewWarehouseSelection);
+        assertEquals("Magazyn 2", ((Warehouse) list.getItemAtPosition(0)).getName());
+        assertEquals("Magazyn główny", ((Warehouse) list.getItemAtPosition(1)).getName());
     }
 
     @Test

@@ -85,19 +85,6 @@ public class StockItemsTest extends AppTestBase {
                 + " VALUES ((SELECT MAX(IDElementuRuchuMagazynowego) FROM ElementRuchuMagazynowego), 'SN-4711')");
     }
 
-    /** Like toMainMenu, but picks the warehouse with this id wherever the sorted list puts it. */
-    private void toWarehouse(int id) throws Exception {
-        saveConnection();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        launch();
-        waitForFragment(WarehouseSelectionFragment.class);
-        ListView list = (ListView) view(R.id.listViewWarehouseSelection);
-        waitFor("warehouses listed", () -> list.getCount() > 1);
-        int pos = ((Warehouse) list.getAdapter().getItem(0)).getId() == id ? 0 : 1;
-        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getItemIdAtPosition(pos));
-        waitForFragment(MainMenuFragment.class);
-    }
-
     /** Hands a code back to the scan started with this request code, as the scanner screen does. */
     private void scanned(int requestCode, String code) throws Exception {
         ShadowActivity.IntentForResult[] scan = new ShadowActivity.IntentForResult[1];
@@ -125,7 +112,7 @@ public class StockItemsTest extends AppTestBase {
     }
 
     private void openStock() throws Exception {
-        toWarehouse(1);
+        toMainMenu(1);
         click(R.id.relativeLayoutActualState);
         waitForFragment(WarehouseActualPreviewFragment.class);
         waitFor("stock rows", () -> stockList().getAdapter() != null && names().contains("Śruba M6"));
@@ -180,7 +167,7 @@ public class StockItemsTest extends AppTestBase {
     @Test
     public void scrollingDownLoadsTheNextPartOfStockAndOfItemsToRemove() throws Exception {
         exec("INSERT INTO Towar (Nazwa, IDJednostkiMiary, IDMagazynu) SELECT 'Pozycja ' || LPAD(X, 3, '0'), 1, 2 FROM SYSTEM_RANGE(1, 250)");
-        toWarehouse(2);
+        toMainMenu(2);
         click(R.id.relativeLayoutActualState);
         waitForFragment(WarehouseActualPreviewFragment.class);
         waitFor("first part", () -> stockList().getAdapter() != null && names().size() >= 200);
@@ -203,7 +190,7 @@ public class StockItemsTest extends AppTestBase {
 
     /** Opens the add screen from the main menu and waits until units, VAT rates and the custom field are shown. */
     private AddItemFragment openAddItem() throws Exception {
-        toWarehouse(1);
+        toMainMenu(1);
         click(R.id.relativeLayoutAddStockItem);
         AddItemFragment f = waitForFragment(AddItemFragment.class);
         waitFor("form loaded", () -> ((Spinner) view(R.id.spinnerItemUnit)).getCount() > 1
@@ -431,7 +418,7 @@ public class StockItemsTest extends AppTestBase {
     @Test
     public void scanningAnArchivedItemOnAReceiptRestoresIt() throws Exception {
         exec("INSERT INTO Towar (Nazwa, KodKreskowy, IDJednostkiMiary, IDMagazynu, Archiwalny, CenaZakupu) VALUES ('Stara piła', '5900000000059', 1, 1, 1, 20)");
-        toWarehouse(1);
+        toMainMenu(1);
         click(R.id.relativeLayoutReceive);
         waitForFragment(NewDocumentFragment.class);
         waitFor("number proposed", () -> view(R.id.relativeLayoutButtonAdd).isEnabled());

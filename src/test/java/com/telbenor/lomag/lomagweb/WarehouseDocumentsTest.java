@@ -286,18 +286,6 @@ public class WarehouseDocumentsTest extends AppTestBase {
         return nr;
     }
 
-    /** As toMainMenu, but picks warehouse 1 (the seeded stock's) wherever the sorted list puts it. */
-    private void toWarehouse1() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        saveConnection();
-        launch();
-        waitFor("second warehouse list", () -> activity.getSupportFragmentManager().getBackStackEntryCount() == 2);
-        ListView list = (ListView) view(R.id.listViewWarehouseSelection);
-        int pos = ((Warehouse) list.getItemAtPosition(0)).getId() == 1 ? 0 : 1;
-        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getItemIdAtPosition(pos));
-        waitForFragment(MainMenuFragment.class);
-    }
-
     /** Opens the serial dialog from the header and adds the serial (for ZL at the given location). */
     private void addSerial(String serial, String location) throws Exception {
         click(R.id.relativeLayoutButtonAddSerialNr);
@@ -325,7 +313,7 @@ public class WarehouseDocumentsTest extends AppTestBase {
 
     /** Opens a document header from its main-menu tile (starting the app if needed) and waits for the proposed number. */
     private String openHeader(int tile) throws Exception {
-        if (activity == null) toWarehouse1();
+        if (activity == null) toMainMenu();
         click(tile);
         waitForFragment(NewDocumentFragment.class);
         waitFor("number proposed", () -> view(R.id.relativeLayoutButtonAdd).isEnabled());
