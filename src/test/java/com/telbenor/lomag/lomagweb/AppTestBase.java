@@ -1,6 +1,7 @@
 package com.telbenor.lomag.lomagweb;
 
 import android.Manifest;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -31,6 +32,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.Database;
 import standin.TdsServer;
@@ -71,6 +73,17 @@ public abstract class AppTestBase {
         for (long end = System.currentTimeMillis() + 5000; running.getInt(null) > 0 && System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Waits until no background task runs and every result has reached the screen (idle for several polls in a row). */
+    protected void settle() throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int[] quiet = {0};
+        waitFor("screen settled", () -> {
+            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+            quiet[0] = idle ? quiet[0] + 1 : 0;
+            return quiet[0] >= 5;
+        });
     }
 
     /** Saves the connection as the network-settings screen does after a successful connect. */

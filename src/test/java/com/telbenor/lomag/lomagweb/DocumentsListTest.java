@@ -188,17 +188,6 @@ public class DocumentsListTest extends AppTestBase {
         if (activity != null) settle();
     }
 
-    /** Waits until no procedure is running and the main looper has nothing left to do. */
-    private void settle() throws Exception {
-        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        int[] quiet = {0};
-        waitFor("screen settled", () -> {
-            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(android.os.Looper.getMainLooper()).isIdle();
-            quiet[0] = idle ? quiet[0] + 1 : 0;
-            return quiet[0] >= 5;
-        });
-    }
-
     private void openDocuments() throws Exception {
         toMainMenu();
         click(R.id.relativeLayoutDocuments);

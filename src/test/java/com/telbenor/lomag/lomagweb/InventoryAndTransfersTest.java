@@ -27,7 +27,6 @@ import com.telbenor.lomag.lomagweb.fragments.NewDocumentFragment;
 import com.telbenor.lomag.lomagweb.fragments.WarehouseItemsNotOnInvFragment;
 import com.telbenor.lomag.lomagweb.fragments.WarehouseSelectionFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -68,14 +67,6 @@ public class InventoryAndTransfersTest extends AppTestBase {
         Field waiting = ProcedureExecutionAsyncTask.class.getDeclaredField("allIdleTimeListeners");
         waiting.setAccessible(true);
         ((List<?>) waiting.get(null)).clear();
-    }
-
-    /** Lets the test's last requests finish against its own database, so none is left counted as running. */
-    @After
-    public void settle() throws Exception {
-        for (long end = System.currentTimeMillis() + 5000; running().getInt(null) > 0 && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** The app's count of requests under way (deletions wait for it to reach 0). */

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
@@ -45,7 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 
@@ -204,8 +202,7 @@ public class RentalsSettingsTest extends AppTestBase {
         waitForFragment(NewReturn_RentalArticlesFragment.class);
         waitFor("item codes loaded", () -> view(R.id.progressBar).getVisibility() != android.view.View.VISIBLE);
         scan(CODE);
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR; // rented total and rented lines arrive apart
-        waitFor("rented lines loaded", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+        settle(); // rented total and rented lines arrive apart
     }
 
     @Test
