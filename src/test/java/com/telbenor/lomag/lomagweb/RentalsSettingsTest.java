@@ -1,16 +1,10 @@
 package com.telbenor.lomag.lomagweb;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
-import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -33,16 +27,15 @@ import com.telbenor.lomag.lomagweb.fragments.NewRentalFragment;
 import com.telbenor.lomag.lomagweb.fragments.NewReturn_RentalArticlesFragment;
 import com.telbenor.lomag.lomagweb.fragments.NewReturn_RentalFragment;
 import com.telbenor.lomag.lomagweb.fragments.SettingsFragment;
-import com.telbenor.lomag.lomagweb.fragments.WarehouseSelectionFragment;
 import com.telbenor.lomag.lomagweb.utils.KeyboardShortcutsPreference;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import javax.imageio.ImageIO;
@@ -331,17 +324,9 @@ public class RentalsSettingsTest extends AppTestBase {
         toMainMenu();
         click(R.id.relativeLayoutAddStockItem);
         waitForFragment(AddItemFragment.class);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "com.example.camera.Capture";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        click(R.id.imageViewTakePhoto);
-        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
-        File photo = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
-                ((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
-        ImageIO.write(new BufferedImage(2000, 1000, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(2000, 1000, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        File photo = takePhoto(jpeg.toByteArray());
         BufferedImage stored = ImageIO.read(photo);
         assertEquals("800x400", stored.getWidth() + "x" + stored.getHeight());
     }

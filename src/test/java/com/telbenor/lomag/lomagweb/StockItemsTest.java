@@ -1,17 +1,11 @@
 package com.telbenor.lomag.lomagweb;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.View;
@@ -31,19 +25,15 @@ import com.telbenor.lomag.lomagweb.data.DefaultDataMemory;
 import com.telbenor.lomag.lomagweb.db.toobjects.MeasureUnit;
 import com.telbenor.lomag.lomagweb.db.toobjects.StockItem;
 import com.telbenor.lomag.lomagweb.db.toobjects.VatRates;
-import com.telbenor.lomag.lomagweb.db.toobjects.Warehouse;
 import com.telbenor.lomag.lomagweb.fragments.AddDocumentElementFragment;
 import com.telbenor.lomag.lomagweb.fragments.AddItemFragment;
-import com.telbenor.lomag.lomagweb.fragments.MainMenuFragment;
 import com.telbenor.lomag.lomagweb.fragments.NewDocumentFragment;
 import com.telbenor.lomag.lomagweb.fragments.NewUnitDialogFragment;
 import com.telbenor.lomag.lomagweb.fragments.WarehouseActualPreviewFragment;
 import com.telbenor.lomag.lomagweb.fragments.WarehouseItemsToRemoveFragment;
-import com.telbenor.lomag.lomagweb.fragments.WarehouseSelectionFragment;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -199,23 +189,6 @@ public class StockItemsTest extends AppTestBase {
         return f;
     }
 
-    /** Plays the camera app: it writes the picture to the file the app handed over and reports OK. */
-    private byte[] takePhoto() throws Exception {
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "com.example.camera.Capture";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        click(R.id.imageViewTakePhoto);
-        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-        Uri uri = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        byte[] jpeg = "small JPEG picture".getBytes(StandardCharsets.US_ASCII);
-        Files.write(new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), uri.getLastPathSegment()).toPath(), jpeg);
-        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
-        return jpeg;
-    }
-
     @Test
     public void addingAnItemStoresItsFieldsCustomFieldAndPhoto() throws Exception {
         openAddItem();
@@ -229,7 +202,8 @@ public class StockItemsTest extends AppTestBase {
         type(R.id.autoCompleteTextViewItemGroups, "Elektronarzędzia");
         type(R.id.editTextMinimalState, "2");
         type(R.id.edt_value, "zielony");
-        byte[] photo = takePhoto();
+        byte[] photo = "small JPEG picture".getBytes(StandardCharsets.US_ASCII);
+        takePhoto(photo);
         click(R.id.relativeLayoutButtonAdd);
         waitFor("item added", () -> activity.getString(R.string.item_added).equals(ShadowToast.getTextOfLatestToast()));
         Object id = queryOne("SELECT IDTowaru FROM Towar WHERE KodKreskowy = '5900000000011'");
