@@ -133,7 +133,7 @@ public class DocumentsListTest extends AppTestBase {
 
     @Test
     public void addingLinesToATransferWithoutTargetWarehouseIsRefused() throws Exception {
-        doc(9, "MM/BEZCELU/1", "1999-06-01 10:00:00"); // the oldest transfer, read last, decides the target warehouse
+        doc(9, "MM/BEZCELU/1", "1999-06-01 10:00:00"); // no transfer leads on from it, so it has no target warehouse
         openDocuments();
         clickRowView("MM/BEZCELU/1", R.id.addToDocument);
         waitFor("refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null && getString(R.string.unknown_target_warehouse)
@@ -142,10 +142,8 @@ public class DocumentsListTest extends AppTestBase {
     }
 
     @Test
-    public void addingLinesToATransferOpensTheTransferScreenWithTargetLocations() throws Exception {
-        // the list takes the target warehouse from the last transfer it reads (the oldest), so transfers without one go
-        exec("DELETE FROM RuchMagazynowy WHERE IDRodzajuRuchuMagazynowego = 9 AND IDRuchuMagazynowego NOT IN"
-                + " (SELECT IDRuchuMagazynowegoZ FROM PrzesunieciaMM UNION SELECT IDRuchuMagazynowegoDo FROM PrzesunieciaMM)");
+    public void addingLinesToATransferOpensTheTransferScreenWithItsOwnTargetLocations() throws Exception {
+        doc(9, "MM/DOCEL/0", "1999-01-01 10:00:00"); // an older transfer without a target, listed after the clicked one
         int from = doc(9, "MM/DOCEL/1", "2000-01-01 10:00:00");
         int to = doc(9, "MM/DOCEL/2", "2000-01-01 10:00:00");
         exec("UPDATE RuchMagazynowy SET IDMagazynu = 2 WHERE IDRuchuMagazynowego = " + to);

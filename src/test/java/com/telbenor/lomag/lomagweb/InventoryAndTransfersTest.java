@@ -119,7 +119,7 @@ public class InventoryAndTransfersTest extends AppTestBase {
         assertEquals("10.00", text(R.id.textViewOldQuantity));
         assertEquals("7.00", text(R.id.textViewNewQuantity));
         click(R.id.buttonSaveChanges);
-        waitFor("correction saved", () -> activity.getString(R.string.correction_added).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("correction saved", () -> "Stock correction saved".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(-3, (int) intOf("SELECT e.Ilosc FROM ElementRuchuMagazynowego e JOIN RuchMagazynowy r"
                 + " ON r.IDRuchuMagazynowego = e.IDRuchuMagazynowego WHERE r.IDRodzajuRuchuMagazynowego = 6"));
         assertEquals(7, (int) intOf("SELECT SumaIlosci FROM AktualnyStan WHERE IDTowaru = 1"));

@@ -57,6 +57,15 @@ public class OrdersInvoicesTest extends AppTestBase {
         sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("barcode", code));
     }
 
+    /** The same as on a phone, where the app is stopped while the scanner is open and resumes when the code comes back. */
+    private void scanWhileStopped(String code) throws Exception {
+        waitFor("scanner started", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        controller.pause().stop();
+        scan(code);
+        controller.restart().resume();
+        settle();
+    }
+
     /** Presses a button of the latest dialog; its click arrives through the main looper. */
     private void answer(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
@@ -141,13 +150,17 @@ public class OrdersInvoicesTest extends AppTestBase {
         type(R.id.autoCompleteTextViewContactPerson, "Hurtownia Testowa");
         click(R.id.relativeLayoutButtonAdd);
         waitForFragment(NewOrderArticlesFragment.class);
-        addLine("3", R.id.relativeLayoutAddNext);
+        waitFor("lines form enabled", () -> view(R.id.relativeLayoutAddAndExit).isEnabled());
+        scanWhileStopped(BARCODE); // the screen's reload on resume keeps the scanned item and its proposed price
+        assertEquals("Śruba M6", text(R.id.autoCompleteTextViewName));
+        type(R.id.editTextCount, "3");
+        click(R.id.relativeLayoutAddNext);
         addLine("1", R.id.relativeLayoutAddAndExit);
         waitFor("order saved", () -> num(ORDER_LINES, number) == 2);
         assertEquals(15, num("SELECT IDOrderType FROM Orders WHERE Number = ?", number), 0);
         assertEquals(2, num("SELECT IDAccount FROM Orders WHERE Number = ?", number), 0);
         assertEquals(4, num("SELECT SUM(Quantity) FROM OrderLines l JOIN Orders o ON o.IDOrder = l.IDOrder WHERE o.Number = ?", number), 0.001);
-        assertEquals(18.45, num("SELECT MAX(PriceGross) FROM OrderLines l JOIN Orders o ON o.IDOrder = l.IDOrder WHERE o.Number = ?", number), 0.001);
+        assertEquals(18.45, num("SELECT MIN(PriceGross) FROM OrderLines l JOIN Orders o ON o.IDOrder = l.IDOrder WHERE o.Number = ?", number), 0.001);
     }
 
     /** A supplier order starts from the purchase price (others from the sell price); a zero quantity is refused. */
@@ -176,8 +189,9 @@ public class OrdersInvoicesTest extends AppTestBase {
     // ---- job 42: edit or add order lines from the documents list ----
 
     @Test
-    public void editOrderLineFromDocuments() throws Exception {
+    public void editOrderLineFromDocumentsKeepsItsVatRate() throws Exception {
         insertOrder(16, "OF/0007/2026");
+        exec("UPDATE OrderLines SET IDVat = 2, PriceGross = 16.2 WHERE IDOrder = (SELECT IDOrder FROM Orders WHERE Number = 'OF/0007/2026')"); // 8%
         toMainMenu();
         documentRow("OF/0007/2026").findViewById(R.id.llItem).performClick();
         waitForFragment(WaresForDocumentPreviewFragment.class);
@@ -190,6 +204,8 @@ public class OrdersInvoicesTest extends AppTestBase {
         click(R.id.relativeLayoutAddAndExit);
         waitFor("line updated", () -> num("SELECT Quantity FROM OrderLines l JOIN Orders o ON o.IDOrder = l.IDOrder WHERE o.Number = ?", "OF/0007/2026") == 5);
         assertEquals(1, num(ORDER_LINES, "OF/0007/2026"), 0);
+        assertEquals(2, num("SELECT IDVat FROM OrderLines l JOIN Orders o ON o.IDOrder = l.IDOrder WHERE o.Number = ?", "OF/0007/2026"), 0);
+        assertEquals(16.2, num("SELECT PriceGross FROM OrderLines l JOIN Orders o ON o.IDOrder = l.IDOrder WHERE o.Number = ?", "OF/0007/2026"), 0.001);
     }
 
     /** "+" on an order adds a line to it; an unknown barcode is refused first. */
@@ -246,8 +262,9 @@ public class OrdersInvoicesTest extends AppTestBase {
         type(R.id.autoCompleteTextViewContactPerson, "Hurtownia Testowa");
         click(R.id.relativeLayoutButtonAdd);
         waitForFragment(NewInvoiceArticlesFragment.class);
-        addLine("2", R.id.relativeLayoutAddAndExit);
-        waitFor("totals stored", () -> invoice("GrossValue", number) > 0);
+        addLine("1", R.id.relativeLayoutAddNext);
+        addLine("1", R.id.relativeLayoutAddAndExit); // the next line is offered the item's price again
+        waitFor("invoice saved", () -> !(current() instanceof NewInvoiceArticlesFragment));
         assertEquals(17, invoice("IDInvoiceType", number), 0);
         assertEquals(0, invoice("Algorithm", number), 0);
         assertEquals(2, invoice("IDAccount", number), 0);

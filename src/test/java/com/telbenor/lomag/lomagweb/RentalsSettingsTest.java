@@ -325,7 +325,7 @@ public class RentalsSettingsTest extends AppTestBase {
         click(R.id.relativeLayoutAddStockItem);
         waitForFragment(AddItemFragment.class);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(2000, 1000, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        ImageIO.write(new BufferedImage(1600, 800, BufferedImage.TYPE_INT_RGB), "jpg", jpeg); // twice the limit
         File photo = takePhoto(jpeg.toByteArray());
         BufferedImage stored = ImageIO.read(photo);
         assertEquals("800x400", stored.getWidth() + "x" + stored.getHeight());

@@ -53,6 +53,7 @@ import java.util.Set;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,12 +61,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 11-16: stock list and search, add, edit, preview, remove and restore stock items. */
 public class StockItemsTest extends AppTestBase {
 
-    /** What the desktop program would hold: a custom field on items, and a serial-numbered item received at B1. */
+    /** What the desktop program would hold: custom fields on items (text and decimal), and a serial-numbered item received at B1. */
     @BeforeClass
     public static void customFieldAndSerialItem() throws Exception {
         exec("ALTER TABLE Towar ADD Kolor NVARCHAR(50)");
+        exec("ALTER TABLE Towar ADD Waga DECIMAL(18,2)");
         exec("INSERT INTO DedykowanaKolumna (Nazwa, Tabela, Kolumna, Widocznosc, Typ, [Sequence], Mandatory, [Precision], IsLimited)"
-                + " VALUES ('Kolor', 'Towar', 'Kolor', 'Tak', 'String', 1, 'Nie', 0, 'Nie')");
+                + " VALUES ('Kolor', 'Towar', 'Kolor', 'Tak', 'String', 1, 'Nie', 0, 'Nie'), ('Waga', 'Towar', 'Waga', 'Tak', 'Decimal', 2, 'Nie', 2, 'Nie')");
         exec("UPDATE Towar SET Kolor = 'czerwony' WHERE IDTowaru = 1");
         exec("INSERT INTO Towar (Nazwa, KodKreskowy, IDJednostkiMiary, IDMagazynu, IDVatRate, UseSerialNumbers)"
                 + " VALUES ('Laptop', '7700000000001', 1, 1, 1, 1)");
@@ -185,7 +187,7 @@ public class StockItemsTest extends AppTestBase {
         AddItemFragment f = waitForFragment(AddItemFragment.class);
         waitFor("form loaded", () -> ((Spinner) view(R.id.spinnerItemUnit)).getCount() > 1
                 && ((Spinner) view(R.id.spinnerItemVatRate)).getCount() > 1
-                && ((ViewGroup) view(R.id.ll_dedicated_column_main)).getChildCount() == 1);
+                && ((ViewGroup) view(R.id.ll_dedicated_column_main)).getChildCount() == 2);
         return f;
     }
 
@@ -275,7 +277,7 @@ public class StockItemsTest extends AppTestBase {
         row(0).findViewById(R.id.imageViewItemEdit).performClick();
         waitForFragment(AddItemFragment.class);
         waitFor("details", () -> ((TextView) view(R.id.editTextItemName)).getText().toString().equals(name)
-                && ((ViewGroup) view(R.id.ll_dedicated_column_main)).getChildCount() == 1);
+                && ((ViewGroup) view(R.id.ll_dedicated_column_main)).getChildCount() == 2);
     }
 
     private void answer(boolean yes) {
@@ -301,7 +303,8 @@ public class StockItemsTest extends AppTestBase {
         waitForFragment(WarehouseActualPreviewFragment.class);
         waitFor("renamed row", () -> names().contains("Młotek duży"));
         assertEquals("Młotek duży", column("Nazwa", "5900000000028"));
-        assertEquals("stalowy", column("Kolor", "5900000000028"));
+        assertEquals("stalowy", column("Kolor", "5900000000028")); // the empty decimal field after it is stored as null
+        assertNull(column("Waga", "5900000000028"));
         assertEquals(1, ((Number) column("UseSerialNumbers", "5900000000028")).intValue());
     }
 

@@ -177,8 +177,10 @@ public class WarehouseDocumentsTest extends AppTestBase {
         waitForFragment(AddDocumentElementFragment.class);
         waitFor("order loaded", () -> text(R.id.textViewReceiptsPicking).equals(activity.getString(R.string.order_picking_count) + " (1/1)"));
         scanItem("3001");
+        type(R.id.spinnerWarehouseLocation, "A1"); // where the scanned item's deliveries lie
         type(R.id.editTextIssueQuantity, "2");
         click(R.id.relativeLayoutAddNext);
+        assertEquals(android.view.View.GONE, view(R.id.textViewLocationError).getVisibility());
         waitFor("progress", () -> text(R.id.textViewReceiptsPreview).equals(activity.getString(R.string.order_picking_count2) + " (1/1)"));
         scanItem("3001");
         type(R.id.editTextIssueQuantity, "1");

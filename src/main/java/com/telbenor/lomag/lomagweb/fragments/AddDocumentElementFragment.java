@@ -1408,6 +1408,8 @@ public class AddDocumentElementFragment extends Fragment implements ProcedureExe
                             // Deliveries are limited by the current document's date.
                             Date maxDate = SelectedWarehouseData.getInstance().getCurrentDocument().getDate();
                             mListener.onGetItemDelivery(currentItem, maxDate);
+                        } else {
+                            showPickingLocations(currentItem);
                         }
                     } catch (Exception e) {
                         Log.e(LomagApplication.APP_TAG, "onBarcodeChanged " + e.toString());
@@ -2400,6 +2402,65 @@ public class AddDocumentElementFragment extends Fragment implements ProcedureExe
     }
 
     /**
+     * Picking mode: the locations offered for the item are those of the order's deliveries, whether
+     * the item was chosen by name or scanned.
+     */
+    private void showPickingLocations(StockItem stockItem) {
+        List<DocumentElement> pickingItems = SelectedWarehouseData.getInstance().getItemAllDelivery();
+        if (pickingItems != null) {
+            ArrayList<DocumentElement> allData = new ArrayList<>();
+            // In picking mode only one entry per location id is listed, the first one
+            // found. Entries without a location are left out.
+            ArrayList<Integer> locationAdded = new ArrayList<>();
+            for (DocumentElement pickingItem : pickingItems) {
+
+                if (pickingItem.getItem() != null && stockItem.getId() == pickingItem.getItem().getId()) {
+
+                    if (pickingItem.getLocation() != null && !locationAdded.contains(pickingItem.getLocation().getId())) {
+                        locationAdded.add(pickingItem.getLocation().getId());
+                        allData.add(pickingItem);
+                    }
+                    // Each matching entry overwrites the issue value, so the last
+                    // match wins. Unit prices 4.00 then 4.50 leave "4.5".
+                    if (editTextIssueValue != null) {
+                        editTextIssueValue.setText(String.valueOf(pickingItem.getUnitPrice()));
+                        Log.e(LomagApplication.APP_TAG, "editTextIssueValue : " + editTextIssueValue.getText().toString());
+                    }
+                }
+            }
+
+            locationMap = new HashMap<>();
+            for (DocumentElement d : allData) {
+                try{
+                    Log.e("ul gl getCode ", d.getLocation().getCode());
+                    Log.e("ul gl getCount ", d.getCount() + " ");
+                } catch (Exception ignore) {
+                    Log.e("ul de location ", ignore.toString());
+                }
+                // getLocation() is non-null here because only entries with a location
+                // were added. When two entries share a code, the map keeps the later
+                // one.
+                locationMap.put(d.getLocation().getCode(), d);
+            }
+
+            //Update the localisations adapter
+            locationAdapter = new ArrayAdapter<DocumentElement>(getActivity(), R.layout.spinner_item, allData);
+            locationAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
+
+            imageviewAddLocalization.setEnabled(true);
+            //Set adapter to localisation drop-down list
+            String barcode_val = spinnerLocalization.getText().toString();
+            spinnerLocalization.setAdapter(locationAdapter);
+            spinnerLocalization.setText(barcode_val);
+
+            //Focus to Issue quantity
+            set_focus_TextCount();
+
+            alwaysCloseDropDownOnLocalizationMatch(spinnerLocalization);
+        }
+    }
+
+    /**
      * The adapter must already be set, and each call registers one more observer on it. Items are
      * cast to DocumentElement, so the adapter must hold only those.
      */
@@ -2599,58 +2660,7 @@ public class AddDocumentElementFragment extends Fragment implements ProcedureExe
 
                 if (docTypeId == 2 && modeWzPicking == 4) {
 
-                    List<DocumentElement> pickingItems = SelectedWarehouseData.getInstance().getItemAllDelivery();
-                    if (pickingItems != null) {
-                        ArrayList<DocumentElement> allData = new ArrayList<>();
-                        // In picking mode only one entry per location id is listed, the first one
-                        // found. Entries without a location are left out.
-                        ArrayList<Integer> locationAdded = new ArrayList<>();
-                        for (DocumentElement pickingItem : pickingItems) {
-
-                            if (pickingItem.getItem() != null && stockItem.getId() == pickingItem.getItem().getId()) {
-
-                                if (pickingItem.getLocation() != null && !locationAdded.contains(pickingItem.getLocation().getId())) {
-                                    locationAdded.add(pickingItem.getLocation().getId());
-                                    allData.add(pickingItem);
-                                }
-                                // Each matching entry overwrites the issue value, so the last
-                                // match wins. Unit prices 4.00 then 4.50 leave "4.5".
-                                if (editTextIssueValue != null) {
-                                    editTextIssueValue.setText(String.valueOf(pickingItem.getUnitPrice()));
-                                    Log.e(LomagApplication.APP_TAG, "editTextIssueValue : " + editTextIssueValue.getText().toString());
-                                }
-                            }
-                        }
-
-                        locationMap = new HashMap<>();
-                        for (DocumentElement d : allData) {
-                            try{
-                                Log.e("ul gl getCode ", d.getLocation().getCode());
-                                Log.e("ul gl getCount ", d.getCount() + " ");
-                            } catch (Exception ignore) {
-                                Log.e("ul de location ", ignore.toString());
-                            }
-                            // getLocation() is non-null here because only entries with a location
-                            // were added. When two entries share a code, the map keeps the later
-                            // one.
-                            locationMap.put(d.getLocation().getCode(), d);
-                        }
-
-                        //Update the localisations adapter
-                        locationAdapter = new ArrayAdapter<DocumentElement>(getActivity(), R.layout.spinner_item, allData);
-                        locationAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-
-                        imageviewAddLocalization.setEnabled(true);
-                        //Set adapter to localisation drop-down list
-                        String barcode_val = spinnerLocalization.getText().toString();
-                        spinnerLocalization.setAdapter(locationAdapter);
-                        spinnerLocalization.setText(barcode_val);
-
-                        //Focus to Issue quantity
-                        set_focus_TextCount();
-
-                        alwaysCloseDropDownOnLocalizationMatch(spinnerLocalization);
-                    }
+                    showPickingLocations(stockItem);
 
 
                 } else {

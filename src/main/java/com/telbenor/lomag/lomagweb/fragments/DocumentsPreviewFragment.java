@@ -199,6 +199,7 @@ public class DocumentsPreviewFragment extends Fragment implements DocumentsItems
         SelectedWarehouseData.getInstance().setAddingDocumentElementFlag(true);
         SelectedWarehouseData.getInstance().setCurrentDocType(currentDocument.getDocumentType());
         SelectedWarehouseData.getInstance().setCurrentDocument(currentDocument);
+        SelectedWarehouseData.getInstance().setTargetWarehouse(currentDocument.getTargetWarehouse());
         // Serials kept from another document would be hidden from this one's serial chooser.
         SelectedWarehouseData.getInstance().setSeriesNrList(null);
 

@@ -1462,6 +1462,8 @@ public class NewInvoiceArticlesFragment extends Fragment implements
       Constants_Data.hideSoftKeyboard(getActivity());
       mainActivity.popBackStack();
     }else{
+      // The next line starts empty, so its item's price is proposed again.
+      invoiceLines = new InvoiceLines();
       resetPrices();
     }
   }

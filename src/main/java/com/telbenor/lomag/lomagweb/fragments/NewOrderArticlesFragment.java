@@ -1001,7 +1001,7 @@ ProcedureExecutionAsyncTask.ProcedureExecutionListener, GetResultInterface, OnKe
 
 	/**
 	 * Takes the shared code and name maps and rebuilds the name suggestions. If the order line
-	 * carries an item, it fills the form for editing. This runs in onCreateView and again whenever
+	 * is a stored one, it fills the form for editing. This runs in onCreateView and again whenever
 	 * item names and codes finish loading.
 	 */
 	private void display_item_adapter () {
@@ -1039,6 +1039,9 @@ ProcedureExecutionAsyncTask.ProcedureExecutionListener, GetResultInterface, OnKe
 				if (relativeLayoutAddNext != null)
 					relativeLayoutAddNext.setVisibility(View.GONE);
 			}
+			// Only a stored line fills the form; a new one keeps the item chosen or scanned.
+			if (idOrderLine <= 0)
+				return;
 
 			if (orderLines.get_idItem() > 0) {
 				if (SelectedWarehouseData.getInstance().getItemsFromIds() != null){				
@@ -1245,6 +1248,12 @@ ProcedureExecutionAsyncTask.ProcedureExecutionListener, GetResultInterface, OnKe
 		if (vatRates != null) {
 			vatRatesAdapter = new ItemElementAdapter(getActivity(),	R.layout.spinner_item, vatRates);
 			spinnerVatRates.setAdapter(vatRatesAdapter);
+			// An edited line keeps its own rate; a new line starts on the first one.
+			for (int index = 0; index < vatRates.size(); index++) {
+				if (((VatRates) vatRates.get(index)).getId() == orderLines.get_idVat()) {
+					spinnerVatRates.setSelection(index);
+				}
+			}
 			// Spinner fires this also for its first selection after the adapter is set, so prices
 			// are recomputed once the rates load.
 			spinnerVatRates.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -16,7 +16,8 @@ public class ScalingUtilities {
     }
 
     /**
-     * Decodes the file subsampled by a whole factor, so that it still covers the requested size.
+     * Decodes the file subsampled by a whole factor, so that it still covers the requested size:
+     * a photo larger than that size stays larger than it.
      */
     public static Bitmap decodeFile(String path, int dstWidth, int dstHeight, ScalingLogic scalingLogic) {
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -24,7 +25,7 @@ public class ScalingUtilities {
         BitmapFactory.decodeFile(path, options);
         options.inJustDecodeBounds = false;
         options.inSampleSize = options.outWidth * dstHeight > options.outHeight * dstWidth
-                ? options.outWidth / dstWidth : options.outHeight / dstHeight;
+                ? (options.outWidth - 1) / dstWidth : (options.outHeight - 1) / dstHeight;
         return BitmapFactory.decodeFile(path, options);
     }
 

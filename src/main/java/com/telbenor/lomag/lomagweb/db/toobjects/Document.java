@@ -21,6 +21,7 @@ public class Document implements DBObject {
 	private double quantity;
 	private User user;
 	private Warehouse warehouse;
+	private Warehouse targetWarehouse;
 
 	public int getId() {
 		return id;
@@ -135,5 +136,13 @@ public class Document implements DBObject {
 
 	public void setWarehouse(Warehouse warehouse) {
 		this.warehouse = warehouse;
+	}
+
+	public Warehouse getTargetWarehouse() {
+		return targetWarehouse;
+	}
+
+	public void setTargetWarehouse(Warehouse targetWarehouse) {
+		this.targetWarehouse = targetWarehouse;
 	}
 }

@@ -268,8 +268,8 @@ public class EditWarehouseItemProcedure implements Procedure {
                         ArrayList<String> setValues = new ArrayList<>();
                         // Builds one SET fragment per dedicated column and collects a value for
                         // each "=?". For three columns a, b, c this gives "a=?, b=?, c=?" with
-                        // values bound at 1 to 3 and the id at 4. Only the first column, if
-                        // non-string and null, becomes "= null" with no parameter.
+                        // values bound at 1 to 3 and the id at 4. An empty value of a
+                        // non-string column becomes "= null" with no parameter, as on add.
                         for (int i = 0; i < dedicatedValuesTypeName.size(); i++) {
                             DedicatedColumn dedicatedColumn = dedicatedValuesTypeName.get(i);
                             String str_column = dedicatedColumn.get_column();
@@ -277,10 +277,7 @@ public class EditWarehouseItemProcedure implements Procedure {
                             Log.e(LomagApplication.APP_TAG, "executeProcedure str_get_column " + str_column);
                             Log.e(LomagApplication.APP_TAG, "executeProcedure str_getStockItems_values " + str_values);
                             String one = "";
-                            if (str_values != null && TextUtils.isEmpty(str_set) && !dedicatedColumn.get_type().trim().equalsIgnoreCase("string")) {
-                                one = str_column + "=?";
-                                setValues.add(String.valueOf(str_values));
-                            } else if (TextUtils.isEmpty(str_set) && !dedicatedColumn.get_type().trim().equalsIgnoreCase("string")) {
+                            if ((str_values == null || TextUtils.isEmpty(str_values.toString())) && !dedicatedColumn.get_type().trim().equalsIgnoreCase("string")) {
                                 one = str_column + " = null";
                             } else {
                                 one = str_column + "=?";

@@ -368,12 +368,8 @@ public class GetActualDocumentsProcedure implements Procedure {
                     String nazwa = rs2.getString("Nazwa");
                     String symbol = rs2.getString("Symbol");
                     Warehouse targetWarehouse = new Warehouse(id, nazwa, null, null, symbol, false);
-                    // This is shared state. With several type-9 rows, the last one iterated
-                    // decides the target, and a row without a match clears it.
-                    SelectedWarehouseData.getInstance().setTargetWarehouse(targetWarehouse);
-                }
-                else {
-                    SelectedWarehouseData.getInstance().setTargetWarehouse(null);
+                    // Kept on this row's document; a row without a match has no target.
+                    newDocument.setTargetWarehouse(targetWarehouse);
                 }
             }
 
