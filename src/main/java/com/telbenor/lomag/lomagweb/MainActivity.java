@@ -3066,14 +3066,14 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    // The version check is a plain string comparison, character by character, so "9.1" counts as
-    // newer than "10.0". A passing version starts, in parallel, the loading of stock info,
+    // The version check compares the dot-separated parts numerically, so "10.0" counts as newer
+    // than "9.1". A passing version starts, in parallel, the loading of stock info,
     // document type ids, and serial, series and location support. A null version means the
     // expected tables are missing.
     private void onGetDBVersionProcedureExecuted(GetDBVersionProcedure procedure) {
         String version = procedure.getVersion();
         if (version != null) {
-            if (version.compareTo(GetDBVersionProcedure.MIN_DB_VERSION) < 0) {
+            if (compareVersions(version, GetDBVersionProcedure.MIN_DB_VERSION) < 0) {
                 showWrongDBVersionDialog();
             } else {
                 DBConnectionClass.getStockShortInfo(this, this);
@@ -3085,6 +3085,25 @@ public class MainActivity extends AppCompatActivity implements
         } else {
             showNoActualDBDialog();
         }
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.trim().split("\\.");
+        String[] pb = b.trim().split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String sa = i < pa.length ? pa[i].trim() : "0";
+            String sb = i < pb.length ? pb[i].trim() : "0";
+            int c;
+            try {
+                c = Long.compare(Long.parseLong(sa), Long.parseLong(sb));
+            } catch (NumberFormatException e) {
+                c = sa.compareTo(sb);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     private void showNoActualDBDialog() {
