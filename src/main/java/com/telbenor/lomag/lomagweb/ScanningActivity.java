@@ -315,6 +315,7 @@ public class ScanningActivity extends CaptureActivity {
                     item.setIcon(R.drawable.ic_flash);
                     turnOnFlash();
                 }
+                item.setIcon(isFlashOn ? R.drawable.ic_flash : R.drawable.ic_flash_out);
 
             }
 
