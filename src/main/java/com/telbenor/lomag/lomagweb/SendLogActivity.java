@@ -211,8 +211,8 @@ public class SendLogActivity extends Activity {
                 // 1,000,000 chars.
                 char[] buffer1 = new char[10000];
                 int i=0;
-                // the live logcat stream never ends, so read at most 100 chunks
-                while (true)
+                // the live logcat stream never ends, so read at most 100 chunks of what is already available
+                while (reader1.ready())
                 {
                     int n = reader1.read(buffer1, 0, buffer1.length);
                     if (n == -1)
