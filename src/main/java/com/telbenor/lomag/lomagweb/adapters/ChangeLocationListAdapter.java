@@ -50,8 +50,14 @@ public class ChangeLocationListAdapter extends BaseAdapter
 
         holder.textViewItemPrice.setText(String.format(Locale.US, "%.2f", element.getTotalValue()));
 
-        // Name, code, locations and lot number are written only when the element has a document. A
-        // null location or lot leaves that view's current text in place.
+        // Name, code, locations and lot number are cleared first and written only when the element
+        // has a document. A null location or lot leaves that view empty.
+        holder.textViewItemName.setText("");
+        holder.textViewItemCode.setText("");
+        holder.textViewItemLocalizationDest.setText("");
+        holder.textViewItemLocalizationSource.setText("");
+        holder.textViewLotNumber.setText("");
+
         if (element.getDocument() != null)
         {
             holder.textViewItemName.setText(element.getItem().getName());
