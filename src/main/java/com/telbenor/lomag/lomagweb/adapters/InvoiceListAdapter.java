@@ -83,9 +83,9 @@ public class InvoiceListAdapter extends BaseAdapter {
             holder.txt_state.setText(object.get_invoice_status());
             holder.txt_contact_person.setText(object.get_account_person_name());
             // All three dates share one display formatter from Constants_Data.
-            holder.txt_Date_of_sale.setText(Constants_Data.date_time_Formatter_display.format(object.get_date_invoice()));
-            holder.txt_date_of_issue.setText( Constants_Data.date_time_Formatter_display.format(object.get_date_issue()) );
-            holder.txt_payment_deadline.setText(Constants_Data.date_time_Formatter_display.format(object.get_date_payment()) );
+            holder.txt_Date_of_sale.setText(object.get_date_invoice() == null ? "" : Constants_Data.date_time_Formatter_display.format(object.get_date_invoice()));
+            holder.txt_date_of_issue.setText(object.get_date_issue() == null ? "" : Constants_Data.date_time_Formatter_display.format(object.get_date_issue()) );
+            holder.txt_payment_deadline.setText(object.get_date_payment() == null ? "" : Constants_Data.date_time_Formatter_display.format(object.get_date_payment()) );
         }catch (Exception e){
             Log.e("setData ", "" + e.toString());
         }
