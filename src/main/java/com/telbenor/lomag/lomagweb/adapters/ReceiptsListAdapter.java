@@ -54,8 +54,8 @@ public class ReceiptsListAdapter extends BaseAdapter{
         holder.textViewQuantity.setText(String.format(Locale.US, "%.2f", object.getCount()));
         holder.textViewPrice.setText(String.format(Locale.US, "%.2f", object.getUnitPrice()));
 
-        // Document, location, series and validation date may each be null. Each block runs only
-        // when its value is present.
+        // Document, location, series and validation date may each be null. Each value is shown
+        // when present and its fields are cleared otherwise.
         if (object.getDocument() != null) {
 
             try {
@@ -70,19 +70,29 @@ public class ReceiptsListAdapter extends BaseAdapter{
                 Log.e(LomagApplication.APP_TAG, "textViewDocDate " + e.toString());
             }
             holder.textViewDocCode.setText(object.getDocument().getDocName());
+        } else {
+            holder.textViewDocDate.setText("");
+            holder.textViewDocCode.setText("");
         }
 
         if (object.getLocation() != null) {
             holder.textViewLocCode.setText(object.getLocation().getCode());
             holder.textViewLocDesc.setText(object.getLocation().getName());
+        } else {
+            holder.textViewLocCode.setText("");
+            holder.textViewLocDesc.setText("");
         }
 
         if (object.getSeriesNr() != null) {
             holder.textViewLotNr.setText(object.getSeriesNr());
+        } else {
+            holder.textViewLotNr.setText("");
         }
 
         if (object.getValidationDate() != null) {
             holder.textViewExpDate.setText(Constants_Data.date_Formatter_display_Dot.format(object.getValidationDate()));
+        } else {
+            holder.textViewExpDate.setText("");
         }
     }
 
