@@ -99,12 +99,12 @@ public class WarehouseItemsForDocumentAdapter extends BaseAdapter {
     }
 
     /**
-     * This bumps the version but does not notify the list; the count drops to zero only when the
-     * list next asks.
+     * This bumps the version and notifies the list, so the shown rows are dropped at once.
      */
     public void removeAll() {
         mStockArray = new LinkedList<StockItem>();
         this.dataVersion++;
+        notifyDataSetChanged();
     }
 
     @Override
