@@ -107,6 +107,7 @@ public class WarehouseItemsListAdapter extends BaseAdapter {
 		// Incrementing here is what makes addItems() reject batches tagged with the old version.
 		// Callers read the version via getDataVersion() before they start loading.
 		dataVersion++;
+		notifyDataSetChanged();
 	}
 
 	@Override
