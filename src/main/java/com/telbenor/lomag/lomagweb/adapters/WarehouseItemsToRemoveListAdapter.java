@@ -51,12 +51,12 @@ public class WarehouseItemsToRemoveListAdapter extends BaseAdapter {
     public void addItems(List<StockItem> items, int version) {
         // items loaded for an older version of the list (before removeAll) are ignored
         if (dataVersion == version) {
+            mStockArray.addAll(items);
             Collections.sort(mStockArray, new Comparator<StockItem>() {
                 public int compare(StockItem a, StockItem b) {
-                    return (a.getName().compareTo(b.getName()));
+                    return (a.getName().toUpperCase().compareTo(b.getName().toUpperCase()));
                 }
             });
-            mStockArray.addAll(items);
             notifyDataSetChanged();
             footerView.setVisibility(View.GONE);
         }
