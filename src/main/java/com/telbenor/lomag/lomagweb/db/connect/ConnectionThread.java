@@ -43,7 +43,7 @@ public class ConnectionThread extends Thread {
         do {
             try {
                 ConnectionThread.sleep(300);
-                totalTime += 500;
+                totalTime += 300;
             } catch (InterruptedException e) {
                 break;
             }
