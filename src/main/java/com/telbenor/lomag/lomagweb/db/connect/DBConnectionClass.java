@@ -234,9 +234,13 @@ public class DBConnectionClass {
                         "SET CONTEXT_INFO @nazwax; ";
 
                 PreparedStatement getUsers = connection.prepareStatement(sql);
-                getUsers.setString(1, deviceId);
+                try {
+                    getUsers.setString(1, deviceId);
 
-                getUsers.executeUpdate();
+                    getUsers.executeUpdate();
+                } finally {
+                    getUsers.close();
+                }
 
             } catch (SQLException e) {
                 e.printStackTrace();
