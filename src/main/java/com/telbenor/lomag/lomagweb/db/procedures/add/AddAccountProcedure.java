@@ -91,8 +91,10 @@ public class AddAccountProcedure implements Procedure {
             if (accountCount.next()) {
                 //account exist
                 executionResult = ExecutionResult.ACCOUNT_EXIST;
+                preparedStatement.close();
                 return null;
             } else {
+                preparedStatement.close();
                 // An empty TIN skips the TIN check, so any number of accounts without a TIN can be
                 // added. tin must not be null when the check is on.
                 if (tin.length() > 0) {
@@ -102,8 +104,10 @@ public class AddAccountProcedure implements Procedure {
                     if (tinCount.next()) {
                         //tin exist
                         executionResult = ExecutionResult.TIN_EXIST;
+                        preparedStatement.close();
                         return null;
                     }
+                    preparedStatement.close();
                 }
             }
 
@@ -127,7 +131,11 @@ public class AddAccountProcedure implements Procedure {
         insertNewContractorStatement.setString(14, tin);
         insertNewContractorStatement.setString(15, businessRegistryNumber);
         insertNewContractorStatement.setString(16, remarks);
-        insertNewContractorStatement.execute();
+        try {
+            insertNewContractorStatement.execute();
+        } finally {
+            insertNewContractorStatement.close();
+        }
         executionResult = ExecutionResult.ACCOUNT_ADDED;
         // Returns null whatever happens; callers read the outcome through the two getters below.
         return null;
