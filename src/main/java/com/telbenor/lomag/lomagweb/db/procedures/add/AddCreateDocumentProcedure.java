@@ -58,15 +58,15 @@ public class AddCreateDocumentProcedure implements Procedure {
         if(rental.getContactPerson()!=null && rental.getContactPerson()
                 .getName().length()>200){
             rental.getContactPerson().setName(rental.getContactPerson().getName()
-                            .substring(0,199));
+                            .substring(0,200));
         }
         if(rental.get_documentNumber()!=null && rental.get_documentNumber().length()>50){
             rental.set_documentNumber(rental.get_documentNumber()
-                    .substring(0,49));
+                    .substring(0,50));
         }
         if(rental.get_remarks()!=null && rental.get_remarks().length()>2000){
             rental.set_remarks(rental.get_remarks()
-                    .substring(0,1999));
+                    .substring(0,2000));
         }
     }
 
@@ -74,48 +74,52 @@ public class AddCreateDocumentProcedure implements Procedure {
     public ResultSet executeProcedure(Connection sqlConnection) throws SQLException {
         Log.e("AddCreateDocumentProcedure Call_CreateDocument_STATEMENT ", Call_CreateDocument_STATEMENT);
         _statement = sqlConnection.prepareCall(Call_CreateDocument_STATEMENT);
-        // The issue, from and to dates are sent as strings built by Constants_Data.dateFormatter,
-        // and none of them may be null.
-        _statement.setString(1, Constants_Data.dateFormatter.format(rentalDocuments.get_issuedDate()));
-        // Null or empty remarks are sent as an empty string, never as SQL NULL.
-        if (TextUtils.isEmpty(rentalDocuments.get_remarks())) {
-            _statement.setString(2,"");
-        } else {
-            _statement.setString(2,rentalDocuments.get_remarks());
-        }
-        _statement.setInt(3, rentalDocuments.getDocumentTypeID());
-        _statement.setInt(4, rentalDocuments.get_idWarehouse());
-        if (rentalDocuments.get_documentNumber() == null) {
-            _statement.setNull(5, Types.NVARCHAR);
-        } else {
-            _statement.setString(5, rentalDocuments.get_documentNumber());
-        }
-        // An id of 0 means no account, and it is sent as NULL.
-        if (rentalDocuments.get_idAccount() == 0) {
-            _statement.setNull(6, Types.INTEGER);
-        } else {
-            _statement.setInt(6, rentalDocuments.get_idAccount());
-        }
-        // An id of 0 means no user for the procedure call.
-        if (rentalDocuments.get_idUser() == 0) {
-            _statement.setNull(7, Types.INTEGER);
-        } else {
-            _statement.setInt(7, rentalDocuments.get_idUser());
-        }
-        _statement.setInt(8, rentalDocuments.getIdAlgorithm());
-        if (rentalDocuments.getSrcInvoiceID() == null) {
-            _statement.setNull(9, Types.INTEGER);
-        } else {
-            // srcInvoiceID is held as text. A non-numeric value throws NumberFormatException
-            // rather than SQLException.
-            _statement.setInt(9, Integer.parseInt(rentalDocuments.getSrcInvoiceID()));
+        try {
+            // The issue, from and to dates are sent as strings built by Constants_Data.dateFormatter,
+            // and none of them may be null.
+            _statement.setString(1, Constants_Data.dateFormatter.format(rentalDocuments.get_issuedDate()));
+            // Null or empty remarks are sent as an empty string, never as SQL NULL.
+            if (TextUtils.isEmpty(rentalDocuments.get_remarks())) {
+                _statement.setString(2,"");
+            } else {
+                _statement.setString(2,rentalDocuments.get_remarks());
+            }
+            _statement.setInt(3, rentalDocuments.getDocumentTypeID());
+            _statement.setInt(4, rentalDocuments.get_idWarehouse());
+            if (rentalDocuments.get_documentNumber() == null) {
+                _statement.setNull(5, Types.NVARCHAR);
+            } else {
+                _statement.setString(5, rentalDocuments.get_documentNumber());
+            }
+            // An id of 0 means no account, and it is sent as NULL.
+            if (rentalDocuments.get_idAccount() == 0) {
+                _statement.setNull(6, Types.INTEGER);
+            } else {
+                _statement.setInt(6, rentalDocuments.get_idAccount());
+            }
+            // An id of 0 means no user for the procedure call.
+            if (rentalDocuments.get_idUser() == 0) {
+                _statement.setNull(7, Types.INTEGER);
+            } else {
+                _statement.setInt(7, rentalDocuments.get_idUser());
+            }
+            _statement.setInt(8, rentalDocuments.getIdAlgorithm());
+            if (rentalDocuments.getSrcInvoiceID() == null) {
+                _statement.setNull(9, Types.INTEGER);
+            } else {
+                // srcInvoiceID is held as text. A non-numeric value throws NumberFormatException
+                // rather than SQLException.
+                _statement.setInt(9, Integer.parseInt(rentalDocuments.getSrcInvoiceID()));
 
+            }
+            // The procedure returns the new document id in parameter 10.
+            _statement.registerOutParameter(10, Types.INTEGER);
+            _statement.executeUpdate();
+            setGetInsertedDocumentId(_statement.getInt(10));
+            getInsertedDocumentId = _statement.getInt(10);
+        } finally {
+            _statement.close();
         }
-        // The procedure returns the new document id in parameter 10.
-        _statement.registerOutParameter(10, Types.INTEGER);
-        _statement.executeUpdate();
-        setGetInsertedDocumentId(_statement.getInt(10));
-        getInsertedDocumentId = _statement.getInt(10);
         Log.e("AddCreateDocumentProcedure registerOutParameter id_getInsertedElement ", "" + getInsertedDocumentId);
         // Status and dates are written by a separate UPDATE after creation, keyed by the id the
         // procedure returned.
@@ -137,12 +141,16 @@ public class AddCreateDocumentProcedure implements Procedure {
         PreparedStatement preparedStatement = null;
         Log.e("AddCreateDocumentProcedure UpdateDocumentStatus ", UPDATE_RentalDocuments_STATEMENT);
         preparedStatement = sqlConnection.prepareStatement(UPDATE_RentalDocuments_STATEMENT);
-        preparedStatement.setInt(1, statusId);
-        preparedStatement.setString(2,Constants_Data.dateFormatter.format(rentalDocuments.get_issuedDate()));
-        preparedStatement.setString(3,Constants_Data.dateFormatter.format(rentalDocuments.get_dateFrom()));
-        preparedStatement.setString(4,Constants_Data.dateFormatter.format(rentalDocuments.get_dateTo()));
-        preparedStatement.setInt(5, docId);
-        preparedStatement.executeUpdate();
+        try {
+            preparedStatement.setInt(1, statusId);
+            preparedStatement.setString(2,Constants_Data.dateFormatter.format(rentalDocuments.get_issuedDate()));
+            preparedStatement.setString(3,Constants_Data.dateFormatter.format(rentalDocuments.get_dateFrom()));
+            preparedStatement.setString(4,Constants_Data.dateFormatter.format(rentalDocuments.get_dateTo()));
+            preparedStatement.setInt(5, docId);
+            preparedStatement.executeUpdate();
+        } finally {
+            preparedStatement.close();
+        }
         Log.e("AddCreateDocumentProcedure UpdateDocumentStatus statusID ", "" + statusId);
         Log.e("AddCreateDocumentProcedure UpdateDocumentStatus docID ", "" + docId);
     }
@@ -156,9 +164,13 @@ public class AddCreateDocumentProcedure implements Procedure {
      */
     private void updateUser(Connection sqlConnection, int lastId, int user_id) throws SQLException {
         PreparedStatement preparedStatement = sqlConnection.prepareStatement("update RuchMagazynowy set IDUzytkownika = ? where IDRuchuMagazynowego = ?;");
-        preparedStatement.setInt(1, user_id);
-        preparedStatement.setInt(2, lastId);
-        preparedStatement.executeUpdate();
+        try {
+            preparedStatement.setInt(1, user_id);
+            preparedStatement.setInt(2, lastId);
+            preparedStatement.executeUpdate();
+        } finally {
+            preparedStatement.close();
+        }
         Log.e("AddCreateDocumentProcedure updateUser user.getId() ", "" + user_id);
     }
 
