@@ -180,6 +180,7 @@ public class AddDocumentElementProcedure implements Procedure {
 			statement.setNull(6, Types.INTEGER);
 			statement.setInt(7, docElement.getUser().getId());
 			statement.execute();
+			statement.close();
 
 		} catch (Exception ex) {
 			Log.e(LomagApplication.APP_TAG, "AddDocumentElementProcedure - addNegativeDocumentElement " + ex.toString());
@@ -393,6 +394,7 @@ public class AddDocumentElementProcedure implements Procedure {
 										}
 										stInsertStatement.setString(12, strDeliveryId);
 										stInsertStatement.executeUpdate();
+										stInsertStatement.close();
 										docElement.setItem(myitem);
 										docElement.setCount(shouldQuantity);
 										setDocElement(docElement);
@@ -517,6 +519,7 @@ public class AddDocumentElementProcedure implements Procedure {
 								}
 								stInsertStatement.setString(12, strDeliveryId);
 								stInsertStatement.executeUpdate();
+								stInsertStatement.close();
 								docElement.setCount(shouldQuantity);
 							} catch (Exception sex) {
 								Log.e(LomagApplication.APP_TAG, "CHANGE_LOCATION_ID - addNegativeDocumentElement " + sex.toString());
@@ -536,6 +539,7 @@ public class AddDocumentElementProcedure implements Procedure {
 								setId_getInsertedElement(insertedElementId);
 								insertSeriesForChangeLocalizationStatement(conn, validationDate, seria, insertedElementId);
 								Collection<SerialNumber> newDeliveryList = new ArrayList<SerialNumber>();
+								csum = shouldQuantity;
 								if (serialNrs != null && csum <= serialNrs.size() && csum > 0) {
 									Collection<SerialNumber> restList = new ArrayList<SerialNumber>();
 									Iterator<SerialNumber> siLi = serialNrs.iterator();
@@ -632,6 +636,7 @@ public class AddDocumentElementProcedure implements Procedure {
 							stInsertStatement.setNull(10, Types.INTEGER);
 							stInsertStatement.executeUpdate();
 							stInsertStatement.getInt(2);
+							stInsertStatement.close();
 							seria = elem.getSeriesNr();
 							validationDate = elem.getValidationDate();
 						} catch (Exception sex) {
@@ -879,22 +884,30 @@ public class AddDocumentElementProcedure implements Procedure {
 
 	private int getInsertedElementId(Connection conn) throws SQLException {
 		getIdStatement = conn.prepareStatement(GET_INSERTED_ELEMENT_ID_STATEMENT);
-		getIdStatement.setInt(1, AndroidUserData.getInstance().getUser(context));
-		ResultSet rs = getIdStatement.executeQuery();
-		if (rs.next()) {
-			return rs.getInt("IDElementuRuchuMagazynowego");
+		try {
+			getIdStatement.setInt(1, AndroidUserData.getInstance().getUser(context));
+			ResultSet rs = getIdStatement.executeQuery();
+			if (rs.next()) {
+				return rs.getInt("IDElementuRuchuMagazynowego");
+			}
+			return 0;
+		} finally {
+			getIdStatement.close();
 		}
-		return 0;
 	}
 
 	private int getInsertedForChangeLocalizationElementId(Connection conn) throws SQLException {
 		getIdStatement = conn.prepareStatement(GET_INSERTED_ELEMENT_CHANGE_LOCALIZATION_ID_STATEMENT);
-		getIdStatement.setInt(1, AndroidUserData.getInstance().getUser(context));
-		ResultSet rs = getIdStatement.executeQuery();
-		if (rs.next()) {
-			return rs.getInt("IDElementuRuchuMagazynowego");
+		try {
+			getIdStatement.setInt(1, AndroidUserData.getInstance().getUser(context));
+			ResultSet rs = getIdStatement.executeQuery();
+			if (rs.next()) {
+				return rs.getInt("IDElementuRuchuMagazynowego");
+			}
+			return 0;
+		} finally {
+			getIdStatement.close();
 		}
-		return 0;
 	}
 
 	/**
