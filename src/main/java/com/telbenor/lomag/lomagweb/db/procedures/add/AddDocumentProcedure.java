@@ -78,12 +78,14 @@ public class AddDocumentProcedure implements Procedure {
             preparedStatement.setString(2,document.getRemarks());
             preparedStatement.setInt(3, documentId);
             preparedStatement.executeUpdate();
+            preparedStatement.close();
             // Mode is reset only on this path, so the next call inserts unless mode 6 is set
             // again.
             SelectedWarehouseData.getInstance().setModeAdditional(0);
         }else{
             //Insert or Move
             _statement = sqlConnection.prepareCall("{call dbo.UtworzRuchMagazynowy (?, ?, ?, ?, ?, ?, ?)}");
+            try {
             _statement.setString(1, Constants_Data.dateFormatter.format(document.getDate()));
             _statement.setString(2, document.getRemarks());
             _statement.setInt(3, document.getDocumentType().getId());
@@ -108,6 +110,7 @@ public class AddDocumentProcedure implements Procedure {
                 int secondDocId = _statement.getInt(7);
                 PreparedStatement preparedStatement = sqlConnection.prepareStatement(String.format("INSERT INTO PrzesunieciaMM(IDRuchuMagazynowegoZ, IDRuchuMagazynowegoDo) VALUES(%d, %d);", firstDocId, secondDocId));
                 preparedStatement.executeUpdate();
+                preparedStatement.close();
                 // Each updateUser call overwrites getInsertedDocumentId, so the value from the
                 // second call remains.
                 updateUser(sqlConnection, firstDocId, document.getUser());
@@ -117,6 +120,9 @@ public class AddDocumentProcedure implements Procedure {
                 document.setId(firstDocId);
                 SelectedWarehouseData.getInstance().setCurrentDocument(document);
                 SelectedWarehouseData.getInstance().setCurrentDocType(document.getDocumentType());
+            }
+            } finally {
+                _statement.close();
             }
         }
         return null;
@@ -135,6 +141,7 @@ public class AddDocumentProcedure implements Procedure {
         preparedStatement.setInt(1, user.getId());
         preparedStatement.setInt(2, lastId);
         preparedStatement.executeUpdate();
+        preparedStatement.close();
         Log.e("AddDocumentProcedure updateUser user.getId() ", "" + user.getId());
         // The id kept here is the highest IDRuchuMagazynowego now owned by the user. It is read
         // back from the table, not taken from the output parameter.
@@ -157,6 +164,8 @@ public class AddDocumentProcedure implements Procedure {
         if (result.next()) {
             id_getInsertedElement = result.getInt("IDRuchuMagazynowego");
         }
+        result.close();
+        _getIDStatement.close();
         return id_getInsertedElement;
     }
 }
