@@ -47,6 +47,7 @@ public class AddDocumentRelationsProcedure implements Procedure {
         // are not removed here.
         for (DocumentRelations documentRelations : documentRelationsArray) {
             _serialStatement = sqlConnection.prepareStatement(INSERT_DocumentRelations_STATEMENT);
+            try {
             // A failure while logging is only logged. The same getters are called again below for
             // the insert.
             try {
@@ -62,6 +63,9 @@ public class AddDocumentRelationsProcedure implements Procedure {
             _serialStatement.setInt(3, documentRelations.get_id_2());
             _serialStatement.setInt(4, documentRelations.get_id_type_2());
             _serialStatement.execute();
+            } finally {
+                _serialStatement.close();
+            }
         }
     }
 }
