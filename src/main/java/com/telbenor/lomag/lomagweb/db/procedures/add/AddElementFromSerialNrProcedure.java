@@ -66,6 +66,8 @@ public class AddElementFromSerialNrProcedure implements Procedure {
     @Override
     public Boolean executeProcedure(Connection connection) throws SQLException {
         Log.i(LomagApplication.APP_TAG, "AddElementFromSerialNrProcedure -- execute procedure");
+        CallableStatement callableStatement = null;
+        try {
         _statement = connection.prepareStatement(GET_ELEMENT_STATEMENT_2);
         _statement.setString(1, serialNr);
         _statement.setInt(2, SelectedWarehouseData.getInstance().getSelectedWarehouse().getId());
@@ -78,6 +80,7 @@ public class AddElementFromSerialNrProcedure implements Procedure {
             getGuid();
             // The Parameters row has to exist before SaveElement runs, because its GUID is passed
             // in as parameter 8. It is deleted only after the call.
+            _statement.close();
             _statement = connection.prepareStatement(INSERT_PARAMETERS_STATEMENT);
             _statement.setString(1, guid);
             _statement.setInt(2, warehouseElementId);
@@ -85,7 +88,7 @@ public class AddElementFromSerialNrProcedure implements Procedure {
             if (rs2.next()) {
                 paramId = rs2.getInt(1);
                 Document doc = SelectedWarehouseData.getInstance().getCurrentDocument();
-                CallableStatement callableStatement = connection.prepareCall(EXEC_SAVE_CORRECTION_ELEMENT_STATEMENTS);
+                callableStatement = connection.prepareCall(EXEC_SAVE_CORRECTION_ELEMENT_STATEMENTS);
                 callableStatement.setInt(1, doc.getId());
                 // Parameter 2 is both input and output. It goes in as 0 and comes back holding the
                 // id of the saved element.
@@ -101,10 +104,12 @@ public class AddElementFromSerialNrProcedure implements Procedure {
                 callableStatement.setNull(10, Types.INTEGER);
                 callableStatement.executeUpdate();
                 elemId = callableStatement.getInt(2);
+                _statement.close();
                 _statement = connection.prepareStatement(REMOVE_PARAMETERS_STATEMENT);
                 _statement.setInt(1, paramId);
                 _statement.executeUpdate();
                 // This relies on elemId from SaveElement, so it has to stay after that call.
+                _statement.close();
                 _statement = connection.prepareStatement(INSERT_SERIAL);
                 _statement.setInt(1, elemId);
                 _statement.setString(2, serialNr);
@@ -137,6 +142,17 @@ public class AddElementFromSerialNrProcedure implements Procedure {
         } else {
             Log.i(LomagApplication.APP_TAG, "AddElementFromSerialNrProcedure -- hasn't found serial");
             return false;
+        }
+        } finally {
+            try {
+                if (callableStatement != null) {
+                    callableStatement.close();
+                }
+            } finally {
+                if (_statement != null) {
+                    _statement.close();
+                }
+            }
         }
     }
 }
