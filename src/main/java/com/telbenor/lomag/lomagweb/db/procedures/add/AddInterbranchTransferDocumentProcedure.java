@@ -50,6 +50,7 @@ public class AddInterbranchTransferDocumentProcedure implements Procedure {
     public ResultSet executeProcedure(Connection connection) throws SQLException {
 
         _statement = connection.prepareCall("{call dbo.UtworzRuchMagazynowy (?, ?, ?, ?, ?, ?, ?)}");
+        try {
         _statement.setString(1, Constants_Data.dateFormatter.format(document.getDate()));
         _statement.setString(2, document.getRemarks());
         _statement.setInt(3, document.getDocumentType().getId());
@@ -71,22 +72,26 @@ public class AddInterbranchTransferDocumentProcedure implements Procedure {
         _statement.executeUpdate();
         int inboundInterBranchTransferDocId = _statement.getInt(7);
         // Both ids are ints formatted with %d, so no quoting is involved.
-        PreparedStatement _statement1 = connection.prepareStatement(String.format("INSERT INTO PrzesunieciaMM(IDRuchuMagazynowegoZ, IDRuchuMagazynowegoDo) VALUES(%d, %d);",
-                outboundInterBranchTransferDocId, inboundInterBranchTransferDocId));
-
-        _statement1.executeUpdate();
+        try (PreparedStatement _statement1 = connection.prepareStatement(String.format("INSERT INTO PrzesunieciaMM(IDRuchuMagazynowegoZ, IDRuchuMagazynowegoDo) VALUES(%d, %d);",
+                outboundInterBranchTransferDocId, inboundInterBranchTransferDocId))) {
+            _statement1.executeUpdate();
+        }
         updateUser(connection, outboundInterBranchTransferDocId, document.getUser());
         updateUser(connection, inboundInterBranchTransferDocId, document.getUser());
         return null;
+        } finally {
+            _statement.close();
+        }
     }
 
     /**
      * Used for both the outbound and the inbound id, despite the parameter name.
      */
     private void updateUser(Connection connection, int outboundInterBranchTransferDocId, User user) throws SQLException {
-        PreparedStatement _statement2 = connection.prepareStatement("update RuchMagazynowy set IDUzytkownika = ? where IDRuchuMagazynowego = ?;");
-        _statement2.setInt(1, user.getId());
-        _statement2.setInt(2, outboundInterBranchTransferDocId);
-        _statement2.executeUpdate();
+        try (PreparedStatement _statement2 = connection.prepareStatement("update RuchMagazynowy set IDUzytkownika = ? where IDRuchuMagazynowego = ?;")) {
+            _statement2.setInt(1, user.getId());
+            _statement2.setInt(2, outboundInterBranchTransferDocId);
+            _statement2.executeUpdate();
+        }
     }
 }
