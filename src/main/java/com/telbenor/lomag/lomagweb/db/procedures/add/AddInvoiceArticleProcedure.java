@@ -87,6 +87,8 @@ public class AddInvoiceArticleProcedure implements Procedure {
 
                 } catch (Exception e) {
                     Log.e("AddInvoiceArticleProcedure for execute ", e.toString());
+                } finally {
+                    _serialStatement.close();
                 }
 
             }
@@ -112,6 +114,10 @@ public class AddInvoiceArticleProcedure implements Procedure {
             Log.e("AddInvoiceArticleProcedure IDInvoiceLine ", result+"");
         }catch (Exception e){
             Log.e("AddInvoiceArticleProcedure getInsertedElementId ",e.toString());
+        } finally {
+            if (_getIDStatement != null) {
+                _getIDStatement.close();
+            }
         }
         return result;
     }
