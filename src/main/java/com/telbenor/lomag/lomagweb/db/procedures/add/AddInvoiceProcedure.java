@@ -75,8 +75,8 @@ public class AddInvoiceProcedure implements Procedure {
     private void insertOrder(Connection connection, ArrayList<InvoiceData> invoiceData) throws SQLException {
         if (invoiceData != null) {
             // One try covers the whole loop. An exception on one invoice ends the loop and is
-            // logged, not thrown. Invoices already inserted stay, and the later ones are not
-            // attempted.
+            // logged; database errors are then rethrown, other exceptions are not. Invoices
+            // already inserted stay, and the later ones are not attempted.
             try {
 
                 for (InvoiceData _invoiceData : invoiceData) {
@@ -146,12 +146,19 @@ public class AddInvoiceProcedure implements Procedure {
                         Log.e("AddInvoiceProcedure for inside insertOrder ", e.toString());
                     }
 
-                    _serialStatement.execute();
+                    try {
+                        _serialStatement.execute();
+                    } finally {
+                        _serialStatement.close();
+                    }
                     // This runs after every insert, so with several invoices only the last
                     // lookup's id is kept.
                     setGetInsertedInvoiceId(getInsertedElementId(connection));
                 }
 
+            } catch (SQLException e) {
+                Log.e("AddInvoiceProcedure insertOrder ", e.toString());
+                throw e;
             } catch (Exception e) {
                 Log.e("AddInvoiceProcedure insertOrder ", e.toString());
             }
@@ -179,12 +186,17 @@ public class AddInvoiceProcedure implements Procedure {
         int result = 0;
 
         _getIDStatement = connection.prepareStatement(GET_INSERTED_InvoiceData_STATEMENT);
-        _getIDStatement.setInt(1, AndroidUserData.getInstance().getUser(context));
+        try {
+            _getIDStatement.setInt(1, AndroidUserData.getInstance().getUser(context));
 
-        ResultSet rs = _getIDStatement.executeQuery();
+            ResultSet rs = _getIDStatement.executeQuery();
 
-        if (rs.next()) {
-            result = rs.getInt("IDInvoice");
+            if (rs.next()) {
+                result = rs.getInt("IDInvoice");
+            }
+            rs.close();
+        } finally {
+            _getIDStatement.close();
         }
 
         return result;
