@@ -42,14 +42,18 @@ public class AddLocationProcedure implements Procedure {
         _statement.setString(2, location.getCode());
         _statement.setInt(1, location.getStock().getId());
         ResultSet resultSet = _statement.executeQuery();
+        boolean exists = resultSet.next();
+        resultSet.close();
+        _statement.close();
         // lokalizację wstawiam tylko, gdy w magazynie nie ma jeszcze takiego kodu
-        if (!resultSet.next()){
+        if (!exists){
             _statement = con.prepareStatement(INSERT_LOCATION_STATEMENT);
             _statement.setString(1, location.getName());
             _statement.setString(2, location.getCode());
             _statement.setBoolean(3, location.isArchive());
             _statement.setInt(4, location.getStock().getId());
             _statement.execute();
+            _statement.close();
         }
         // The passed object is returned whether or not a row was inserted. Nothing read from the
         // database is copied into it.
