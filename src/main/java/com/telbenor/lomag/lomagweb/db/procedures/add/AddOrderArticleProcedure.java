@@ -49,6 +49,7 @@ public class AddOrderArticleProcedure implements Procedure {
             Log.e("AddOrderProcedure INSERT_OrderLines_STATEMENT ", INSERT_OrderLines_STATEMENT);
             for(OrderLines orderLines : orderLinesArrayList){
                 _serialStatement = con.prepareStatement(INSERT_OrderLines_STATEMENT);
+                try {
                 // Logging is wrapped separately so a failing getter here does not skip the insert.
                 // The same getters are called again below, outside this catch.
                 try{
@@ -77,6 +78,9 @@ public class AddOrderArticleProcedure implements Procedure {
                 _serialStatement.setInt(9, orderLines.get_idUser());
 
                 _serialStatement.execute();
+                } finally {
+                    _serialStatement.close();
+                }
             }
         }
     }
