@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 
 /**
@@ -63,8 +64,8 @@ public class AddOrderProcedure implements Procedure {
 
     /**
      * Inserts orders one by one and reads back the new ID after each; only the ID of the last
-     * order read is kept. Every exception, including SQLException, is logged and swallowed, so
-     * executeProcedure never throws from here and orders after a failing one are skipped.
+     * order read is kept. An SQLException is logged and passed on to the caller; other exceptions
+     * are logged and swallowed. Orders after a failing one are skipped.
      */
     private void insertOrder(Connection con, ArrayList<OrderData> orderDataArrayList) throws SQLException {
 
@@ -76,7 +77,7 @@ public class AddOrderProcedure implements Procedure {
                     if(orderData.get_idAccount() <= 0){
                         Log.e("AddOrderProcedure INSERT_OrderData_without_IDAccount_STATEMENT ", INSERT_OrderData_without_IDAccount_STATEMENT);
 
-                        _serialStatement = con.prepareStatement(INSERT_OrderData_without_IDAccount_STATEMENT);
+                        _serialStatement = con.prepareStatement(INSERT_OrderData_without_IDAccount_STATEMENT, Statement.RETURN_GENERATED_KEYS);
                         _serialStatement.setInt(1, orderData.get_idOrder_type());
                         _serialStatement.setInt(2, orderData.get_idOrder_status());
                         _serialStatement.setInt(3, orderData.get_idPayment_Type());
@@ -94,7 +95,7 @@ public class AddOrderProcedure implements Procedure {
                     else {
                         Log.e("AddOrderProcedure INSERT_OrderData_STATEMENT ", INSERT_OrderData_STATEMENT);
 
-                        _serialStatement = con.prepareStatement(INSERT_OrderData_STATEMENT);
+                        _serialStatement = con.prepareStatement(INSERT_OrderData_STATEMENT, Statement.RETURN_GENERATED_KEYS);
                         _serialStatement.setInt(1, orderData.get_idOrder_type());
                         _serialStatement.setInt(2, orderData.get_idOrder_status());
                         _serialStatement.setInt(3, orderData.get_idPayment_Type());
@@ -128,8 +129,12 @@ public class AddOrderProcedure implements Procedure {
                     // The read-back runs right after the insert, on the same connection.
                     ID_element = getInsertedElementId(con);
                     setGetInsertedOrderId(ID_element);
+                    _serialStatement.close();
                 }
             }
+        }catch (SQLException e){
+            Log.e("AddOrderProcedure insertOrder ", e.toString());
+            throw e;
         }catch (Exception e){
             Log.e("AddOrderProcedure insertOrder ", e.toString());
         }
@@ -155,17 +160,16 @@ public class AddOrderProcedure implements Procedure {
      */
     private int getInsertedElementId(Connection connection) throws SQLException {
         PreparedStatement _getIDStatement;
-        _getIDStatement = connection.prepareStatement(GET_INSERTED_OrderData_STATEMENT);
-        // The user ID comes from AndroidUserData through the stored context, not from the order
-        // just inserted.
-        _getIDStatement.setInt(1, AndroidUserData.getInstance().getUser(context));
-        ResultSet resultSet = _getIDStatement.executeQuery();
+        _getIDStatement = _serialStatement;
+        // The key is read from the insert statement just executed, so it belongs to that order.
+        ResultSet resultSet = _getIDStatement.getGeneratedKeys();
         int ID_element = 0;
 
-        // If that user has no order, the result is 0.
+        // If no key was returned, the result is 0.
         if (resultSet.next()) {
-            ID_element = resultSet.getInt("IDOrder");
+            ID_element = resultSet.getInt(1);
         }
+        resultSet.close();
 
         return ID_element;
     }
