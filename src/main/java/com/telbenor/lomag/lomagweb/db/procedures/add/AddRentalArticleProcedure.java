@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 
 /**
@@ -54,8 +55,8 @@ public class AddRentalArticleProcedure implements Procedure {
 
     /**
      * One statement per line, with the new ID read back after each and only the last one kept.
-     * Every exception is logged and swallowed, so executeProcedure never reports a failure and
-     * lines after a failing one are skipped.
+     * Every exception is logged and passed on to the caller, and lines after a failing one are
+     * skipped.
      */
     private void insertRental(Connection con, ArrayList<RentalDocumentLines> rentalDocumentsArrayList) throws SQLException {
 
@@ -63,7 +64,7 @@ public class AddRentalArticleProcedure implements Procedure {
             if(rentalDocumentsArrayList != null){
                 for(RentalDocumentLines rentalDocument : rentalDocumentsArrayList){
                     Log.e("AddRentalArticleProcedure INSERT_rentalDocument_STATEMENT ", INSERT_RentalDocumentLines_STATEMENT);
-                    _serialStatement = con.prepareStatement(INSERT_RentalDocumentLines_STATEMENT);
+                    _serialStatement = con.prepareStatement(INSERT_RentalDocumentLines_STATEMENT, Statement.RETURN_GENERATED_KEYS);
                     _serialStatement.setInt(1, rentalDocument.get_id_Document());
                     _serialStatement.setDouble(2, rentalDocument.get_net_price());
                     _serialStatement.setDouble(3, rentalDocument.get_gross_price());
@@ -92,13 +93,22 @@ public class AddRentalArticleProcedure implements Procedure {
                     _serialStatement.execute();
 
                     int ID_element = -1;
-                    ID_element = getInsertedElementId(con);
+                    ResultSet keys = _serialStatement.getGeneratedKeys();
+                    if (keys.next()) {
+                        ID_element = keys.getInt(1);
+                    }
+                    keys.close();
                     setGetInsertedRentalId(ID_element);
+                    _serialStatement.close();
                 }
 
             }
         }catch (Exception e){
             Log.e("AddRentalArticleProcedure insertrental ", e.toString());
+            if (e instanceof SQLException) throw (SQLException) e;
+            throw new SQLException(e);
+        }finally {
+            if (_serialStatement != null) _serialStatement.close();
         }
 
     }
@@ -130,6 +140,8 @@ public class AddRentalArticleProcedure implements Procedure {
         if (resultSet.next()) {
             ID_element = resultSet.getInt("IDRentalDocumentLine");
         }
+        resultSet.close();
+        _getIDStatement.close();
 
         return ID_element;
     }
