@@ -19,8 +19,8 @@ import java.util.ArrayList;
  */
 public class AddRentalProcedure implements Procedure {
 
-    private final String GET_INSERTED_RentalDocuments_STATEMENT =  "SELECT TOP 1 IDRentalDocument " +
-            "FROM dbo.RentalDocuments ORDER BY IDRentalDocument DESC";
+    private final String GET_INSERTED_RentalDocuments_STATEMENT =  "SELECT CAST(@@IDENTITY AS int) " +
+            "AS IDRentalDocument";
 
     private static final String INSERT_RentalDocuments_STATEMENT = "INSERT INTO dbo.RentalDocuments(IDDocument,IssuedDate,DateFrom,DateTo,IDStatus) values(?, ?, ?, ?, ?);";
 
@@ -100,10 +100,15 @@ public class AddRentalProcedure implements Procedure {
                 // Overwritten on each row, so after the loop it holds the id read after the final
                 // insert.
                 setGetInsertedRentalId(getInsertedElementId(connection));
+                _serialStatement.close();
 
             }
             }catch(Exception e){
                 Log.e("AddRentalProcedure insertrental ", e.toString());
+            }finally {
+                if (_serialStatement != null) {
+                    _serialStatement.close();
+                }
             }
         }
 
@@ -123,17 +128,24 @@ public class AddRentalProcedure implements Procedure {
 
 
     /**
-     * Reads the largest IDRentalDocument in the whole table, with no filter on user or connection.
-     * Returns 0 when the table is empty.
+     * Reads the last identity value generated on this connection.
+     * Returns 0 when there is none.
      */
     private int getInsertedElementId(Connection connection) throws SQLException {
 
         _getIDStatement = connection.prepareStatement(GET_INSERTED_RentalDocuments_STATEMENT);
 
-        ResultSet rs = _getIDStatement.executeQuery();
-
-        if (rs.next()) {
-            return rs.getInt("IDRentalDocument");
+        try {
+            ResultSet rs = _getIDStatement.executeQuery();
+            try {
+                if (rs.next()) {
+                    return rs.getInt("IDRentalDocument");
+                }
+            } finally {
+                rs.close();
+            }
+        } finally {
+            _getIDStatement.close();
         }
 
         return 0;
