@@ -168,6 +168,7 @@ public class AddSaveCorrectionElementsProcedure implements Procedure {
         {
             if (_statement != null) _statement.close();
             if (_serialStatement != null) _serialStatement.close();
+            if (_getIDStatement != null) _getIDStatement.close();
             // Restored even on failure so the connection returns to auto-commit mode.
             connection.setAutoCommit(true);
             Log.i(LomagApplication.APP_TAG, "AddSaveCorrectionElementsProcedure - finished");
