@@ -108,10 +108,8 @@ public class AddSaveInventoryElementsProcedure implements Procedure {
                 _statement.addBatch();
             }
             _statement.executeBatch();
-            // Elements are committed before the id lookup, so a later failure in the serial step
-            // cannot undo them.
-            connection.commit();
-            connection.setAutoCommit(true);
+            // Elements stay uncommitted until the serials are saved, so a failure in the serial
+            // step undoes them too.
 
             // Fetches the i newest ids of the current user. This assumes each call inserted
             // exactly one row and that nothing else was inserted since.
@@ -123,8 +121,7 @@ public class AddSaveInventoryElementsProcedure implements Procedure {
             while (resultSet.next()) {
                 id.add(resultSet.getInt("IDElementuRuchuMagazynowego"));
             }
-
-            connection.setAutoCommit(false);
+            resultSet.close();
 
             // ids come newest first, so the first element gets the last id
             i = edit_docs_serials.size() - 1;
@@ -145,7 +142,7 @@ public class AddSaveInventoryElementsProcedure implements Procedure {
             executionResult = ExecutionResult.OK;
         } catch (SQLException e) {
             // Rollback undoes only uncommitted work. In the serial step it drops the serial batch
-            // but keeps the committed elements.
+            // together with the elements of this batch.
             if (connection != null)
                 connection.rollback();
             if (!itemsIds.contains(e.getMessage())) { // an error whose message is an item id means the amount is too large
@@ -161,6 +158,12 @@ public class AddSaveInventoryElementsProcedure implements Procedure {
         } finally {
             if (_statement != null) {
                 _statement.close();
+            }
+            if (_serialStatement != null) {
+                _serialStatement.close();
+            }
+            if (_getIDStatement != null) {
+                _getIDStatement.close();
             }
             // Autocommit is restored on every path, including after a rethrown exception.
             connection.setAutoCommit(true);
