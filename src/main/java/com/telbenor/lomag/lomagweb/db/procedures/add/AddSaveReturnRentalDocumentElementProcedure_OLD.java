@@ -135,12 +135,16 @@ public class AddSaveReturnRentalDocumentElementProcedure_OLD implements Procedur
                 for (int i=0; i< param_dataArrayList.size(); i++) {
                     Param_Data param = param_dataArrayList.get(i);
                     _statement_param = connection.prepareStatement(INSERT_PARAMETERS_STATEMENT);
-                    _statement_param.setString(1, rentalDocumentLines.getGuid());
+                    try {
+                        _statement_param.setString(1, rentalDocumentLines.getGuid());
 
-                    _statement_param.setInt(2, Integer.parseInt(param.getIntParam()));
-                    _statement_param.setDouble(3, Double.parseDouble(param.getDecParam()));
+                        _statement_param.setInt(2, Integer.parseInt(param.getIntParam()));
+                        _statement_param.setDouble(3, Double.parseDouble(param.getDecParam()));
 
-                    _statement_param.executeUpdate();
+                        _statement_param.executeUpdate();
+                    } finally {
+                        _statement_param.close();
+                    }
                 }
             } catch (Exception ex) {
                 Log.e(LomagApplication.APP_TAG,"AddSaveReturnRentalDocumentElementProcedure - param_dataArrayList " + ex.toString());
@@ -200,8 +204,12 @@ public class AddSaveReturnRentalDocumentElementProcedure_OLD implements Procedur
             String guid = rentalDocumentLines.getGuid();
             // remove params
             _statement_param = connection.prepareStatement(REMOVE_PARAMETERS_STATEMENT);
-            _statement_param.setString(1, guid);
-            _statement_param.executeUpdate();
+            try {
+                _statement_param.setString(1, guid);
+                _statement_param.executeUpdate();
+            } finally {
+                _statement_param.close();
+            }
 
             // add serial number
             insertSerialNrs(connection, serialNrs, getInsertedDocumentId);
@@ -283,9 +291,13 @@ public class AddSaveReturnRentalDocumentElementProcedure_OLD implements Procedur
                 for(SerialNumber serial : serialNumbers){
                     Log.e(LomagApplication.APP_TAG,"AddSaveReturnRentalDocumentElementProcedure serial.getSerialNr() " + serial.getSerialNr());
                     _serialStatement = connection.prepareStatement(INSERT_SERIAL_NR_STATEMENT);
-                    _serialStatement.setInt(1, elementId);
-                    _serialStatement.setString(2, serial.getSerialNr());
-                    _serialStatement.executeUpdate();
+                    try {
+                        _serialStatement.setInt(1, elementId);
+                        _serialStatement.setString(2, serial.getSerialNr());
+                        _serialStatement.executeUpdate();
+                    } finally {
+                        _serialStatement.close();
+                    }
                 }
             }catch (Exception ex) {
                 Log.e(LomagApplication.APP_TAG,"AddSaveReturnRentalDocumentElementProcedure insertSerialNrs " + ex.toString());
