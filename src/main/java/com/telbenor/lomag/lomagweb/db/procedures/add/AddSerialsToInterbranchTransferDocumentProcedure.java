@@ -13,6 +13,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.UUID;
 
@@ -72,6 +73,8 @@ public class AddSerialsToInterbranchTransferDocumentProcedure implements Procedu
     @Override
     public Boolean executeProcedure(Connection connection) throws SQLException {
         Log.i(LomagApplication.APP_TAG, "AddSerialsToLocationChangeDocumentProcedure -- execute procedure");
+        CallableStatement callableStatement = null;
+        try {
 
         _statement = connection.prepareStatement(CHECK_SERIAL_NR_STATEMENT);
         _statement.setString(1, serialNr);
@@ -88,6 +91,7 @@ public class AddSerialsToInterbranchTransferDocumentProcedure implements Procedu
             // A fresh GUID each run keys this parameter row apart from rows written by other
             // calls.
             guid = getGuid();
+            closeQuietly(_statement);
             _statement = connection.prepareStatement(INSERT_PARAMETERS_STATEMENT);
             _statement.setString(1, guid);
             _statement.setInt(2, warehouseElementId);
@@ -106,7 +110,7 @@ public class AddSerialsToInterbranchTransferDocumentProcedure implements Procedu
             Document document = SelectedWarehouseData.getInstance().getCurrentDocument();
 
             // The document id comes from the current shared document, not from docId.
-            CallableStatement callableStatement = connection.prepareCall(EXEC_SAVE_CORRECTION_ELEMENT_STATEMENTS);
+            callableStatement = connection.prepareCall(EXEC_SAVE_CORRECTION_ELEMENT_STATEMENTS);
             callableStatement.setInt(1, document.getId());
             callableStatement.setInt(2, srcWarehouseId);
             callableStatement.setInt(3, dstWarehouseId);
@@ -125,6 +129,7 @@ public class AddSerialsToInterbranchTransferDocumentProcedure implements Procedu
             callableStatement.executeUpdate();
 
             // remove params
+            closeQuietly(_statement);
             _statement = connection.prepareStatement(REMOVE_PARAMETERS_STATEMENT);
             _statement.setInt(1, paramId);
             _statement.executeUpdate();
@@ -134,6 +139,21 @@ public class AddSerialsToInterbranchTransferDocumentProcedure implements Procedu
         else {
             Log.i(LomagApplication.APP_TAG, "AddSerialsToLocationChangeDocumentProcedure -- hasn't found serial");
             return false;
+        }
+        } finally {
+            closeQuietly(callableStatement);
+            closeQuietly(_statement);
+        }
+    }
+
+    private static void closeQuietly(Statement statement) {
+        if (statement == null) {
+            return;
+        }
+        try {
+            statement.close();
+        } catch (SQLException e) {
+            Log.w(LomagApplication.APP_TAG, "AddSerialsToInterbranchTransferDocumentProcedure -- close statement failed", e);
         }
     }
 
