@@ -90,6 +90,8 @@ public class AddSerialsToLocationChangeDocumentProcedure implements Procedure {
         	guid = this.getGuid();
         	
         	//add new entry in parameters table
+        	rs.close();
+        	_statement.close();
         	_statement = connection.prepareStatement(INSERT_PARAMETERS_STATEMENT);
         	_statement.setString(1, guid);
         	_statement.setInt(2, warehouseElementId);
@@ -100,6 +102,8 @@ public class AddSerialsToLocationChangeDocumentProcedure implements Procedure {
         	if (rs.next()) {
 
         		paramId = rs.getInt(1);
+        		rs.close();
+        		_statement.close();
         		
         		//get current document from SelectedWarehouseData
         		Document doc = SelectedWarehouseData.getInstance().getCurrentDocument();
@@ -114,7 +118,11 @@ public class AddSerialsToLocationChangeDocumentProcedure implements Procedure {
         		cs.setInt(2, destinationLocation.getId());
         		cs.setString(3, guid);
         		cs.setInt(4, doc.getUser().getId());
-        		cs.executeUpdate();
+        		try {
+        			cs.executeUpdate();
+        		} finally {
+        			cs.close();
+        		}
         		
                 //delete parameter record that we have inserted earlier
             	_statement = connection.prepareStatement(REMOVE_PARAMETERS_STATEMENT);
@@ -123,6 +131,7 @@ public class AddSerialsToLocationChangeDocumentProcedure implements Procedure {
 
 
             	_statement.executeUpdate();
+            	_statement.close();
 
             	//create DocumentElement and add to doc
             	DocumentElement docElem = new DocumentElement();
@@ -153,12 +162,17 @@ public class AddSerialsToLocationChangeDocumentProcedure implements Procedure {
                     .getInstance()
                     .setAddListDocElemet(added);
             }
-            else
+            else {
+            	rs.close();
+            	_statement.close();
             	return false;
+            }
         }
         else {
 
             Log.i(LomagApplication.APP_TAG, "AddSerialsToLocationChangeDocumentProcedure -- hasn't found serial");
+            rs.close();
+            _statement.close();
 
             return false;
         } 
