@@ -10,6 +10,7 @@ import com.telbenor.lomag.lomagweb.db.toobjects.StockItem;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -91,6 +92,7 @@ public class AddStockItemProcedure implements Procedure {
         _statement.execute();
 
         newStockItemId = _statement.getInt(1);
+        _statement.close();
         // The remarks update is skipped for null or empty remarks.
         if ( (_stockItem.getRemarks() != null) &&
              (_stockItem.getRemarks().length() > 0)) {
@@ -102,6 +104,7 @@ public class AddStockItemProcedure implements Procedure {
             _insertRemarksStatement.setInt(2, newStockItemId);
 
             _insertRemarksStatement.executeUpdate();
+            _insertRemarksStatement.close();
         }
         try{
         	Log.e(LomagApplication.APP_TAG, "AddStockItemProcedure : " + EDIT_ITEM_STATEMENT);
@@ -115,6 +118,7 @@ public class AddStockItemProcedure implements Procedure {
 
 
     		_insertRemarksStatement.executeUpdate();
+    		_insertRemarksStatement.close();
         }catch( Exception ex ){
             Log.e(LomagApplication.APP_TAG, "executeProcedure getStockItems_values_list " + ex.toString());
             throw ex;
@@ -174,6 +178,7 @@ public class AddStockItemProcedure implements Procedure {
         			 _insertRemarksStatement.setInt(condition_values.size() + 1, newStockItemId);
         			        	            
         			 _insertRemarksStatement.executeUpdate();
+        			 _insertRemarksStatement.close();
         		}
             	
             	 
@@ -195,10 +200,12 @@ public class AddStockItemProcedure implements Procedure {
 	        _insertRemarksStatement.setInt(2, newStockItemId);
 	
 	        _insertRemarksStatement.executeUpdate();
+	        _insertRemarksStatement.close();
         }
 
 		if (_stockItem.getImage() != null) {
 			
+           FileInputStream fsim = null;
            try {
 				Log.e(LomagApplication.APP_TAG, "executeProcedure INSERT_IMAGE "
 						+ INSERT_IMAGE);
@@ -208,7 +215,6 @@ public class AddStockItemProcedure implements Procedure {
 				// is non-empty. An empty or unopenable file therefore clears the image.
 				_insertRemarksStatement.setNull(1, java.sql.Types.BINARY);// upodatae image row
 				_insertRemarksStatement.setInt(2, newStockItemId);
-				FileInputStream fsim = null;
 				int size = (int) _stockItem.getImage().length();
 				
 				if (size != 0) {
@@ -226,6 +232,14 @@ public class AddStockItemProcedure implements Procedure {
 				// Runs even after FileNotFoundException, so the update still executes with the
 				// NULL image.
 				_insertRemarksStatement.executeUpdate();
+				_insertRemarksStatement.close();
+				if (fsim != null) {
+					try {
+						fsim.close();
+					} catch (IOException e) {
+						Log.e(LomagApplication.APP_TAG, "file close failed", e);
+					}
+				}
 			}
 		}
 
