@@ -24,8 +24,9 @@ public class CopyItemToWarehouse implements Procedure {
 
         // The ids are formatted into the call text with %d, so only integers reach it: the item id
         // first, then the warehouse id.
-        CallableStatement statement = connection.prepareCall(String.format("{call dbo.KopiujTowar (%d, %d)}", item.getId(), warehouse.getId()));
-        statement.executeUpdate();
+        try (CallableStatement statement = connection.prepareCall(String.format("{call dbo.KopiujTowar (%d, %d)}", item.getId(), warehouse.getId()))) {
+            statement.executeUpdate();
+        }
 
         // Always returns null. Callers get nothing back from the call.
         return null;
