@@ -41,20 +41,28 @@ public class DocumentTypeProcedure implements Procedure {
         ArrayList<DocumentType> documentTypeList = new ArrayList<DocumentType>();
 
         PreparedStatement statement = connection.prepareStatement(DocumentTypeStratment);
-        Log.e(LomagApplication.APP_TAG, "DocumentTypeProcedure -- execute : " + DocumentTypeStratment);
-        ResultSet clientsResultSet = statement.executeQuery();
+        try {
+            Log.e(LomagApplication.APP_TAG, "DocumentTypeProcedure -- execute : " + DocumentTypeStratment);
+            ResultSet clientsResultSet = statement.executeQuery();
 
-        if (clientsResultSet != null) {
-            while (clientsResultSet.next()) {
+            if (clientsResultSet != null) {
+                try {
+                    while (clientsResultSet.next()) {
 
-                int clientId = clientsResultSet.getInt(1);
-                String clientName = clientsResultSet.getString(2);
-                //INSERT to list
-                DocumentType documentType = new DocumentType();
-                documentType.setId(clientId);
-                documentType.setName(clientName);
-                documentTypeList.add(documentType);
+                        int clientId = clientsResultSet.getInt(1);
+                        String clientName = clientsResultSet.getString(2);
+                        //INSERT to list
+                        DocumentType documentType = new DocumentType();
+                        documentType.setId(clientId);
+                        documentType.setName(clientName);
+                        documentTypeList.add(documentType);
+                    }
+                } finally {
+                    clientsResultSet.close();
+                }
             }
+        } finally {
+            statement.close();
         }
         this.documentTypeList = documentTypeList;
         return null;
