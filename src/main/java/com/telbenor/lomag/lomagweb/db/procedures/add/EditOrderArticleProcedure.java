@@ -51,6 +51,7 @@ public class EditOrderArticleProcedure implements Procedure {
             for (OrderLines orderLines : orderLinesArrayList) {
                 // A new statement is prepared for each line.
                 _serialStatement = connection.prepareStatement(UPDATE_OrderLines_STATEMENT);
+                try {
                 // Only logging happens here. An exception inside is logged and swallowed, and the
                 // update below still runs.
                 try{
@@ -85,6 +86,9 @@ public class EditOrderArticleProcedure implements Procedure {
                 // Lines are updated one at a time. A failure stops the loop, and lines already
                 // updated are not reverted here.
                 _serialStatement.executeUpdate();
+                } finally {
+                    _serialStatement.close();
+                }
             }
 
         }
