@@ -36,17 +36,24 @@ public class DeleteDocumentProcedure implements Procedure {
             Log.e(LomagApplication.APP_TAG, "DeleteDocumentProcedure Delete -- execute : "+procedure);
 
             PreparedStatement statement = connection.prepareStatement(procedure);
-            statement.execute();
+            try {
+                statement.execute();
+            } finally {
+                statement.close();
+            }
 
             executionResult = ExecutionResult.OK;
 
         } catch (SQLException e) {
             // a foreign key from PrzesunieciaMM blocks the deletion
             if(e.getMessage().indexOf("FK_PrzesunieciaMM_RuchMagazynowy") > -1) {
-                // Only a failure that names this foreign key is recorded. Any other SQLException
-                // is caught and leaves the result as it was.
+                // Only a failure that names this foreign key is recorded as MM_EXISTS. Any other
+                // SQLException is recorded and passed on to the caller.
                 executionResult = ExecutionResult.MM_EXISTS;
                 Log.e(LomagApplication.APP_TAG, "DeleteDocumentProcedure - executionResult "+executionResult);
+            } else {
+                executionResult = ExecutionResult.EXCEPTION_OCCURRED;
+                throw e;
             }
         }
 
