@@ -52,14 +52,14 @@ public class DeleteInvoiceArticleProcedure implements Procedure {
 				_serialStatement = connection.prepareStatement(DELETE_InvoiceLines_STATEMENT);
 				try {
 
-					_serialStatement = connection.prepareStatement(DELETE_InvoiceLines_STATEMENT);
-
 					_serialStatement.setInt(1, item.get_idInvoiceLines());
 
 					_serialStatement.executeUpdate();
 
 				} catch (Exception e) {
 					Log.e("DeleteInvoiceArticleProcedure for execute ", e.toString());
+				} finally {
+					_serialStatement.close();
 				}
 				// Logging has its own try block. A getter failing here cannot skip the delete of
 				// the next line.
