@@ -48,6 +48,15 @@ public class RemoveSelectedItemsProcedure implements Procedure {
                 _statement.executeUpdate();
             } catch (SQLException e) {
                 success = false;
+            } finally {
+                if (_statement != null) {
+                    try {
+                        _statement.close();
+                    } catch (SQLException e) {
+                        success = false;
+                    }
+                    _statement = null;
+                }
             }
         }
 
