@@ -8,6 +8,7 @@ import com.telbenor.lomag.lomagweb.db.toobjects.StockItem;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
 /**
@@ -65,9 +66,19 @@ public class RemoveStockItemFromDocumentProcedure implements Procedure {
                 String str_select_sql = "SELECT IDRuchuMagazynowegoDo FROM PrzesunieciaMM WHERE IDRuchuMagazynowegoDo = ?";
                 Log.e(LomagApplication.APP_TAG, "RemoveStockItemFromDocumentProcedure Delete -- str_delete_sql : "+str_select_sql);
                 _statement = connection.prepareStatement(str_select_sql);
-                _statement.setInt(1, warehouseTrafficId);
-                // Only whether a row exists matters here. The selected column is never read.
-                boolean doExist = _statement.executeQuery().next();
+                boolean doExist;
+                try {
+                    _statement.setInt(1, warehouseTrafficId);
+                    // Only whether a row exists matters here. The selected column is never read.
+                    ResultSet resultSet = _statement.executeQuery();
+                    try {
+                        doExist = resultSet.next();
+                    } finally {
+                        resultSet.close();
+                    }
+                } finally {
+                    _statement.close();
+                }
 
                 if (doExist) {
                     Log.e(LomagApplication.APP_TAG, "RemoveStockItemFromDocumentProcedure Delete -- SQLException : "+"Unable to remove an element from a target listed in PrzesunieciaMM");
@@ -79,8 +90,12 @@ public class RemoveStockItemFromDocumentProcedure implements Procedure {
                 // The call uses JDBC escape syntax. The CallableStatement fits in the
                 // PreparedStatement field because it extends that type.
                 _statement = connection.prepareCall(str_UsunElement_sql);
-                _statement.setInt(1, itemToRemove.getIdWareForDocument());
-                _statement.executeUpdate();
+                try {
+                    _statement.setInt(1, itemToRemove.getIdWareForDocument());
+                    _statement.executeUpdate();
+                } finally {
+                    _statement.close();
+                }
                 break;
         }
 
