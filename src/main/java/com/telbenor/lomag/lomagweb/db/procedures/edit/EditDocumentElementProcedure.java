@@ -28,6 +28,7 @@ public class EditDocumentElementProcedure implements Procedure {
     @Override
     public ResultSet executeProcedure(Connection connection) throws SQLException {
         _statement = connection.prepareStatement(str_sql);
+        try {
 
         _statement.setInt(1, docElement.getId());
         _statement.setInt(2, docElement.getItem().getId());
@@ -38,6 +39,9 @@ public class EditDocumentElementProcedure implements Procedure {
         _statement.setInt(6, docElement.getUser().getId());
 
         _statement.executeUpdate();
+        } finally {
+            _statement.close();
+        }
 
         return null;
     }
