@@ -72,6 +72,8 @@ public class EditInvoiceArticleProcedure implements Procedure {
 
 				} catch (Exception e) {
 					Log.e("EditInvoiceArticleProcedure for execute ", e.toString());
+				} finally {
+					_serialStatement.close();
 				}
 				// Logging has its own try block. A getter failing here cannot abort the update of
 				// the lines after it.
