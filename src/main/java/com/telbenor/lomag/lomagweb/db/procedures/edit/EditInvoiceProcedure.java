@@ -104,6 +104,16 @@ public class EditInvoiceProcedure implements Procedure {
                 catch (Exception e){
                     Log.e("EditInvoiceProcedure executeUpdate ", e.toString());
                 }
+                finally {
+                    if (_serialStatement != null) {
+                        try {
+                            _serialStatement.close();
+                        } catch (SQLException e) {
+                            Log.e("EditInvoiceProcedure close ", e.toString());
+                        }
+                        _serialStatement = null;
+                    }
+                }
                 // This dump has its own try, so a failure while logging never stops the loop. It
                 // runs whether or not the update succeeded.
                 try{
