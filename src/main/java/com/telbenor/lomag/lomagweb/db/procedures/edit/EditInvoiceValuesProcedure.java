@@ -78,6 +78,10 @@ public class EditInvoiceValuesProcedure implements Procedure {
                         _serialStatement.executeUpdate();
                     } catch (Exception e) {
                         Log.e("EditInvoiceValuesProcedure executeUpdate ", e.toString());
+                    } finally {
+                        if (_serialStatement != null) {
+                            _serialStatement.close();
+                        }
                     }
                 }
             }
