@@ -51,6 +51,12 @@ public class EditSettingsProcedure implements Procedure {
 
         }catch(Exception e){
             Log.e(LomagApplication.APP_TAG, "EditSettingsProcedure" + "  "  + e.toString());
+        }finally{
+            try{
+                if(_statement != null) _statement.close();
+            }catch(SQLException e){
+                Log.e(LomagApplication.APP_TAG, "EditSettingsProcedure" + "  "  + e.toString());
+            }
         }
 
         return null;
