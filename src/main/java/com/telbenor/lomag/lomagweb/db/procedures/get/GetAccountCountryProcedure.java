@@ -25,12 +25,13 @@ public class GetAccountCountryProcedure implements Procedure {
 	@Override
 	public ResultSet executeProcedure(Connection cn) throws SQLException {
 		String query = "SELECT Kraj.IDKraju, Kraj.Nazwa FROM Kontrahent JOIN Kraj ON Kontrahent.IDKraju = Kraj.IDKraju WHERE IDKontrahenta = " + accountId;
-		PreparedStatement ps = cn.prepareStatement(query);
-		ResultSet result = ps.executeQuery();
-		// Only the first row is used. With no match, country keeps its earlier value, which is
-		// null on a new instance.
-		if (result.next()) {
-			country = new Country(result.getInt(1), result.getString(2));
+		try (PreparedStatement ps = cn.prepareStatement(query);
+				ResultSet result = ps.executeQuery()) {
+			// Only the first row is used. With no match, country keeps its earlier value, which is
+			// null on a new instance.
+			if (result.next()) {
+				country = new Country(result.getInt(1), result.getString(2));
+			}
 		}
 		return null;
 	}
