@@ -38,6 +38,7 @@ public class GetAccountSettingsProcedure implements Procedure {
 		Log.e("GetAccountSettingsProcedure ", query + "");
 		
 		PreparedStatement ps = cn.prepareStatement(query);
+		try {
 		if (filterByKey) {
 			ps.setString(1, str_key);
 		}
@@ -51,6 +52,9 @@ public class GetAccountSettingsProcedure implements Procedure {
 			settingsObject.setValue(result.getString("Wartosc"));
 		}
 		return null;
+		} finally {
+			ps.close();
+		}
 	}
 
 	public SettingsObject getsettings_onject() {		
