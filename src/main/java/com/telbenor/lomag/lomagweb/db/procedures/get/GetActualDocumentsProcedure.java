@@ -237,7 +237,9 @@ public class GetActualDocumentsProcedure implements Procedure {
 
         }
 
-        ResultSet resultSet = _statement.executeQuery();
+        PreparedStatement statement = _statement;
+        try {
+        ResultSet resultSet = statement.executeQuery();
 
         List<Document> documents = new LinkedList<Document>();
 
@@ -361,6 +363,7 @@ public class GetActualDocumentsProcedure implements Procedure {
                         "inner join ElementRuchuMagazynowego e on e.IDTowaru = t.IDTowaru " +
                         "inner join PrzesunieciaMM p on p.IDRuchuMagazynowegoDo = e.IDRuchuMagazynowego " +
                         "where p.IDRuchuMagazynowegoZ = ?");
+                try {
                 _statement.setInt(1, newDocument.getId());
                 ResultSet rs2 = _statement.executeQuery();
                 if (rs2.next()){
@@ -371,11 +374,17 @@ public class GetActualDocumentsProcedure implements Procedure {
                     // Kept on this row's document; a row without a match has no target.
                     newDocument.setTargetWarehouse(targetWarehouse);
                 }
+                } finally {
+                    _statement.close();
+                }
             }
 
             documents.add(newDocument);
         }
 
         return documents;
+        } finally {
+            statement.close();
+        }
     }
 }
