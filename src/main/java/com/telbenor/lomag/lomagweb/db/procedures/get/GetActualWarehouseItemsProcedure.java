@@ -57,7 +57,7 @@ public class GetActualWarehouseItemsProcedure implements Procedure {
             "(select count(IDSerialNumber) from dbo.SerialNumbers s inner join dbo.ElementRuchuMagazynowego e on e.IDElementuRuchuMagazynowego = s.IDElementuRuchuMagazynowego where e.IDTowaru = t.IDTowaru) as [HasSerialNumbers] " +
             " FROM dbo.AktualnyStan ss " +
             "inner join Towar t on t.IDTowaru = ss.IDTowaru and ss.IDMagazynu = t.IDMagazynu " +
-            " WHERE ss.IDMagazynu = ?) " +
+            " WHERE ss.IDMagazynu = ? AND ss.Archiwalny = 0) " +
             "AS stock WHERE RowNum BETWEEN ? AND ? AND Archiwalny = 0";
 
     /**
@@ -79,7 +79,7 @@ public class GetActualWarehouseItemsProcedure implements Procedure {
             "t.[UseSerialNumbers], " +
             "(select count(IDSerialNumber) from dbo.SerialNumbers s inner join dbo.ElementRuchuMagazynowego e on e.IDElementuRuchuMagazynowego = s.IDElementuRuchuMagazynowego where e.IDTowaru = t.IDTowaru) as [HasSerialNumbers] " +
             "FROM dbo.AktualnyStan a INNER JOIN Towar t on a.IDtowaru = t.IDtowaru  " +
-            "WHERE a.IDMagazynu = ? AND (a.Nazwa LIKE (?) OR a.KodKreskowy LIKE (?))) " +
+            "WHERE a.IDMagazynu = ? AND a.Archiwalny = 0 AND (a.Nazwa LIKE (?) OR a.KodKreskowy LIKE (?))) " +
             "AS stock WHERE RowNum BETWEEN ? AND ? AND Archiwalny = 0";
 
     /**
@@ -609,8 +609,10 @@ public class GetActualWarehouseItemsProcedure implements Procedure {
             }
         }
 
-        ResultSet resultSet = _statement.executeQuery();
+        ResultSet resultSet = null;
         List items = new LinkedList();
+        try {
+        resultSet = _statement.executeQuery();
         if (resultSet != null) {
             while (resultSet.next()) {
 
@@ -769,7 +771,7 @@ public class GetActualWarehouseItemsProcedure implements Procedure {
 
                     stockItem.setLoation_code("");
                     stockItem.setLot_number("");
-                    stockItem.setExpiration_date(new Date());
+                    stockItem.setExpiration_date(null);
 
                     BigDecimal stan = resultSet.getBigDecimal("SumaIlosci");
                     BigDecimal value = resultSet.getBigDecimal("SumaWartosci");
@@ -817,6 +819,12 @@ public class GetActualWarehouseItemsProcedure implements Procedure {
                 }
 
             }
+        }
+        } finally {
+            if (resultSet != null) {
+                resultSet.close();
+            }
+            _statement.close();
         }
 
         Log.e(LomagApplication.APP_TAG, "GetActualWarehouseItemsProcedure items " + items.size());
