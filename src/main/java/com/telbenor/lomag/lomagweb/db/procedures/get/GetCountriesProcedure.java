@@ -23,10 +23,11 @@ public class GetCountriesProcedure implements Procedure {
 		// null only before the first run.
 		countries = new ArrayList<Country>();
 		String query = "select IDKraju, Nazwa from Kraj order by Nazwa;";
-		PreparedStatement ps = cn.prepareStatement(query);
-		ResultSet result = ps.executeQuery();
-		while (result.next()) {
-			countries.add(new Country(result.getInt(1), result.getString(2)));
+		try (PreparedStatement ps = cn.prepareStatement(query);
+				ResultSet result = ps.executeQuery()) {
+			while (result.next()) {
+				countries.add(new Country(result.getInt(1), result.getString(2)));
+			}
 		}
 		return null;
 	}
