@@ -31,12 +31,16 @@ public class GetDBVersionProcedure implements Procedure {
 		
 		_statement = cn.prepareStatement(SELECT_DB_VERSION);
 		
-		ResultSet rs = _statement.executeQuery();
-		
-		// Reset first so that an empty table yields null rather than the previous result.
-		version = null;
-		if (rs != null && rs.next()) {
-			version = rs.getString(1);
+		try {
+			ResultSet rs = _statement.executeQuery();
+			
+			// Reset first so that an empty table yields null rather than the previous result.
+			version = null;
+			if (rs != null && rs.next()) {
+				version = rs.getString(1);
+			}
+		} finally {
+			_statement.close();
 		}
 		
 		return null;
