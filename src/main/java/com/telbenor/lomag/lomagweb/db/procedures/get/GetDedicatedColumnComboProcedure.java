@@ -33,20 +33,31 @@ public class GetDedicatedColumnComboProcedure implements Procedure {
 		SELECT_DedicatedColumn_COMBO_STATEMENT = "SELECT DISTINCT("+quoteIdentifier(str_key)+") FROM " + StockItem.TABLE_NAME;
 		Log.e("SELECT_DedicatedColumn_COMBO_STATEMENT ", SELECT_DedicatedColumn_COMBO_STATEMENT);
 		_statement = cn.prepareStatement(SELECT_DedicatedColumn_COMBO_STATEMENT);		
-		ResultSet rs = _statement.executeQuery();
-		dedicatedColumn_Combo_list = new ArrayList<String>();
-		if (rs != null) {
-			while (rs.next()) {
-				// A value that can't be read skips only that row.
-				try {
-					String name = rs.getString(1);
-					// Empty values and the literal text "null" are dropped. The remaining values
-					// keep the order of the result.
-					if (!TextUtils.isEmpty(name) && !name.equalsIgnoreCase("null")) {
-						dedicatedColumn_Combo_list.add(name);
+		ResultSet rs = null;
+		try {
+			rs = _statement.executeQuery();
+			dedicatedColumn_Combo_list = new ArrayList<String>();
+			if (rs != null) {
+				while (rs.next()) {
+					// A value that can't be read skips only that row.
+					try {
+						String name = rs.getString(1);
+						// Empty values and the literal text "null" are dropped. The remaining values
+						// keep the order of the result.
+						if (!TextUtils.isEmpty(name) && !name.equalsIgnoreCase("null")) {
+							dedicatedColumn_Combo_list.add(name);
+						}
+					} catch (Exception e) {
 					}
-				} catch (Exception e) {
 				}
+			}
+		} finally {
+			try {
+				if (rs != null) {
+					rs.close();
+				}
+			} finally {
+				_statement.close();
 			}
 		}
 		return null;
