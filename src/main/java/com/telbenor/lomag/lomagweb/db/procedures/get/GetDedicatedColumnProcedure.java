@@ -41,7 +41,9 @@ public class GetDedicatedColumnProcedure implements Procedure {
     public ResultSet executeProcedure(Connection cn) throws SQLException {
         Log.e("SELECT_DedicatedColumn_STATEMENT ", SELECT_DedicatedColumn_STATEMENT);
         _statement = cn.prepareStatement(SELECT_DedicatedColumn_STATEMENT);
-        ResultSet rs = _statement.executeQuery();
+        ResultSet rs = null;
+        try {
+        rs = _statement.executeQuery();
         dedicatedColumn_list = new ArrayList<>();
 
         if (rs != null) {
@@ -90,6 +92,15 @@ public class GetDedicatedColumnProcedure implements Procedure {
 
             }
 
+        }
+        } finally {
+            try {
+                if (rs != null) {
+                    rs.close();
+                }
+            } finally {
+                _statement.close();
+            }
         }
 
         return null;
