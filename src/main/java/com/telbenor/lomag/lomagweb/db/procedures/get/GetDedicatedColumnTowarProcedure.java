@@ -36,6 +36,7 @@ public class GetDedicatedColumnTowarProcedure implements Procedure {
                 + _str_id;
         Log.e("SELECT_StockItem_STATEMENT ", SELECT_StockItem_STATEMENT);
         _statement = cn.prepareStatement(SELECT_StockItem_STATEMENT);
+        try {
         ResultSet rs = _statement.executeQuery();
         stockItems_values_list = new ArrayList<Object>();
         if (rs != null) {
@@ -52,6 +53,9 @@ public class GetDedicatedColumnTowarProcedure implements Procedure {
                 }
 
             }
+        }
+        } finally {
+            _statement.close();
         }
         return null;
     }
