@@ -25,6 +25,7 @@ public class GetDedicatedComboDictProcedure implements Procedure {
     public ResultSet executeProcedure(Connection cn) throws SQLException {
         Log.e("SELECT_DedicatedComboDict_STATEMENT ", SELECT_DedicatedComboDict_STATEMENT);
         _statement = cn.prepareStatement(SELECT_DedicatedComboDict_STATEMENT);
+        try {
         ResultSet rs = _statement.executeQuery();
 
         // Rebuilt on each call, so an empty table gives an empty list. The list is null only
@@ -47,6 +48,10 @@ public class GetDedicatedComboDictProcedure implements Procedure {
                 d_d_dict.set_value_name(_value_name);
                 dedicatedComboDict_List.add(d_d_dict);
             }
+        }
+        } finally {
+            // Closing the statement also closes its result set.
+            _statement.close();
         }
         return null;
     }
