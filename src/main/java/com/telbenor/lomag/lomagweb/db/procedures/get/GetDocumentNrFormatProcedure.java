@@ -33,6 +33,7 @@ public class GetDocumentNrFormatProcedure implements Procedure {
         SettingsObject settingsObj = null;
         String str_query = "";
         // A null version, from an empty WersjaBazy, falls through to the older Ustawienia lookup.
+        try {
         if(procedure.getVersion() != null && procedure.getVersion().compareTo("4.6.0.0") >= 0){
             str_query = "select DbName, NumberTemplate, ISNULL(IsAccountMandatory, 0) as IsAccountMandatory from RodzajRuchuMagazynowego where DbName = ? ";
             Log.e("GetDocumentNrFormatProcedure str_query ", str_query);
@@ -76,6 +77,9 @@ public class GetDocumentNrFormatProcedure implements Procedure {
                     settingsObj.setAccountMandatory(isRequired);
                 }
             }
+        }
+        } finally {
+            if (_statement != null) _statement.close();
         }
         return settingsObj;
     }
