@@ -24,21 +24,25 @@ public class GetDocumentTypesIdsProcedure implements Procedure {
     @Override
     public Integer executeProcedure(Connection cn) throws SQLException {
         _statement = cn.prepareStatement(SELECT_DOCUMENT_TYPE_ID_STATEMENT);
+        try {
+            _statement.setString(1, docTypeName);
 
-        _statement.setString(1, docTypeName);
+            try (ResultSet rs = _statement.executeQuery()) {
 
-        ResultSet rs = _statement.executeQuery();
+                // -1 means no type has this name. If several types share the name, the last row's id is
+                // returned.
+                int id = -1;
+                if (rs != null) {
+                    while (rs.next()) {
+                        id = rs.getInt("IDRodzajuRuchuMagazynowego");
+                    }
+                }
 
-        // -1 means no type has this name. If several types share the name, the last row's id is
-        // returned.
-        int id = -1;
-        if (rs != null) {
-            while (rs.next()) {
-                id = rs.getInt("IDRodzajuRuchuMagazynowego");
+                return id;
             }
+        } finally {
+            _statement.close();
         }
-
-        return id;
     }
 
     public String getDocTypeName() {
