@@ -54,6 +54,7 @@ public class GetInvoiceListLineProcedure implements Procedure {
         Log.e("GetInvoiceListLineProcedure SELECT_Invoice_FOR_CORRECTION_STATEMENT ", "" + SELECT_InvoiceLine_FOR_CORRECTION_STATEMENT);
         Log.e("GetInvoiceListLineProcedure IDInvoice ", "" + IDInvoice);
         statement = connection.prepareStatement(SELECT_InvoiceLine_FOR_CORRECTION_STATEMENT);
+        try {
         statement.setInt(1, IDInvoice);
         statement.setInt(2, SelectedWarehouseData.getInstance().getSelectedWarehouse().getId());
         ResultSet resultSet = statement.executeQuery();
@@ -101,6 +102,10 @@ public class GetInvoiceListLineProcedure implements Procedure {
                     Log.e("GetInvoiceListProcedure ", ""+e.toString());
                 }
             }
+        }
+        } finally {
+            // Closing the statement also closes its result set.
+            statement.close();
         }
         // Always null; callers read getGetInvoiceLineList after this returns.
         return null;
