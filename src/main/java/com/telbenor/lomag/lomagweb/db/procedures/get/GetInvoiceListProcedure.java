@@ -147,7 +147,9 @@ public class GetInvoiceListProcedure implements Procedure {
                     Log.e("GetInvoiceListProcedure ", ""+e.toString());
                 }
             }
+            resultSet.close();
         }
+        statement.close();
         // Always null; the list is the result.
         return null;
     }
