@@ -40,6 +40,7 @@ public class GetInvoiceStatusDefaultProcedure implements Procedure{
         Log.e("GetInvoiceStatusDefaultProcedure SELECT_InvoiceStatus_STATEMENT ", ""+SELECT_InvoiceStatus_STATEMENT);
 
         statement = connection.prepareStatement(SELECT_InvoiceStatus_STATEMENT);
+        try {
         ResultSet resultSet = statement.executeQuery();
 
         InvoiceStatusArrayList = new ArrayList<>();
@@ -72,6 +73,9 @@ public class GetInvoiceStatusDefaultProcedure implements Procedure{
                     Log.e("GetInvoiceStatusDefaultProcedure ", ""+e.toString());
                 }
             }
+        }
+        } finally {
+            statement.close();
         }
         // Always null; read getGetInvoiceStatusList.
         return null;
