@@ -69,6 +69,8 @@ public class GetInvoiceStatusProcedure implements Procedure{
                 }
             }
         }
+        // Closing the statement also closes its result set.
+        statement.close();
         // Always null; callers read the list.
         return null;
     }
