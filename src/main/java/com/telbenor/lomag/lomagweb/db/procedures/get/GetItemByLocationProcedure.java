@@ -54,6 +54,7 @@ public class GetItemByLocationProcedure implements Procedure {
     public Object executeProcedure(Connection connection) throws SQLException {
         Log.e(LomagApplication.APP_TAG, "GetItemByLocationProcedure: " + SELECT_STOCK_ITEMS_LOCATION_SEARCH_STATEMENT);
         statement = connection.prepareStatement(SELECT_STOCK_ITEMS_LOCATION_SEARCH_STATEMENT);
+        try {
         statement.setInt(1, SelectedWarehouseData.getInstance().getSelectedWarehouse().getId());
         // Wildcards on both sides: code "A1" matches "A1" and "BA12". A % or _ inside the code
         // also acts as a LIKE wildcard.
@@ -109,6 +110,11 @@ public class GetItemByLocationProcedure implements Procedure {
                 stockItem.setMeassureUnit(mU);
                 items.add(stockItem);
             }
+        }
+
+        } finally {
+            // Closing the statement also closes its result set.
+            statement.close();
         }
 
         // Always null; results come from getItems, which is null before the first run.
