@@ -103,6 +103,7 @@ public class GetItemDeliveryProcedure implements Procedure {
     public Object executeProcedure(Connection connection) throws SQLException {
         Log.e(LomagApplication.APP_TAG, "GetItemDeliveryProcedure: " + SELECT_ITEM_DELIVERY_STATEMENTS);
         _statement = connection.prepareStatement(SELECT_ITEM_DELIVERY_STATEMENTS);
+        try {
         Log.e(LomagApplication.APP_TAG, "maxDate: " + dateFormatter.format(maxDate));
         Log.e(LomagApplication.APP_TAG, "item.getId(): " + item.getId());
         // Placeholder order must match the query: the date for StanySzczegolowo, then the item ID
@@ -153,6 +154,10 @@ public class GetItemDeliveryProcedure implements Procedure {
                 totalQuantity += deliveryItem.getCount();
                 totalValue += deliveryItem.getCount() * deliveryItem.getUnitPrice();
             }
+        }
+        } finally {
+            // Closing the statement also closes its result set.
+            _statement.close();
         }
 
         return null;
