@@ -44,6 +44,7 @@ public class GetItemIssueInfo implements Procedure {
     public Result executeProcedure(Connection connection) throws SQLException {
         PreparedStatement preparedStatement = connection.prepareStatement(
                 "SELECT Wartosc FROM Ustawienia WHERE Nazwa = 'CenaBranaZKartoteki';");
+        try {
         ResultSet resultSet = preparedStatement.executeQuery();
         if (resultSet.next()) {
             String cenaBranaZKartoteki = resultSet.getString(1);
@@ -56,6 +57,7 @@ public class GetItemIssueInfo implements Procedure {
             // Only the exact value "Tak" uses the item's stored sale price, with no margin.
             // Anything else values the issued quantity from stock.
             if (cenaBranaZKartoteki.equals("Tak")) {
+                preparedStatement.close();
                 preparedStatement = connection.prepareStatement(String.format(
                         "SELECT CenaSprzedazy FROM Towar WHERE IDTowaru = %d;", itemId));
                 resultSet = preparedStatement.executeQuery();
@@ -73,12 +75,14 @@ public class GetItemIssueInfo implements Procedure {
                     return new Result(0.0, 0.0);
                 // Locale.US makes %f write a dot as the decimal separator, with six decimals, so
                 // the SQL parses the number.
+                preparedStatement.close();
                 preparedStatement = connection.prepareStatement(String.format(
                         Locale.US, "SELECT dbo.WartoscTowaruDlaIlosci(%d, %f, GETDATE());",
                         itemId, quantity));
                 resultSet = preparedStatement.executeQuery();
                 if (resultSet.next()) {
                     double totalValue = resultSet.getDouble(1);
+                    preparedStatement.close();
                     preparedStatement = connection.prepareStatement(String.format(
                             "SELECT DomyslnaMarza FROM Towar WHERE IDTowaru = %d;", itemId));
                     resultSet = preparedStatement.executeQuery();
@@ -99,6 +103,9 @@ public class GetItemIssueInfo implements Procedure {
             Log.i(LomagApplication.APP_TAG, "GetItemIssueInfo: I am unable to obtain the value" +
                     " of CenaBranaZKartoteki from Ustawienia");
             return new Result(0.0, 0.0);
+        }
+        } finally {
+            preparedStatement.close();
         }
     }
 }
