@@ -63,6 +63,7 @@ public class GetItemPickingProcedure implements Procedure {
         deliveryDistinctItems = new LinkedList<>();
 
         PreparedStatement orderStatement = connection.prepareStatement(SELECT_ORDERED_ITEMS_STATEMENT);
+        try {
         orderStatement.setInt(1, orderId);
         ResultSet orderedItems = orderStatement.executeQuery();
         while (orderedItems.next()) {
@@ -81,8 +82,12 @@ public class GetItemPickingProcedure implements Procedure {
             }
         }
         orderedItems.close();
+        } finally {
+            orderStatement.close();
+        }
 
         PreparedStatement deliveryStatement = connection.prepareStatement(SELECT_ITEM_DELIVERIES_STATEMENT);
+        try {
         for (DocumentElement ordered : deliveryDistinctItems) {
             StockItem item = ordered.getItem();
             deliveryStatement.setInt(1, item.getId());
@@ -112,6 +117,9 @@ public class GetItemPickingProcedure implements Procedure {
                 }
             }
             deliveries.close();
+        }
+        } finally {
+            deliveryStatement.close();
         }
         return null;
     }
