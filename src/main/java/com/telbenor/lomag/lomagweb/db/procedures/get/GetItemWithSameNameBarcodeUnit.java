@@ -40,16 +40,18 @@ public class GetItemWithSameNameBarcodeUnit implements Procedure {
     @Override
     public ResultSet executeProcedure(Connection connection) throws SQLException {
         if (selectedItem == null) {
-            PreparedStatement statement = connection.prepareStatement(SELECT_ITEM_WITH_SERIAL_STATEMENT);
-            statement.setString(1, code);
-            statement.setInt(2, SelectedWarehouseData.getInstance().getSelectedWarehouse().getId());
-            selectedItem = readItem(statement.executeQuery());
+            try (PreparedStatement statement = connection.prepareStatement(SELECT_ITEM_WITH_SERIAL_STATEMENT)) {
+                statement.setString(1, code);
+                statement.setInt(2, SelectedWarehouseData.getInstance().getSelectedWarehouse().getId());
+                selectedItem = readItem(statement.executeQuery());
+            }
         }
         if (selectedItem != null) {
-            PreparedStatement statement = connection.prepareStatement(SELECT_SAME_ITEM_STATEMENT);
-            statement.setInt(1, selectedItem.getId());
-            statement.setInt(2, warehouse.getId());
-            foundItem = readItem(statement.executeQuery());
+            try (PreparedStatement statement = connection.prepareStatement(SELECT_SAME_ITEM_STATEMENT)) {
+                statement.setInt(1, selectedItem.getId());
+                statement.setInt(2, warehouse.getId());
+                foundItem = readItem(statement.executeQuery());
+            }
         }
         return null;
     }
