@@ -101,6 +101,7 @@ public class GetItemsRentedListProcedure implements Procedure {
         // account is bound twice because each '(? IS NULL OR ? = ...)' filter uses two marks. A
         // NULL account turns that filter off.
         _statement = connection.prepareStatement(SELECT_ALL_ITEMS_Rented_STATEMENT);
+        try {
 
         // rentals
         _statement.setInt(1, item_id);
@@ -212,6 +213,11 @@ public class GetItemsRentedListProcedure implements Procedure {
             }
         }
 
+
+        } finally {
+            // Closing the statement also closes its result set.
+            _statement.close();
+        }
 
         // The rows live in the field, not in a returned ResultSet.
         return null;
