@@ -59,6 +59,7 @@ public class GetItemsRentedSelectionProcedure implements Procedure {
         Log.e("GetItemsRentedSelectionProcedure warehouse.getId() ", "" + warehouse.getId());
         Log.e("GetItemsRentedSelectionProcedure warehouse.date() ", "" + Constants_Data.dateFormatter.format(date));
         _statement = connection.prepareStatement(SQL);
+        try {
 
         // Bind order is date, account twice for the '(? IS NULL OR ? = ...)' filter, then
         // warehouse. A NULL account disables the filter.
@@ -94,7 +95,10 @@ public class GetItemsRentedSelectionProcedure implements Procedure {
                 Log.e("GetItemsRentedSelectionProcedure items size ", "" + items.size());
             }
         }
-
+        } finally {
+            // Closing the statement also closes its result set.
+            _statement.close();
+        }
 
         return null;
     }
