@@ -50,11 +50,12 @@ public class GetItemsRentedTotalCount implements Procedure {
         Log.e("GetItemsRentedTotalCount str_GetItemsRentedTotalCount ", str_GetItemsRentedTotalCount);
             // Any failure, including a null document_date in the formatter, is only logged.
             // rented_item_total then keeps its previous value, which is 0 on a new instance.
+            PreparedStatement preparedStatement = null;
             try {
                 Log.e("GetItemsRentedTotalCount document_date ", Constants_Data.dateFormatter.format(document_date));
                 Log.e("GetItemsRentedTotalCount selected_item_ID ", ""+selected_item_ID);
 
-                PreparedStatement preparedStatement = connection.prepareStatement(
+                preparedStatement = connection.prepareStatement(
                         str_GetItemsRentedTotalCount
                 );
                 preparedStatement.setInt(1, selected_item_ID);
@@ -73,6 +74,10 @@ public class GetItemsRentedTotalCount implements Procedure {
 
             }catch (Exception e){
                 Log.e("GetItemsRentedTotalCount executeProcedure ",""+e.toString());
+            } finally {
+                if (preparedStatement != null) {
+                    preparedStatement.close();
+                }
             }
 
         // The result is read through getRented_item_total.
