@@ -59,14 +59,21 @@ public class GetItemsTotalCount implements Procedure {
             PreparedStatement preparedStatement = connection.prepareStatement(
                     str_GetItemsTotalCount
             );
-            preparedStatement.setString(1, Constants_Data.dateFormatter.format(maxDate));
-            preparedStatement.setInt(2, item.getId());
+            try {
+                preparedStatement.setString(1, Constants_Data.dateFormatter.format(maxDate));
+                preparedStatement.setInt(2, item.getId());
 
-            ResultSet resultSet = preparedStatement.executeQuery();
-
-            if (resultSet.next()) {
-                // Only the first row is used. An item with no row gets no entry.
-                itemIdToTotalCount.put(item.getId(), resultSet.getDouble(1));
+                ResultSet resultSet = preparedStatement.executeQuery();
+                try {
+                    if (resultSet.next()) {
+                        // Only the first row is used. An item with no row gets no entry.
+                        itemIdToTotalCount.put(item.getId(), resultSet.getDouble(1));
+                    }
+                } finally {
+                    resultSet.close();
+                }
+            } finally {
+                preparedStatement.close();
             }
 
         }
