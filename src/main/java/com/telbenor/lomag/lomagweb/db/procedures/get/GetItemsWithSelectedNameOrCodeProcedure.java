@@ -31,6 +31,7 @@ public class GetItemsWithSelectedNameOrCodeProcedure implements Procedure {
     @Override
     public ResultSet executeProcedure(Connection connection) throws SQLException {
             preparedStatement = connection.prepareStatement(SELECT_ITEM_WITH_SELECTED_NAME_OR_CODE_STATEMENT);
+            try {
             preparedStatement.setInt(1, warehouse.getId());
             preparedStatement.setString(2, stockItem.getBarcode());
             ResultSet resultSet = preparedStatement.executeQuery();
@@ -48,6 +49,10 @@ public class GetItemsWithSelectedNameOrCodeProcedure implements Procedure {
                     item.setBarcode(kod);
                     items.add(item);
                 }
+            }
+            } finally {
+                // Closing the statement also closes its result set.
+                preparedStatement.close();
             }
 
         // Results are read through getItems, not from the return value.
