@@ -46,6 +46,7 @@ public class GetItemsWithSerialNrSupport implements Procedure {
     public ResultSet executeProcedure(Connection connection) throws SQLException {
 
         _statement = connection.prepareStatement(SELECT_ITEMS_SERIAL_CODES);
+        try {
         // With no element being edited, -1 is bound, so the exclusion applies only to an element
         // with id -1.
         _statement.setInt(1, documentElement == null ? -1 : documentElement.getId());
@@ -85,6 +86,10 @@ public class GetItemsWithSerialNrSupport implements Procedure {
         SelectedWarehouseData.getInstance().setItemsWithSerialsIds(setItemsWithSerialsIds);
         SelectedWarehouseData.getInstance().setItemsForSerials(setItemsForSerials);
         SelectedWarehouseData.getInstance().setSerialsForItems(setSerialsForItems);
+        } finally {
+            // Closing the statement also closes its result set.
+            _statement.close();
+        }
 
         return null;
     }
