@@ -21,23 +21,26 @@ public class GetLastDocumentDateProcedure implements Procedure{
     public Object executeProcedure(Connection connection) throws SQLException {
         user = new User();
         preparedStatement = connection.prepareStatement(SELECT_LAST_DOCUMENT_DATE_STATEMENT);
-        ResultSet resultSet = (ResultSet)preparedStatement.executeQuery();
         Date dataMax = new Date();
-        if (resultSet != null) {
-            // MAX returns a single row, so this loop runs once.
-            while (resultSet.next()) {
-                Timestamp timestamp = resultSet.getTimestamp("Data");
-                // On an empty table MAX is NULL, and the current time is used instead.
-                if (timestamp != null) {
-                    dataMax = new Date(timestamp.getTime());
+        try (ResultSet resultSet = (ResultSet)preparedStatement.executeQuery()) {
+            if (resultSet != null) {
+                // MAX returns a single row, so this loop runs once.
+                while (resultSet.next()) {
+                    Timestamp timestamp = resultSet.getTimestamp("Data");
+                    // On an empty table MAX is NULL, and the current time is used instead.
+                    if (timestamp != null) {
+                        dataMax = new Date(timestamp.getTime());
+                    }
+                    Calendar cal = Calendar.getInstance();
+                    cal.setTime(dataMax);
+                    // One second is added so the returned time is strictly later than the newest Data,
+                    // e.g. 10:00:00 becomes 10:00:01.
+                    cal.add(Calendar.SECOND, 1);
+                    dataMax = cal.getTime();
                 }
-                Calendar cal = Calendar.getInstance();
-                cal.setTime(dataMax);
-                // One second is added so the returned time is strictly later than the newest Data,
-                // e.g. 10:00:00 becomes 10:00:01.
-                cal.add(Calendar.SECOND, 1);
-                dataMax = cal.getTime();
             }
+        } finally {
+            preparedStatement.close();
         }
         return dataMax;
     }
