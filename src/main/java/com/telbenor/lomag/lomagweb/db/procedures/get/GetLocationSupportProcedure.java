@@ -16,11 +16,14 @@ public class GetLocationSupportProcedure implements Procedure {
     @Override
     public Object executeProcedure(Connection connection) throws SQLException {
         preparedStatement = connection.prepareStatement(SELECT_LOCATION_SUPPORT_STATEMENT);
-        ResultSet resultSet = preparedStatement.executeQuery();
         // The empty default means a missing setting row turns location support off.
         String support = "";
-        if (resultSet.next()) {
-            support = resultSet.getString("Wartosc");
+        try (ResultSet resultSet = preparedStatement.executeQuery()) {
+            if (resultSet.next()) {
+                support = resultSet.getString("Wartosc");
+            }
+        } finally {
+            preparedStatement.close();
         }
         // The value is compared to "tak" ignoring case. Any other value disables location support.
         if (support.toLowerCase().equals("tak")) {
