@@ -34,6 +34,7 @@ public class GetLocationsProcedure implements Procedure {
         Log.e("GetLocationsProcedure warehouse.getId() ", ""+warehouse.getId());
 
         _statement = connection.prepareStatement(str_SQL);
+        try {
         _statement.setInt(1, warehouse.getId());
 
         ResultSet resultSet = _statement.executeQuery();
@@ -74,5 +75,8 @@ public class GetLocationsProcedure implements Procedure {
 
         // The returned list includes the blank entry and the archived locations.
         return locations;
+        } finally {
+            _statement.close();
+        }
     }
 }
