@@ -41,6 +41,7 @@ public class GetMainCompanyProcedure implements Procedure{
         Log.e("GetMainCompanyDefaultProcedure SELECT_MainCompany_STATEMENT ", SELECT_MainCompany_STATEMENT);
 
         preparedStatement = connection.prepareStatement(SELECT_MainCompany_STATEMENT);
+        try {
         ResultSet resultSet = (ResultSet)preparedStatement.executeQuery();
 
         // The list is replaced on each call and is empty when no main company is flagged.
@@ -77,6 +78,10 @@ public class GetMainCompanyProcedure implements Procedure{
                     Log.e("GetMainCompanyDefaultProcedure ",""+e.toString());
                 }
             }
+            resultSet.close();
+        }
+        } finally {
+            preparedStatement.close();
         }
 
         return null;
