@@ -120,32 +120,40 @@ public class GetMatchingDocInvoiceNrProcedure implements Procedure {
 		// pattern. The numbers are bound as strings and the server converts them in the
 		// arithmetic.
 		_statement = connection.prepareStatement(SELECT_MATCHING_DOC_InvoiceNr_STATEMENT);
-		_statement.setString(1, String.valueOf(rightpartLen));
-		_statement.setString(2, String.valueOf(patternIndex));
-		_statement.setString(3, pattern_regex);
-		_statement.setString(4, String.valueOf(rightpartLen));
+		try {
+			_statement.setString(1, String.valueOf(rightpartLen));
+			_statement.setString(2, String.valueOf(patternIndex));
+			_statement.setString(3, pattern_regex);
+			_statement.setString(4, String.valueOf(rightpartLen));
 
-		ResultSet rs = _statement.executeQuery();
-		ArrayList<Document> arrayList = null;
+			ResultSet rs = _statement.executeQuery();
+			ArrayList<Document> arrayList = null;
 
-		if (rs != null) {
-			arrayList = new ArrayList<Document>();
+			if (rs != null) {
+				try {
+					arrayList = new ArrayList<Document>();
 
-			while (rs.next()) {
+					while (rs.next()) {
 
-				String strNumer = rs.getString("MAX_ID");
-				// A NULL from MAX is skipped here, so no match gives an empty list.
-				if (TextUtils.isEmpty(strNumer)) {
-					continue;
+						String strNumer = rs.getString("MAX_ID");
+						// A NULL from MAX is skipped here, so no match gives an empty list.
+						if (TextUtils.isEmpty(strNumer)) {
+							continue;
+						}
+
+						Document doc = new Document();
+						doc.setName(strNumer);
+						arrayList.add(doc);
+					}
+				} finally {
+					rs.close();
 				}
-
-				Document doc = new Document();
-				doc.setName(strNumer);
-				arrayList.add(doc);
 			}
-		}
 
-		return arrayList;
+			return arrayList;
+		} finally {
+			_statement.close();
+		}
 	}
 
 }
