@@ -123,6 +123,7 @@ public class GetMatchingDocNrProcedure implements Procedure {
 		// Parameters 1 and 4 must both hold rightpartLen so the ISNUMERIC filter and the CAST
 		// strip the same suffix.
 		_statement = connection.prepareStatement(SELECT_MATCHING_DOC_NR_STATEMENT);
+		try {
 		_statement.setString(1, String.valueOf(rightpartLen));
 		_statement.setString(2, String.valueOf(patternIndex));
 		_statement.setString(3, pattern_regex);
@@ -149,6 +150,9 @@ public class GetMatchingDocNrProcedure implements Procedure {
 		}
 
 		return arrayList;
+		} finally {
+			_statement.close();
+		}
 	}
 
 }
