@@ -125,9 +125,8 @@ public class GetMatchingDocOrderNrProcedure implements Procedure {
 
 		ResultSet rs = null;
 		ArrayList<Document> arrayList = null;
-		// Unlike the other matching procedures, a failure while running or reading the query is
-		// only logged. The result is then null, or the list built so far. prepareStatement errors
-		// still propagate.
+		// A failure while running or reading the query is logged and passed on to the caller, as
+		// are prepareStatement errors.
 		try {
 			rs = _statement.executeQuery();
 			if (rs != null) {
@@ -145,8 +144,15 @@ public class GetMatchingDocOrderNrProcedure implements Procedure {
 					arrayList.add(doc);
 				}
 			}
-		} catch (Exception ex) {
+		} catch (SQLException ex) {
 			Log.e(LomagApplication.APP_TAG, "GetMatchingDocOrderNrProcedure -- execute " + ex.toString());
+			throw ex;
+		} finally {
+			try {
+				_statement.close();
+			} catch (SQLException closeEx) {
+				Log.e(LomagApplication.APP_TAG, "GetMatchingDocOrderNrProcedure -- close " + closeEx.toString());
+			}
 		}
 
 		return arrayList;
