@@ -25,20 +25,27 @@ public class GetMeassureUnitsProcedure implements Procedure {
 		// Columns are read by position below, so they depend on the SELECT listing the id first
 		// and the name second.
 		_statement = connection.prepareStatement(SELECT_MEASSURE_UNIT_STATEMENT);
-		ResultSet rs = _statement.executeQuery();
-		units = new ArrayList<ItemElement>();
+		try {
+			ResultSet rs = _statement.executeQuery();
+			units = new ArrayList<ItemElement>();
 
-		if (rs != null) {
+			if (rs != null) {
+				try {
+					while (rs.next()) {
+						int id = rs.getInt(1);
+						String name = rs.getString(2);
 
-			while (rs.next()) {
-				int id = rs.getInt(1);
-				String name = rs.getString(2);
-
-				MeasureUnit unit = new MeasureUnit();
-				unit.setName(name);
-				unit.setId(id);
-				units.add(unit);
+						MeasureUnit unit = new MeasureUnit();
+						unit.setName(name);
+						unit.setId(id);
+						units.add(unit);
+					}
+				} finally {
+					rs.close();
+				}
 			}
+		} finally {
+			_statement.close();
 		}
 
 		// Always returns null; the units are read through getUnits.
