@@ -36,7 +36,9 @@ public class GetOrderStatusDefaultProcedure implements Procedure {
         Log.e("GetOrderStatusDefaultProcedure SELECT_OrderStatus_STATEMENT ", SELECT_OrderStatus_STATEMENT);
 
         _statement = connection.prepareStatement(SELECT_OrderStatus_STATEMENT);
-        ResultSet rs = _statement.executeQuery();
+        ResultSet rs = null;
+        try {
+        rs = _statement.executeQuery();
         // Replaced on every call, so the list holds only the latest run's rows.
         orderStatusArrayList = new ArrayList<OrderStatus>();
 
@@ -70,6 +72,11 @@ public class GetOrderStatusDefaultProcedure implements Procedure {
                     Log.e("GetOrderStatusDefaultProcedure ", ex.toString());
                 }
             }
+        }
+
+        } finally {
+            if (rs != null) rs.close();
+            _statement.close();
         }
 
         // Always returns null; the result, at most one status, is read through
