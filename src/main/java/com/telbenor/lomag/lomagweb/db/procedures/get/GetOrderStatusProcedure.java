@@ -38,6 +38,7 @@ public class GetOrderStatusProcedure implements Procedure {
         Log.e("GetOrderStatusProcedure SELECT_OrderStatus_STATEMENT ", SELECT_OrderStatus_STATEMENT);
 
         _statement = connection.prepareStatement(SELECT_OrderStatus_STATEMENT);
+        try {
         ResultSet rs = _statement.executeQuery();
         // A new list on every call, so earlier results are not carried over.
         orderStatusArrayList = new ArrayList<OrderStatus>();
@@ -73,6 +74,11 @@ public class GetOrderStatusProcedure implements Procedure {
                     Log.e("GetOrderStatusProcedure ", ex.toString());
                 }
             }
+        }
+
+        } finally {
+            // Closing the statement also closes its result set.
+            _statement.close();
         }
 
         // Always returns null; the statuses are read through getGetOrderStatusList.
