@@ -34,16 +34,18 @@ public class GetPWDocumentProposedItemPrice implements Procedure {
             priceMethodRelatedToTime += priceMethod.equals("FIFO") ? "ASC;" : "DESC;";
 
             sql = String.format("SELECT CenaJednostkowa FROM HistoriaTowaru(%d) WHERE IDRodzajuRuchuMagazynowego = 1 OR IDRodzajuRuchuMagazynowego = 11 %s", itemId, priceMethodRelatedToTime);
+            resultSet.getStatement().close();
             resultSet = connection.prepareStatement(sql).executeQuery();
             // Only the first row is read. With no movement of kind 1 or 11, the price comes from
             // CenaZakupu instead.
             if(resultSet.next()) {
-                result = Double.valueOf(resultSet.getString(1));
+                result = parsePrice(resultSet.getString(1));
             } else {
                 sql = String.format("SELECT CenaZakupu FROM Towar WHERE IDTowaru = %d;", itemId);
+                resultSet.getStatement().close();
                 resultSet = connection.prepareStatement(sql).executeQuery();
                 if(resultSet.next()) {
-                    result = Double.valueOf(resultSet.getString(1));
+                    result = parsePrice(resultSet.getString(1));
                 } else {
                     Log.i(LomagApplication.APP_TAG, "GetPWDocumentProposedItemPrice: I am unable to obtain CenaZakupu from Towar");
                 }
@@ -53,6 +55,11 @@ public class GetPWDocumentProposedItemPrice implements Procedure {
             // is returned.
             Log.i(LomagApplication.APP_TAG, "GetPWDocumentProposedItemPrice: I am unable to obtain MetodaLiczeniaWartosci from Ustawienia");
         }
+        resultSet.getStatement().close();
         return result;
+    }
+
+    private static Double parsePrice(String value) {
+        return value == null ? 0.0 : Double.valueOf(value);
     }
 }
