@@ -6,6 +6,7 @@ import com.telbenor.lomag.lomagweb.LomagApplication;
 import com.telbenor.lomag.lomagweb.db.procedures.Procedure;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -23,13 +24,22 @@ public class GetPZDocumentProposedItemPrice implements Procedure {
     public Double executeProcedure(Connection connection) throws SQLException {
 
         String sql = String.format("SELECT CenaZakupu FROM Towar WHERE IDTowaru = %d;", itemId);
-        ResultSet resultSet = connection.prepareStatement(sql).executeQuery();
-        Double result = 0.0;
-        if(resultSet.next()) {
-            result = Double.valueOf(resultSet.getString(1));
-        } else {
-            Log.i(LomagApplication.APP_TAG, "GetPZDocumentProposedItemPrice: I am unable to obtain CenaZakupu from Towar");
+        PreparedStatement statement = connection.prepareStatement(sql);
+        try {
+            ResultSet resultSet = statement.executeQuery();
+            try {
+                Double result = 0.0;
+                if(resultSet.next()) {
+                    result = Double.valueOf(resultSet.getString(1));
+                } else {
+                    Log.i(LomagApplication.APP_TAG, "GetPZDocumentProposedItemPrice: I am unable to obtain CenaZakupu from Towar");
+                }
+                return result;
+            } finally {
+                resultSet.close();
+            }
+        } finally {
+            statement.close();
         }
-        return result;
     }
 }
