@@ -48,7 +48,9 @@ public class GetPaymentTypesDefaultProcedure implements Procedure {
     public ResultSet executeProcedure(Connection c) throws SQLException {
         Log.e("GetPaymentTypesDefaultProcedure SELECT_PaymentTypes_STATEMENT ", GetPaymentTypesDefaultProcedure.SELECT_PaymentTypes_STATEMENT);
         _statement = c.prepareStatement(GetPaymentTypesDefaultProcedure.SELECT_PaymentTypes_STATEMENT);
-        ResultSet s = _statement.executeQuery();
+        ResultSet s = null;
+        try {
+        s = _statement.executeQuery();
 
 
         // A new list on every run, so a repeated call keeps no rows from an earlier one.
@@ -86,6 +88,12 @@ public class GetPaymentTypesDefaultProcedure implements Procedure {
                 }
 
             }
+        }
+        } finally {
+            if (s != null) {
+                s.close();
+            }
+            _statement.close();
         }
         return null;
     }
