@@ -44,6 +44,7 @@ public class GetPaymentTypesProcedure implements Procedure {
     public ResultSet executeProcedure(Connection c) throws SQLException {
         Log.e("GetPaymentTypesProcedure SELECT_PaymentTypes_STATEMENT ", GetPaymentTypesProcedure.SELECT_PaymentTypes_STATEMENT);
         _statement = c.prepareStatement(GetPaymentTypesProcedure.SELECT_PaymentTypes_STATEMENT);
+        try {
         ResultSet s = _statement.executeQuery();
 
 
@@ -83,6 +84,10 @@ public class GetPaymentTypesProcedure implements Procedure {
                 }
 
             }
+        }
+        } finally {
+            // Closing the statement also closes its result set.
+            _statement.close();
         }
         return null;
     }
