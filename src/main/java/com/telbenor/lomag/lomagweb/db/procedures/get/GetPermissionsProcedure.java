@@ -97,6 +97,7 @@ public class GetPermissionsProcedure implements Procedure {
         Log.e("GetPermissionsProcedure SELECT_PERMISSIONS_STATEMENT ", GetPermissionsProcedure.SELECT_PERMISSIONS_STATEMENT);
         Log.e("GetPermissionsProcedure user.getId() ", ""+user.getId());
         _statement = c.prepareStatement(SELECT_PERMISSIONS_STATEMENT);
+        try {
         // Both halves of the UNION filter on the user, so the same id is bound to both
         // placeholders. Leaving either unset makes the query fail.
         _statement.setInt(1,user.getId());
@@ -114,6 +115,9 @@ public class GetPermissionsProcedure implements Procedure {
 
         }
         result.close();
+        } finally {
+            _statement.close();
+        }
         // Runs only after the query has succeeded, so an SQLException leaves the stored
         // permissions as they were.
         savePermissions();
