@@ -123,8 +123,7 @@ public class GetPhotosProcedure implements Procedure {
             while (s.next()) {
                 int id = s.getInt(StockItem.ID_NAME);
                 File strData = null;
-                try {
-                    InputStream inputStream = s.getBinaryStream(StockItem.IMAGE_NAME);
+                try (InputStream inputStream = s.getBinaryStream(StockItem.IMAGE_NAME)) {
                     // A null stream or an I/O failure still maps the id to null through finally.
                     // So every row read has a key in images, with a file or null.
                     if (inputStream != null) {
@@ -132,15 +131,18 @@ public class GetPhotosProcedure implements Procedure {
                         File storageDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
                         File imageFile = createImageFile(warehouseId,id);
                         FileOutputStream outputStream = new FileOutputStream(imageFile.getAbsolutePath());
-                        // Copies in 1024-byte chunks so a whole image never has to sit in memory.
-                        int bufferSize = 1024;
-                        byte[] buffer = new byte[bufferSize];
-                        int bytesRead = -1;
+                        try {
+                            // Copies in 1024-byte chunks so a whole image never has to sit in memory.
+                            int bufferSize = 1024;
+                            byte[] buffer = new byte[bufferSize];
+                            int bytesRead = -1;
 
-                        while ((bytesRead = inputStream.read(buffer)) != -1) {
-                            outputStream.write(buffer, 0, bytesRead);
+                            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                                outputStream.write(buffer, 0, bytesRead);
+                            }
+                        } finally {
+                            outputStream.close();
                         }
-                        outputStream.close();
                         strData = imageFile;
                     }
                 } catch (FileNotFoundException e) {
@@ -153,7 +155,9 @@ public class GetPhotosProcedure implements Procedure {
                     images.put(id, strData);
                 }
             }
+            s.close();
         }
+        _statement.close();
 
         Log.i("time_Debug", "images decoded: " + (Constants_Data.getCurrent_TimeInMillis_FULL() - time_debug3));
         return stockItems;
