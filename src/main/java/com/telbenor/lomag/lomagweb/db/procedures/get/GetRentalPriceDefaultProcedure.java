@@ -51,6 +51,7 @@ public class GetRentalPriceDefaultProcedure implements Procedure {
         final String final_url = SELECT_StockItem_STATEMENT+"?";
         Log.e("GetRentalPriceDefaultProcedure SELECT_StockItem_STATEMENT final_url ", final_url);
         _statement = c.prepareStatement(final_url);
+        try {
         _statement.setString(1, id);
         ResultSet s = _statement.executeQuery();
 
@@ -85,6 +86,9 @@ public class GetRentalPriceDefaultProcedure implements Procedure {
                 }
 
             }
+        }
+        } finally {
+            _statement.close();
         }
         return null;
     }
