@@ -47,28 +47,33 @@ public class GetRentalStatusDefaultProcedure implements Procedure {
     public ResultSet executeProcedure(Connection c) throws SQLException {
         Log.e("GetRentalStatusDefaultProcedure SELECT_RentalStatus_STATEMENT ", GetRentalStatusDefaultProcedure.SELECT_RentalStatus_STATEMENT);
         _statement = c.prepareStatement(GetRentalStatusDefaultProcedure.SELECT_RentalStatus_STATEMENT);
-        ResultSet s = _statement.executeQuery();
+        try {
+            ResultSet s = _statement.executeQuery();
 
 
-        // A new list on every run. It stays empty when no status matches.
-        rentalStatusArrayList = new ArrayList<RentalStatus>();
-        if (s != null) {
-            while (s.next()) {
+            // A new list on every run. It stays empty when no status matches.
+            rentalStatusArrayList = new ArrayList<RentalStatus>();
+            if (s != null) {
+                while (s.next()) {
 
-                try {
-                    RentalStatus rentalStatus = new RentalStatus();
-                    rentalStatus.set_idRentalStatus(s.getInt("IDRentalStatus"));
-                    rentalStatus.set_name(s.getString("Name"));
-                    rentalStatus.set_setUpAction(s.getInt("SetUpAction"));
-                    Log.e("GetRentalStatusDefaultProcedure RentalStatus.get_name() ", rentalStatus.get_name());
-                    rentalStatusArrayList.add(rentalStatus);
+                    try {
+                        RentalStatus rentalStatus = new RentalStatus();
+                        rentalStatus.set_idRentalStatus(s.getInt("IDRentalStatus"));
+                        rentalStatus.set_name(s.getString("Name"));
+                        rentalStatus.set_setUpAction(s.getInt("SetUpAction"));
+                        rentalStatusArrayList.add(rentalStatus);
+                        Log.e("GetRentalStatusDefaultProcedure RentalStatus.get_name() ", "" + rentalStatus.get_name());
 
-                } catch (Exception e) {
+                    } catch (Exception e) {
 
-                    Log.e("GetRentalStatusDefaultProcedure ", e.toString());
+                        Log.e("GetRentalStatusDefaultProcedure ", e.toString());
+                    }
+
                 }
-
+                s.close();
             }
+        } finally {
+            _statement.close();
         }
         return null;
     }
