@@ -33,6 +33,7 @@ public class GetRentalStatusProcedure implements Procedure {
 
         Log.e("GetRentalStatusProcedure SELECT_RentalStatus_STATEMENT ", SELECT_RentalStatus_STATEMENT);
          _statement = connection.prepareStatement(SELECT_RentalStatus_STATEMENT);
+        try {
 
         ResultSet rs = _statement.executeQuery();
 
@@ -59,6 +60,9 @@ public class GetRentalStatusProcedure implements Procedure {
                     Log.e("GetRentalStatusProcedure ", e.toString());
                 }
             }
+        }
+        } finally {
+            _statement.close();
         }
         return null;
 
