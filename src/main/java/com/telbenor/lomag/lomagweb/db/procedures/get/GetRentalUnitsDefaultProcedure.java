@@ -33,6 +33,7 @@ public class GetRentalUnitsDefaultProcedure implements Procedure {
 
         Log.e("GetRentalUnitsDefaultProcedure SELECT_RentalUnits_STATEMENT ", SELECT_RentalUnits_STATEMENT);
         _statement = connection.prepareStatement(SELECT_RentalUnits_STATEMENT);
+        try {
 
         ResultSet rs = _statement.executeQuery();
 
@@ -54,13 +55,16 @@ public class GetRentalUnitsDefaultProcedure implements Procedure {
                     rentalUnits.set_fullUnits(rs.getBoolean("FullUnits"));
                     rentalUnits.set_isDefault(rs.getBoolean("IsDefault"));
 
-                    Log.e("GetRentalUnitsProcedure RentalUnits.get_name() ", rentalUnits.get_name());
+                    Log.e("GetRentalUnitsProcedure RentalUnits.get_name() ", String.valueOf(rentalUnits.get_name()));
 
                     rentalUnitsArrayList.add(rentalUnits);
                 } catch (Exception e) {
                     Log.e("GetRentalUnitsDefaultProcedure ", e.toString());
                 }
             }
+        }
+        } finally {
+            _statement.close();
         }
         return null;
 
