@@ -34,7 +34,9 @@ public class GetRentalUnitsProcedure implements Procedure {
         Log.e("GetRentalUnitsProcedure SELECT_RentalUnits_STATEMENT ", SELECT_RentalUnits_STATEMENT);
         _statement = connection.prepareStatement(SELECT_RentalUnits_STATEMENT);
 
-        ResultSet rs = _statement.executeQuery();
+        ResultSet rs = null;
+        try {
+        rs = _statement.executeQuery();
 
         RentalUnits rentalUnits;
 
@@ -61,6 +63,12 @@ public class GetRentalUnitsProcedure implements Procedure {
                     Log.e("GetRentalUnitsProcedure ", e.toString());
                 }
             }
+        }
+        } finally {
+            if (rs != null) {
+                rs.close();
+            }
+            _statement.close();
         }
         return null;
 
