@@ -38,6 +38,8 @@ public class GetSerialSupportProcedure implements Procedure {
 		} else {
 			SelectedWarehouseData.getInstance().setSupportSerials(false);
 		}
+		rs.close();
+		_statement.close();
 		_statement = connection.prepareStatement(SELECT_STRING_UNIQNESS);
 
 		ResultSet rs2 = _statement.executeQuery();
@@ -47,7 +49,9 @@ public class GetSerialSupportProcedure implements Procedure {
 				value = rs2.getString("Wartosc");
 				SelectedWarehouseData.getInstance().setSerialSupportMode(value);
 			}
+			rs2.close();
 		}
+		_statement.close();
 
 
 
