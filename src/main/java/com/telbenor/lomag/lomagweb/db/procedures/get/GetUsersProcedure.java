@@ -58,6 +58,7 @@ public class GetUsersProcedure implements Procedure {
 
 		_statement = connection.prepareStatement(SELECT_USERS_STATEMENT);
 
+		try {
 		ResultSet rs = _statement.executeQuery();
 
 		users = new ArrayList<>();
@@ -82,6 +83,9 @@ public class GetUsersProcedure implements Procedure {
 		}
 
 		rs.close();
+		} finally {
+			_statement.close();
+		}
 
 		saveUsers();
 
