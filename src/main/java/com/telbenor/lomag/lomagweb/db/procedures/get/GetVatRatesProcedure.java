@@ -22,22 +22,30 @@ public class GetVatRatesProcedure implements Procedure {
 
 		_statement = connection.prepareStatement(SELECT_VAT_RATES_STATEMENT);
 
-		ResultSet rs = _statement.executeQuery();
+		try {
+			ResultSet rs = _statement.executeQuery();
 
-		vatRates = new ArrayList<>();
+			vatRates = new ArrayList<>();
 
-		if (rs != null) {
-			while (rs.next()) {
-				int id = rs.getInt(1);
-				String vatName = rs.getString(2);
-				double vatRate = rs.getDouble(3);
+			if (rs != null) {
+				try {
+					while (rs.next()) {
+						int id = rs.getInt(1);
+						String vatName = rs.getString(2);
+						double vatRate = rs.getDouble(3);
 
-				VatRates vatRate2 = new VatRates();
-				vatRate2.setName(vatName);
-				vatRate2.setRate(vatRate);
-				vatRate2.setId(id);
-				vatRates.add(vatRate2);
+						VatRates vatRate2 = new VatRates();
+						vatRate2.setName(vatName);
+						vatRate2.setRate(vatRate);
+						vatRate2.setId(id);
+						vatRates.add(vatRate2);
+					}
+				} finally {
+					rs.close();
+				}
 			}
+		} finally {
+			_statement.close();
 		}
 
 		return null;
