@@ -30,24 +30,32 @@ public class GetWarehouseIdsProcedure implements Procedure {
 	public Object executeProcedure(Connection connection) throws SQLException {
 
 		_statement = connection.prepareStatement(SELECT_STOCK_STATEMENT);
-		DefaultDataMemory defaultDataMemory = new DefaultDataMemory(context);
-		_statement.setInt(1, defaultDataMemory.getLoggedUserId());
+		try {
+			DefaultDataMemory defaultDataMemory = new DefaultDataMemory(context);
+			_statement.setInt(1, defaultDataMemory.getLoggedUserId());
 
-		ResultSet rs = _statement.executeQuery();
+			ResultSet rs = _statement.executeQuery();
 
-		ArrayList<Warehouse> warehouses = new ArrayList<>();
+			ArrayList<Warehouse> warehouses = new ArrayList<>();
 
-		if (rs != null) {
-			while (rs.next()) {
+			if (rs != null) {
+				try {
+					while (rs.next()) {
 
-				int id = rs.getInt(1);
-				String displayName = rs.getString(2);
-				String symbol = rs.getString("Symbol");
-				Warehouse warehouse = new Warehouse(id, displayName, null, null, symbol, false);
-				warehouses.add(warehouse);
+						int id = rs.getInt(1);
+						String displayName = rs.getString(2);
+						String symbol = rs.getString("Symbol");
+						Warehouse warehouse = new Warehouse(id, displayName, null, null, symbol, false);
+						warehouses.add(warehouse);
+					}
+				} finally {
+					rs.close();
+				}
 			}
-		}
 
-		return warehouses;
+			return warehouses;
+		} finally {
+			_statement.close();
+		}
 	}
 }
