@@ -81,19 +81,26 @@ public class GetWarehouseItemDetailsProcedure implements Procedure {
                 try {
                     InputStream inputStream = resultSet.getBinaryStream(StockItem.IMAGE_NAME);
                     if (inputStream != null) {
-                        DefaultDataMemory defaultDataMemory = new DefaultDataMemory(context);
-                        // The image goes to the path given by getCurrentPhotoPath, and the
-                        // returned File points at that path.
-                        FileOutputStream fos = new FileOutputStream(defaultDataMemory.getCurrentPhotoPath());
-                        BufferedOutputStream bos = new BufferedOutputStream(fos);
-                        // Copies in 20480-byte chunks (1024 * 20).
-                        byte[] buffer = new byte[1024 * 20];
-                        int len;
-                        while ((len = inputStream.read(buffer)) != -1) {
-                            bos.write(buffer, 0, len);
+                        try {
+                            DefaultDataMemory defaultDataMemory = new DefaultDataMemory(context);
+                            // The image goes to the path given by getCurrentPhotoPath, and the
+                            // returned File points at that path.
+                            FileOutputStream fos = new FileOutputStream(defaultDataMemory.getCurrentPhotoPath());
+                            BufferedOutputStream bos = new BufferedOutputStream(fos);
+                            try {
+                                // Copies in 20480-byte chunks (1024 * 20).
+                                byte[] buffer = new byte[1024 * 20];
+                                int len;
+                                while ((len = inputStream.read(buffer)) != -1) {
+                                    bos.write(buffer, 0, len);
+                                }
+                            } finally {
+                                bos.close();
+                            }
+                            downloadedStockItem.setImage(new File(defaultDataMemory.getCurrentPhotoPath()));
+                        } finally {
+                            inputStream.close();
                         }
-                        bos.close();
-                        downloadedStockItem.setImage(new File(defaultDataMemory.getCurrentPhotoPath()));
                     } else {
                         downloadedStockItem.setImage(null);
                     }
@@ -121,6 +128,7 @@ public class GetWarehouseItemDetailsProcedure implements Procedure {
                 }
             }
         }
+        _statement.close();
         return null;
     }
 
