@@ -53,12 +53,15 @@ public class GetWarehouseItemPhotoProcedure implements Procedure {
                         // The bytes are written to getCurrentPhotoPath, and a later write to that
                         // path replaces the file the image points to.
                         FileOutputStream fos = new FileOutputStream(defaultDataMemory.getCurrentPhotoPath());
-                        int red;
-                        // Reads and writes one byte per call, with no buffer.
-                        while ((red = inputStream.read()) != -1) {
-                            fos.write(red);
+                        try {
+                            int red;
+                            // Reads and writes one byte per call, with no buffer.
+                            while ((red = inputStream.read()) != -1) {
+                                fos.write(red);
+                            }
+                        } finally {
+                            fos.close();
                         }
-                        fos.close();
                         downloadedStockItem.setImage(new File(defaultDataMemory.getCurrentPhotoPath()));
                     } else {
                         downloadedStockItem.setImage(null);
@@ -74,6 +77,10 @@ public class GetWarehouseItemPhotoProcedure implements Procedure {
                 }
             }
         }
+        if (resultSet != null) {
+            resultSet.close();
+        }
+        _statement.close();
         // Always null. The result is read through getDownloadedStockItem.
         return null;
     }
