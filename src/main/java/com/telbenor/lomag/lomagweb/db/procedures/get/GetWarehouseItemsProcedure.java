@@ -37,13 +37,13 @@ public class GetWarehouseItemsProcedure implements Procedure {
     public ResultSet executeProcedure(Connection dbConnection) throws SQLException {
         Log.i(LomagApplication.APP_TAG, "GetWarehouseItemProcedure -- execute procedure - from:" + from + ", to:" + to+", date:"+date+", searchText:"+searchText);
         _statement = dbConnection.prepareStatement(SELECT_STOCK_ITEMS_STATEMENT);
-        // The binding order follows the placeholders: date, then the row range, then the two
-        // search patterns.
+        // The binding order follows the placeholders: date, then the two search patterns,
+        // then the row range.
         _statement.setString(1, date);
-        _statement.setInt(2, from);
-        _statement.setInt(3, to);
-        _statement.setString(4, "%"+searchText+"%");
-        _statement.setString(5, "%"+searchText+"%");
+        _statement.setString(2, "%"+searchText+"%");
+        _statement.setString(3, "%"+searchText+"%");
+        _statement.setInt(4, from);
+        _statement.setInt(5, to);
         ResultSet resultSet = _statement.executeQuery();
         return resultSet;
     }
@@ -65,8 +65,8 @@ public class GetWarehouseItemsProcedure implements Procedure {
     }
 
     /**
-     * Row numbers are assigned before the search filter is applied. A range of 1 to 20 can
-     * therefore return fewer than 20 rows while later rows still match.
+     * Row numbers are assigned after the search filter is applied, so a range of 1 to 20
+     * returns the first 20 matching rows.
      */
     private static final String SELECT_STOCK_ITEMS_STATEMENT =
             "SELECT * FROM" +
@@ -76,8 +76,8 @@ public class GetWarehouseItemsProcedure implements Procedure {
                 ", Jednostka" +
                 ", SumaIlosci" +
                 ", SumaWartosci" +
-                " FROM dbo.StanyWDniu(?)) AS stock " +
-            "WHERE RowNum BETWEEN ? AND ? " +
-            "AND (Nazwa LIKE ? " +
-                "OR KodKreskowy LIKE ?)";
+                " FROM dbo.StanyWDniu(?)" +
+                " WHERE Nazwa LIKE ? " +
+                "OR KodKreskowy LIKE ?) AS stock " +
+            "WHERE RowNum BETWEEN ? AND ?";
 }
