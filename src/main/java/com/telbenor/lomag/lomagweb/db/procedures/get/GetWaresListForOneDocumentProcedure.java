@@ -129,6 +129,7 @@ public class GetWaresListForOneDocumentProcedure implements Procedure {
         double input_quantity = 0;
         // A document with no matching rows yields an empty list, never null.
         List<StockItem> results = new LinkedList<>();
+        try {
         switch (documentTypeId) {
             // Document types 14, 15 and 16 read order lines.
             case 14:
@@ -326,6 +327,11 @@ public class GetWaresListForOneDocumentProcedure implements Procedure {
                     }
                 }
                 break;
+        }
+        } finally {
+            if (_statement != null) {
+                _statement.close();
+            }
         }
 
         // Case-insensitive substring match on the name, else on the barcode, using the default
