@@ -45,13 +45,21 @@ public class IsDocNrProcedure implements Procedure {
 
         ResultSet result;
         _statement = connection.prepareStatement(SELECT_IS_DOC_NR_STATEMENT);
-        _statement.setString(1, docNr);
+        try {
+            _statement.setString(1, docNr);
 
-        result = _statement.executeQuery();
-        if (result!=null){
-            while (result.next()){
-                this.result = result.getBoolean(1);
+            result = _statement.executeQuery();
+            if (result!=null){
+                try {
+                    while (result.next()){
+                        this.result = result.getBoolean(1);
+                    }
+                } finally {
+                    result.close();
+                }
             }
+        } finally {
+            _statement.close();
         }
         // Always returns null.
         return null;
