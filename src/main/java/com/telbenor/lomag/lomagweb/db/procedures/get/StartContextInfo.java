@@ -45,8 +45,12 @@ public class StartContextInfo implements Procedure {
 
         Log.e("StartContextInfo ", "" + strStartContextInfo);
         PreparedStatement statement = connection.prepareStatement(strStartContextInfo);
-        // The batch returns no result set, so executeUpdate is used.
-        statement.executeUpdate();
+        try {
+            // The batch returns no result set, so executeUpdate is used.
+            statement.executeUpdate();
+        } finally {
+            statement.close();
+        }
 
 
         return null;
