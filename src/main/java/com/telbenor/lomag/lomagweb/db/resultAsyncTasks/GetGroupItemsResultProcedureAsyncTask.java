@@ -43,6 +43,7 @@ public class GetGroupItemsResultProcedureAsyncTask extends AsyncTask<Void, Void,
                 return list;
             }
         } catch (SQLException e) {
+            Log.e(LomagApplication.APP_TAG, "GetGroupItemsResultProcedureAsyncTask - reading groups failed", e);
         }
         return null;
     }
