@@ -200,8 +200,8 @@ public class DocumentElement implements DBObject {
 	}
 
 	/**
-	 * toString needs this whenever it prints the count. Only the Context constructor sets it, and
-	 * the copy constructor does not carry it over.
+	 * toString needs this whenever it prints the count. The Context constructor sets it, and
+	 * the copy constructor carries it over.
 	 */
 	private Context context;
 	private Location location;
@@ -229,7 +229,7 @@ public class DocumentElement implements DBObject {
 	}
 	/**
 	 * Shallow copy: item, document, locations, user and the lists are shared with the source, so
-	 * changing a shared list changes both. context and _itemQuantity are not copied.
+	 * changing a shared list changes both. _itemQuantity is not copied.
 	 */
 	public DocumentElement(DocumentElement documentElement) {
 		this.setId(documentElement.getId());
@@ -256,6 +256,7 @@ public class DocumentElement implements DBObject {
 		this.setTotalValue(documentElement.getTotalValue());
 		this.setUnitPrice(documentElement.getUnitPrice());
 		this.setUser(documentElement.getUser());
+		this.context=documentElement.context;
 	}
 
 	@Override
@@ -273,9 +274,10 @@ public class DocumentElement implements DBObject {
 	    int docType=SelectedWarehouseData.getInstance().getCurrentDocType().getId();
 	    int wzPickingChosenValue= SelectedWarehouseData.getInstance().getModeWzPicking();
 
-		// no stock is shown for a release document in picking mode (4) or for an unknown count
+		// no stock is shown for a release document in picking mode (4), for an unknown count
+		// or without a context
 		if (!(docType==DocumentType.RELEASE_ID && wzPickingChosenValue==4)){
-			if (getCount()!=-1){
+			if (getCount()!=-1 && context!=null){
 				// %.2f follows the default locale, so a count of 3.5 prints as "3.50" or "3,50"
 				// depending on the device.
 				sb.append("; "+context.getString(R.string.state)+String.format("%.2f",getCount()));
