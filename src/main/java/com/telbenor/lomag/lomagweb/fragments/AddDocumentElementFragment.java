@@ -1532,7 +1532,7 @@ public class AddDocumentElementFragment extends Fragment implements ProcedureExe
         set_focus_location();
         SelectedWarehouseData.getInstance().setCurrentItem(currentItem);
 
-        // The progress bar is shown in every case, even when neither fetch below runs.
+        // The progress bar is shown first, and hidden again below when neither fetch runs.
         showProgressBar();
         int document_type_id = SelectedWarehouseData.getInstance().getCurrentDocType().getId();
         int mode = SelectedWarehouseData.getInstance().getModeWzPicking();
@@ -1545,6 +1545,10 @@ public class AddDocumentElementFragment extends Fragment implements ProcedureExe
         if(editTextCountToSet == null)
         {
             startGetItemsTotalCountProcedure(currentItem, SelectedWarehouseData.getInstance().getCurrentDocument().getDate());
+        }
+        else if (document_type_id == 2 && mode == 4)
+        {
+            hideProgressBar();
         }
     }
 
@@ -1803,8 +1807,8 @@ public class AddDocumentElementFragment extends Fragment implements ProcedureExe
                                 // In picking mode with a known location, the entered quantity is
                                 // checked against the item's quantity in that location. With 10
                                 // available and 4 already on the document, entering 7 gives 4 + 7
-                                // > 10, so the error is shown. Matching deliveries are expected to
-                                // have a location.
+                                // > 10, so the error is shown. Deliveries without a location are
+                                // skipped.
                                 if (docId == 2 && docType == 4 && location != null) {
                                     if (itemDeliveriesAll != null) {
                                         double sum_all_qu = 0;
@@ -1814,7 +1818,7 @@ public class AddDocumentElementFragment extends Fragment implements ProcedureExe
                                                 continue;
                                             }
                                             if (currentItem.getId() == (de.getItem().getId())) {
-                                                if (location.getId() == de.getLocation().getId()) {
+                                                if (de.getLocation() != null && location.getId() == de.getLocation().getId()) {
                                                     sum_all_qu += de.getItemQuantity();
                                                     sum_all_item_quantity += de.getItem().getItemQuantityWZ();
                                                 }
@@ -2798,7 +2802,7 @@ public class AddDocumentElementFragment extends Fragment implements ProcedureExe
                         || event != null && event.getAction() == KeyEvent.ACTION_DOWN)  // hardware key
                 {
                     String code = editTextBarcode.getText().toString();
-                    code.trim();
+                    code = code.trim();
 
                     if(!TextUtils.isEmpty(code) && !code.equalsIgnoreCase("null") && !code.equalsIgnoreCase("NULL")) {
 
@@ -3170,8 +3174,8 @@ public class AddDocumentElementFragment extends Fragment implements ProcedureExe
             @Override
             public void onClick(View v) {
 
-                // Views stay disabled until the end of this handler. The early returns below skip
-                // the re-enable.
+                // Views stay disabled until the end of this handler. The early returns for a null
+                // summary skip the re-enable.
                 enableViews(false);
                 Log.i(LomagApplication.APP_TAG, "AddDocumentElementFragment - onAddButtonClicked");
                 int docTypeId = SelectedWarehouseData.getInstance().getCurrentDocType().getId();
@@ -3183,6 +3187,7 @@ public class AddDocumentElementFragment extends Fragment implements ProcedureExe
                 if (areFieldsValid() ) {
                     if (docTypeId == 27) {
                         if (!areFieldsValidChange()) {
+                            enableViews(true);
                             return;
                         }
                     }
@@ -4010,15 +4015,15 @@ private void showChooseSerialNumbersFragment(AppCompatActivity appCompatActivity
                     textViewPhotoLabel.setVisibility(View.VISIBLE);
                     ImageLoader.getInstance().displayImage("file://" + currentItem.getImage().getAbsolutePath(), imageViewPhoto);
                 }
-                // Defaults to 1, and a saved value replaces it only if it is non-empty and an
-                // integer. Text such as "1.5" fails parsing and leaves 1.
+                // Defaults to 1, and a saved value replaces it only if it is non-empty and a
+                // number.
                 editTextIssueQuantity.setText("1");
                 String valueStr = "1";
                 valueStr = savedInstanceState.getString("quantity_issue");
 
                 if (!TextUtils.isEmpty(valueStr)) {
-                    int value = Integer.parseInt(valueStr);
-                    editTextIssueQuantity.setText(String.valueOf(value));
+                    parseDouble(valueStr);
+                    editTextIssueQuantity.setText(valueStr);
                 }
 
             } catch (Exception ex) {
@@ -4136,6 +4141,7 @@ private void showChooseSerialNumbersFragment(AppCompatActivity appCompatActivity
         if (toParse.isEmpty()) {
             toParse= "0";
         }else{
+            toParse = toParse.replace(',', '.');
             if(toParse.charAt(toParse.length()-1) == '.'){
                 toParse += '0';
             }
@@ -4573,7 +4579,7 @@ private void showChooseSerialNumbersFragment(AppCompatActivity appCompatActivity
             protected FilterResults performFiltering(CharSequence constraint) {
                 if (constraint != null) {
                     try {
-                        suggestions.clear();
+                        suggestions = new ArrayList<StockItem>();
                         for (StockItem stockItem : tempItems) {
                             // Note: change the "contains" to "startsWith" to only show items starting with query
                             if (stockItem != null && stockItem.getName().trim().toLowerCase().contains(constraint.toString().trim().toLowerCase())) {
@@ -4836,8 +4842,10 @@ private void showChooseSerialNumbersFragment(AppCompatActivity appCompatActivity
         private final int documentId;
 
         public ReceiptsListAdapterFragment(Context context, List<DocumentElement> receiptsList2, int templateDocumentId) {
-            // The caller must pass a LinkedList; any other List type fails this cast.
-            receiptsList = (LinkedList<DocumentElement>) receiptsList2;
+            // A LinkedList is used as is; any other List type is copied into one.
+            receiptsList = (receiptsList2 == null || receiptsList2 instanceof LinkedList)
+                    ? (LinkedList<DocumentElement>) receiptsList2
+                    : new LinkedList<DocumentElement>(receiptsList2);
             mContext = context;
             documentId = templateDocumentId;
             layoutInflater = LayoutInflater.from(context);
@@ -4879,6 +4887,7 @@ private void showChooseSerialNumbersFragment(AppCompatActivity appCompatActivity
             protected RelativeLayout relativeLayoutLocationData;
             // add document picking mode = 4
             protected TextView tvAmountDocPicking;
+            protected TextWatcher quantityWatcher;
         }
 
         /**
@@ -5050,7 +5059,10 @@ private void showChooseSerialNumbersFragment(AppCompatActivity appCompatActivity
 
                 // Runs on every text change. It checks the typed quantity against this row's
                 // element only.
-                holder.editTextItemQuantityEdit.addTextChangedListener( new TextWatcher() {
+                if (holder.quantityWatcher != null) {
+                    holder.editTextItemQuantityEdit.removeTextChangedListener(holder.quantityWatcher);
+                }
+                holder.quantityWatcher = new TextWatcher() {
 
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -5107,7 +5119,8 @@ private void showChooseSerialNumbersFragment(AppCompatActivity appCompatActivity
                             ustawIlosc(suma);
                         }
                     }
-                });
+                };
+                holder.editTextItemQuantityEdit.addTextChangedListener(holder.quantityWatcher);
             }
 
             if (holder.textViewQuantity != null) {
