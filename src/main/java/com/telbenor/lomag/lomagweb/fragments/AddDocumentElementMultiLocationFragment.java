@@ -124,7 +124,7 @@ public class AddDocumentElementMultiLocationFragment extends Fragment implements
         if (itemsMap != null) {
             ArrayList<StockItem> itemsList = new ArrayList<>(itemsMap.values());
             filterArchiveStockItems(itemsList);
-            stockItemsAdapter = new ArrayAdapter<StockItem>(getActivity(), android.R.layout.simple_list_item_1, new ArrayList<StockItem>(itemsMap.values()));
+            stockItemsAdapter = new ArrayAdapter<StockItem>(getActivity(), android.R.layout.simple_list_item_1, itemsList);
         }
     }
 
@@ -464,8 +464,8 @@ public class AddDocumentElementMultiLocationFragment extends Fragment implements
             } catch (Exception e) {
                 Log.e(LomagApplication.APP_TAG, "isLocationValid - location_key");
             }
-            // On this path locationMap must already be loaded.
-            DocumentElement loc = locationMap.get(location_key);
+            // On this path locationMap may not be loaded yet; a missing map counts as no match.
+            DocumentElement loc = locationMap != null ? locationMap.get(location_key) : null;
             if (loc == null) {
                 textViewLocationError.setText(getString(R.string.location_code_no_loc_error));
                 textViewLocationError.setVisibility(View.VISIBLE);
@@ -1184,9 +1184,9 @@ public class AddDocumentElementMultiLocationFragment extends Fragment implements
         relativeLayoutAddAndExit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                enableViews(false);
                 Log.i(LomagApplication.APP_TAG, "AddDocumentElementMultiLocationFragment - onAddButtonClicked");
                 if (areFieldsValid()) {
+                    enableViews(false);
                     SelectedWarehouseData.getInstance().setFinishAfter(true);
                     int id = SelectedWarehouseData.getInstance().getCurrentDocType().getId();
                     if (id == 7) {
