@@ -1148,7 +1148,7 @@ public class AddInterbranchTransferElementFragment extends Fragment implements P
                 if (!TextUtils.isEmpty(barcode)) {
                     // Setting the text also runs the barcode watcher.
                     itemBarcodeEditText.setText(barcode);
-                    if (itemsFromBarcodes.containsKey(barcode)) {
+                    if (itemsFromBarcodes.containsKey(barcode.trim().toLowerCase())) {
 
                         textViewBarcodeError.setVisibility(View.GONE);
                         selectedItem = itemsFromBarcodes.get(barcode.trim().toLowerCase());
@@ -1330,6 +1330,13 @@ public class AddInterbranchTransferElementFragment extends Fragment implements P
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
+                                allButtonsContainer.setVisibility(View.VISIBLE);
+                                progressBar.setVisibility(View.GONE);
+                            }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
                                 allButtonsContainer.setVisibility(View.VISIBLE);
                                 progressBar.setVisibility(View.GONE);
                             }
@@ -1567,7 +1574,9 @@ public class AddInterbranchTransferElementFragment extends Fragment implements P
             ElementStrings.ParseResult gtinf = getItemDeliveryProcedure.getGtin();
             getItemDeliveryProcedure.getGetGtin();
 
-            editTextCountToSet = null;
+            if (gtinf == null || gtinf.isEmpty()) {
+                editTextCountToSet = null;
+            }
             String am = "";
             if (gtinf != null) {
                 if (!gtinf.isEmpty()) {
