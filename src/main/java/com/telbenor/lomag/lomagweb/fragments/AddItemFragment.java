@@ -79,6 +79,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.DecimalFormat;
@@ -343,6 +344,7 @@ public class AddItemFragment extends Fragment implements ProcedureExecutionAsync
             .e(LomagApplication.APP_TAG,
                 "onGetItemsWithSelectedNameOrCodeProcedureExecuted" + " createStockItemFromFields ");
         mListener.onAddItemButtonClicked(createStockItemFromFields());
+        unitsAdapter = null;
       } else {
         // When the barcode is already in use, the user is asked whether to add the item anyway.
         // The dialog shows the first match's barcode.
@@ -1803,11 +1805,12 @@ public class AddItemFragment extends Fragment implements ProcedureExecutionAsync
                 }
                 DecimalFormat decimalFormat = new DecimalFormat(pattern, symbols);
                 String str_format_value = decimalFormat.format(d_value);
-                // The formatted text is parsed back to a double and printed again, so whole
-                // numbers show a trailing ".0". For example, 5 becomes "5", then 5.0, then "5.0".
+                // The formatted text is parsed back to a double and printed again in plain
+                // notation, so smaller whole numbers show a trailing ".0". For example, 5 becomes
+                // "5", then 5.0, then "5.0".
                 double double_format_value = Double.valueOf(str_format_value);
 
-                edt_value[List].setText(String.valueOf(double_format_value));
+                edt_value[List].setText(BigDecimal.valueOf(double_format_value).toPlainString());
               } else {
                 edt_value[List].setText("");
               }
