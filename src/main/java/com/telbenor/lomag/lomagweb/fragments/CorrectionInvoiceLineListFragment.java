@@ -497,11 +497,13 @@ public class CorrectionInvoiceLineListFragment extends Fragment implements
             invoiceLinesArrayList.get(i).set_idInvoice(invoiceId);
         }
 
-        // With an empty list no procedure runs, so the chain ends here. No relation is added and
-        // there is no pop back.
+        // With an empty list no lines are sent, and the chain goes straight on to the relation
+        // step.
         if (invoiceLinesArrayList.size() > 0) {
             AddInvoiceArticleProcedure addOrderArticleProcedure = new AddInvoiceArticleProcedure(invoiceLinesArrayList, getActivity());
             executeProcedure(addOrderArticleProcedure);
+        } else {
+            AddDocumentRelationsProcedure();
         }
 
     }
