@@ -30,8 +30,8 @@ public class HostListFragment extends Fragment {
     private HostListFragmentFragmentListener mListener;
     private ListView listViewHostList;
     /**
-     * The adapter is static, so a non-null adapter is reused as it is by later views, together
-     * with the footer view it was created with.
+     * The adapter is static; each new view creates a fresh one with its own context and footer
+     * view, carrying over the hosts the previous adapter held.
      */
     public static HostsListAdapter adapter;
     private MainActivity mainActivity;
@@ -64,11 +64,14 @@ public class HostListFragment extends Fragment {
         }
         if (hosts == null) {
             hosts = new ArrayList<>();
+            if (adapter != null) {
+                for (int i = 0; i < adapter.getCount(); i++) {
+                    hosts.add((HostBean) adapter.getItem(i));
+                }
+            }
         }
         listViewHostList.addFooterView(footerView);
-        if (adapter == null) {
-            adapter = new HostsListAdapter(getActivity(), hosts, footerView);
-        }
+        adapter = new HostsListAdapter(getActivity(), hosts, footerView);
         listViewHostList.setAdapter(adapter);
         listViewHostList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
