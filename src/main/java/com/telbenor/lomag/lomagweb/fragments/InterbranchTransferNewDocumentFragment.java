@@ -232,10 +232,9 @@ public class InterbranchTransferNewDocumentFragment extends Fragment implements 
       // from creating a document before the number, the warehouses and the item lists exist.
       buttonsScrollView.setVisibility(View.GONE);
       progressBar.setVisibility(View.VISIBLE);
-      // Loading runs as a chain of callbacks: contact persons, then number format, then matching
-      // numbers, then warehouses, then item names and codes, then serial items. Only the last step
-      // shows the buttons again. The main-company request runs alongside that chain.
-      startGetContactPersonProcedure();
+      // Loading runs as a chain of callbacks: main company, then contact persons, then number
+      // format, then matching numbers, then warehouses, then item names and codes, then serial
+      // items. Only the last step shows the buttons again.
       startGetMainCompanyProcedure();
       return view;
    }
@@ -272,14 +271,14 @@ public class InterbranchTransferNewDocumentFragment extends Fragment implements 
    @Override
    public boolean onKeyDown(int keyCode, KeyEvent event) {
       boolean handled = false;
-      // The add-items shortcut is accepted only while the buttons are visible, so it does nothing
-      // during loading or while a request is running. The serial shortcut depends only on the
+      // Both shortcuts are accepted only while the buttons are visible, so they do nothing
+      // during loading or while a request is running. The serial shortcut also depends on the
       // serial settings.
       if ((buttonsScrollView.getVisibility() == View.VISIBLE) && (keyCode == Keyboard.getKeyCode(SettingsFragment.getAddItemsShortcut(getActivity())))) {
          addItemsLinearLayout.performClick();
          handled = true;
       }
-      else if ((SelectedWarehouseData.getInstance().getSerialSupportMode().equals("Global")) && (SelectedWarehouseData.getInstance().isSupportSerials()) && (keyCode == Keyboard.getKeyCode(SettingsFragment.getSNShortcut(getActivity())))) {
+      else if ((buttonsScrollView.getVisibility() == View.VISIBLE) && (SelectedWarehouseData.getInstance().getSerialSupportMode().equals("Global")) && (SelectedWarehouseData.getInstance().isSupportSerials()) && (keyCode == Keyboard.getKeyCode(SettingsFragment.getSNShortcut(getActivity())))) {
          relativeLayoutAddSerialNrs.performClick();
          handled = true;
       }
@@ -406,9 +405,9 @@ public class InterbranchTransferNewDocumentFragment extends Fragment implements 
       if (result != null) {
          SelectedWarehouseData.getInstance().setAccountMandatory(result.getAccountMandatory());
          String contactPersonName = "";
-         // contactPersonArrayList is filled by the main-company request, which starts in parallel
-         // with the contact-person chain. If that request has not returned yet, the list is empty
-         // and an empty account name goes into the number format.
+         // contactPersonArrayList is filled by the main-company request, which returns before
+         // the contact-person chain starts. If it returned no company, the list is empty and an
+         // empty account name goes into the number format.
          if (contactPersonArrayList.size() > 0) {
             ContactPerson contactPersonSelected= contactPersonArrayList.get(0);
             contactPersonName = contactPersonSelected.getNameAccount();
@@ -669,6 +668,7 @@ public class InterbranchTransferNewDocumentFragment extends Fragment implements 
       catch (Exception ex){
          Log.e("onGetMainCompanyProc ", "" + ex.toString());
       }
+      startGetContactPersonProcedure();
    }
 
 }
