@@ -159,6 +159,7 @@ public class NetworkSettingsFragment extends Fragment {
             } else {
                 if (ddm.isFirstTime()) {
                     checkBoxSaveSettings.setChecked(true);
+                    ddm.setHasSavedOptions(false);
                 } else {
                     checkBoxSaveSettings.setChecked(false);
                 }
@@ -225,8 +226,8 @@ public class NetworkSettingsFragment extends Fragment {
         findViews(v);
         setViewsVisibility();
         // Calling setChecked here can fire the checkbox listeners registered in findViews, which
-        // write back to the stored preferences. On a first run with nothing saved, checking the
-        // save box this way already marks the options as saved before any connect.
+        // write back to the stored preferences. On a first run with nothing saved, the saved-options
+        // flag is set back to false after the save box is checked, so nothing counts as saved yet.
         setDefaultData();
         setListeners();
 
@@ -433,11 +434,15 @@ public class NetworkSettingsFragment extends Fragment {
     private boolean areFieldsValid(ConnectionData connectionData) {
         Log.i(LomagApplication.APP_TAG, "NetworkSettingsFragment - areFieldsValid");
 
+        textViewNoServerNameError.setVisibility(View.GONE);
+        textViewNoUserError.setVisibility(View.GONE);
+        textViewNoPasswordError.setVisibility(View.GONE);
+        textViewNoDBNameError.setVisibility(View.GONE);
         if (connectionData.getServerName().isEmpty()
                 || connectionData.getUser().isEmpty() || connectionData.getPassword().isEmpty() ||
                 connectionData.getDbName().isEmpty()) {
-            // Error labels are only ever shown by this method and never hidden, so one shown
-            // earlier stays visible after its field is filled.
+            // Error labels are hidden at the start of each check and shown here only for fields
+            // that are still empty.
             if (connectionData.getServerName().isEmpty())
                 textViewNoServerNameError.setVisibility(View.VISIBLE);
             if (connectionData.getUser().isEmpty())
