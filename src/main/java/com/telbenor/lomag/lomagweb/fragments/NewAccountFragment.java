@@ -276,9 +276,9 @@ public class NewAccountFragment extends Fragment implements ProcedureExecutionAs
     //region Shoutcuts
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The shortcut fires only while the save view itself is VISIBLE. Returning false passes
+        // The shortcut fires only while the save view and the form are both VISIBLE. Returning false passes
         // other keys, and the shortcut key in other states, back to the caller.
-        if (save.getVisibility() == View.VISIBLE) {
+        if (save.getVisibility() == View.VISIBLE && widgetsContainer.getVisibility() == View.VISIBLE) {
             if (keyCode == Keyboard.getKeyCode(SettingsFragment.getSaveShortcut(getActivity()))) {
                 save.performClick();
                 return true;
