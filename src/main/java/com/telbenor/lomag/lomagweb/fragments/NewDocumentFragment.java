@@ -89,7 +89,8 @@ public class NewDocumentFragment extends Fragment implements ProcedureExecutionA
             relativeLayoutAddItems.performClick();
             // Returning true consumes the key.
             return true;
-        } else if (SelectedWarehouseData.getInstance().getSerialSupportMode().equals("Global") &&
+        } else if (relativeLayoutAddSerialNrs.getVisibility() == View.VISIBLE && relativeLayoutAddItems.isEnabled() &&
+                SelectedWarehouseData.getInstance().getSerialSupportMode().equals("Global") &&
                 SelectedWarehouseData.getInstance().isSupportSerials() &&
                 keyCode == Keyboard.getKeyCode(SettingsFragment.getSNShortcut(getActivity()))) {
             relativeLayoutAddSerialNrs.performClick();
@@ -1194,7 +1195,7 @@ public class NewDocumentFragment extends Fragment implements ProcedureExecutionA
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 if (constraint != null) {
-                    suggestions.clear();
+                    List<String> suggestions = new ArrayList<String>();
                     for (String country : tempItems) {
                         if (country != null) {
                             // This is a case-insensitive substring match with both sides trimmed;
