@@ -955,7 +955,7 @@ public class NewInvoiceArticlesFragment extends Fragment implements
       if (activity != null) {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
-          imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+          imm.showSoftInput(editTextCount, InputMethodManager.SHOW_FORCED);
         }
       }
     } catch (Exception e) {
@@ -1290,13 +1290,19 @@ public class NewInvoiceArticlesFragment extends Fragment implements
       enableViews(true);
       return;
     }
-    if(TextUtils.isEmpty(str_quantity) || Double.parseDouble(str_quantity) <= 0){
+    double quantityValue;
+    try {
+      quantityValue = TextUtils.isEmpty(str_quantity) ? 0 : Double.parseDouble(str_quantity);
+    } catch (NumberFormatException e) {
+      quantityValue = 0;
+    }
+    if(quantityValue <= 0){
       Toast.makeText(getActivity(), getString(R.string.price_times_quantity_lower_bound),
               Toast.LENGTH_LONG).show();
       enableViews(true);
       return;
     }
-    if (currentItem == null) {
+    if (currentItem == null || !TextUtils.equals(currentItem.getName(), autoCompleteTextViewName.getText().toString())) {
       get_current_item();
     }
     progressBar.setVisibility(View.VISIBLE);
@@ -1382,6 +1388,9 @@ public class NewInvoiceArticlesFragment extends Fragment implements
 
     } catch (Exception e) {
       Log.e(LomagApplication.APP_TAG, "NewInvoiceArticlesFragment - Add_item "+ e.toString());
+      progressBar.setVisibility(View.GONE);
+      enableViews(true);
+      Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -1513,7 +1522,7 @@ public class NewInvoiceArticlesFragment extends Fragment implements
       @Override
       protected FilterResults performFiltering(CharSequence constraint) {
         if (constraint != null) {
-          suggestions.clear();
+          List<StockItem> suggestions = new ArrayList<StockItem>();
           for (StockItem stockItem:tempItems){
             // The match is a case-insensitive substring match on the trimmed name.
             if (stockItem != null && stockItem.getName().trim().toLowerCase().contains(constraint.toString().trim().toLowerCase())) {
