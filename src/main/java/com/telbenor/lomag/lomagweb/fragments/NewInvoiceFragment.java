@@ -574,8 +574,10 @@ public class NewInvoiceFragment extends Fragment
                 }
 
                 // Every payment type selection overwrites the deadline, including a date the user
-                // picked by hand.
-                display_payment_deadline();
+                // picked by hand. A correction invoice keeps its stored deadline while its own
+                // payment type is selected.
+                if (!isCorrectionInvoice || spinner_position != selected_value_position_paymentTypes)
+                    display_payment_deadline();
             }
 
             @Override
@@ -813,6 +815,8 @@ public class NewInvoiceFragment extends Fragment
                     mainActivity.showInvoiceArticlesFragment(this.invoiceData);
             } catch (Exception e) {
                 Log.e(LomagApplication.APP_TAG, " relativeLayoutAddItems - setAddItemsListener " + e.toString());
+                progressBar.setVisibility(View.GONE);
+                enableViews(true);
             }
         }
     }
