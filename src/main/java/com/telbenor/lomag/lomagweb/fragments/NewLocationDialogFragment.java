@@ -82,9 +82,9 @@ public class NewLocationDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 Log.i(LomagApplication.APP_TAG, "NewLocationDialogFragment - onAddLocationClicked - location: " + editTextLocationCode.getText());
-                // The empty check uses the raw length, so a code of only spaces passes it. That
-                // code is also stored untrimmed.
-                if (editTextLocationCode.getText().toString().length() == 0) {
+                // The empty check ignores surrounding whitespace, so a code of only spaces fails it.
+                // A valid code is still stored untrimmed.
+                if (editTextLocationCode.getText().toString().trim().length() == 0) {
                     textViewNoLocationCodeError.setText(getString(R.string.empty_location_code));
                     textViewNoLocationCodeError.setVisibility(View.VISIBLE);
                 } else if (checkIfLocationCodeExists(editTextLocationCode.getText().toString())) {
