@@ -77,6 +77,7 @@ ProcedureExecutionAsyncTask.ProcedureExecutionListener, GetResultInterface, OnKe
 	private MainActivity mainActivity;
 	private boolean back_full = false;
 	private boolean order_placed = false;
+	private boolean orderLineShown = false;
 	/**
 	 * fromItem is true when the current item was chosen by name or loaded from an edited line.
 	 */
@@ -166,12 +167,14 @@ ProcedureExecutionAsyncTask.ProcedureExecutionListener, GetResultInterface, OnKe
 		// The configured shortcut keys trigger the same handlers as the two buttons. Returning
 		// true consumes the key.
 		if (keyCode == Keyboard.getKeyCode(SettingsFragment.getInsertNextShortcut(getActivity()))) {
-			relativeLayoutAddNext.performClick();
+			if (relativeLayoutAddNext.isEnabled())
+				relativeLayoutAddNext.performClick();
 			return true;
 		}
 		
 		if (keyCode == Keyboard.getKeyCode(SettingsFragment.getSaveAndExitShortcut(getActivity()))) {
-			relativeLayoutAddAndExit.performClick();
+			if (relativeLayoutAddAndExit.isEnabled())
+				relativeLayoutAddAndExit.performClick();
 			return true;
 		}
 		return false;
@@ -536,7 +539,7 @@ ProcedureExecutionAsyncTask.ProcedureExecutionListener, GetResultInterface, OnKe
 		editTextCount.setEnabled(enable);		
 		editTextRemarks.setEnabled(enable);
 		edtGrossPrice.setEnabled(enable);
-		editTextRemarks.setEnabled(enable);
+		edtNetPrice.setEnabled(enable);
 		relativeLayoutAddAndExit.setEnabled(enable);
 		relativeLayoutAddNext.setEnabled(enable);
 	}
@@ -663,6 +666,9 @@ ProcedureExecutionAsyncTask.ProcedureExecutionListener, GetResultInterface, OnKe
 
 			if (areFieldsValid()){			
 				 
+				 String itemName = autoCompleteTextViewName.getText().toString();
+				 if (currentItem == null || !itemName.equals(currentItem.getName()))
+					 currentItem = itemsFromNames.get(itemName);
 				 currentItem.isService();
 				 
 				 if (!(TextUtils.isEmpty(countStr) || Double.parseDouble(countStr) <= 0)) {			
@@ -738,6 +744,8 @@ ProcedureExecutionAsyncTask.ProcedureExecutionListener, GetResultInterface, OnKe
  
 						}catch(Exception e){
 							Log.e(LomagApplication.APP_TAG, "NewOrderArticlesFragment - Add_item " + e.toString()); 
+							progressBar.setVisibility(ProgressBar.GONE);
+							enableViews(true);
 						}
 
 				 }else{
@@ -1042,6 +1050,8 @@ ProcedureExecutionAsyncTask.ProcedureExecutionListener, GetResultInterface, OnKe
 			// Only a stored line fills the form; a new one keeps the item chosen or scanned.
 			if (idOrderLine <= 0)
 				return;
+			if (orderLineShown)
+				return;
 
 			if (orderLines.get_idItem() > 0) {
 				if (SelectedWarehouseData.getInstance().getItemsFromIds() != null){				
@@ -1058,6 +1068,7 @@ ProcedureExecutionAsyncTask.ProcedureExecutionListener, GetResultInterface, OnKe
 									autoCompleteTextViewName.setText(stockItem.getName());
 									fromItem = true;
 									currentItem = stockItem;
+									orderLineShown = true;
 									editTextBarcode.removeTextChangedListener(textWatcher); 
 									editTextBarcode.setText(stockItem.getBarcode());
 									editTextBarcode.addTextChangedListener(textWatcher); 
@@ -1456,7 +1467,7 @@ ProcedureExecutionAsyncTask.ProcedureExecutionListener, GetResultInterface, OnKe
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
 				if (constraint != null) {
-					suggestions.clear();
+					List<StockItem> suggestions = new ArrayList<>();
 					for (StockItem stockItems : tempItems) {
 						if (stockItems != null && stockItems.getName().trim().toLowerCase().
 								contains(constraint.toString().trim().toLowerCase())) {
