@@ -463,8 +463,8 @@ public class NewOrderFragment extends Fragment implements ProcedureExecutionAsyn
                         OrderData orderData = new OrderData();
                         orderData.set_idOrder_type(SelectedWarehouseData.getInstance().getCurrentDocType().getId());
                         // Spinner positions index straight into the loaded lists. With an empty
-                        // spinner the position is -1, get throws, the outer catch only logs, and
-                        // the form stays disabled.
+                        // spinner the position is -1, get throws, and the outer catch logs it and
+                        // unlocks the form.
                         orderData.set_idOrder_status(orderStatusArrayList.get(spnr_Status.getSelectedItemPosition()).get_id());
                         orderData.set_idPayment_Type(paymentTypes_list.get(spnr_Payment.getSelectedItemPosition()).get_id());
                         orderData.set_idAccount(contactPersonID);
@@ -506,6 +506,8 @@ public class NewOrderFragment extends Fragment implements ProcedureExecutionAsyn
 
                     } catch (Exception e){
                         Log.e(LomagApplication.APP_TAG, " relativeLayoutAddItems - setAddItemsListener " + e.toString());
+                        progressBar.setVisibility(View.GONE);
+                        enableViews(true);
                     }
                 }
             }
@@ -1109,6 +1111,8 @@ public class NewOrderFragment extends Fragment implements ProcedureExecutionAsyn
             }catch (Exception e){
                 Log.e("onGetDocumentNrFormatProcedure ", ""+e.toString());
             }
+        } else {
+            startGetItemsNamesAndCodesProcedure(SelectedWarehouseData.getInstance().getSelectedWarehouse());
         }
     }
 
