@@ -531,7 +531,7 @@ public class NewRentalArticlesFragment extends Fragment implements ProcedureExec
         editTextDialogItemCount.setEnabled(b);
         editTextRemarks.setEnabled(b);
         edtGrossPrice.setEnabled(b);
-        editTextRemarks.setEnabled(b);
+        edtNetPrice.setEnabled(b);
         relativeLayoutAddAndExit.setEnabled(b);
         relativeLayoutAddNext.setEnabled(b);
 
@@ -1420,6 +1420,8 @@ public class NewRentalArticlesFragment extends Fragment implements ProcedureExec
     private void onGetRentalPriceDefaultProcedure(GetRentalPriceDefaultProcedure procedure) {
 
         StockItem item = procedure.getGetStockItem();
+        if (currentItem == null)
+            return;
 
         if (currentItem.getId() == item.getId()) {
             currentItem.setRent_Price_net(item.getRent_Price_net());
@@ -1787,6 +1789,8 @@ public class NewRentalArticlesFragment extends Fragment implements ProcedureExec
         // Barcode must be empty or known, and the name must match a known item exactly. When this
         // fails, the views disabled by the button handler are enabled again.
         if (areFieldsValid()) {
+            if (currentItem == null)
+                currentItem = itemsFromNames.get(autoCompleteTextViewName.getText().toString());
             boolean isService = currentItem.isService();
 
             if (TextUtils.isEmpty(count_t) || (Double.parseDouble(count_t) <= 0)) {
@@ -1922,6 +1926,8 @@ public class NewRentalArticlesFragment extends Fragment implements ProcedureExec
 
                     } catch (Exception e) {
                         Log.e(LomagApplication.APP_TAG, "NewRentalArticlesFragment - Add_item " + e.toString());
+                        hideProgressBar();
+                        enableViews(true);
                     }
 
 
@@ -2089,7 +2095,7 @@ public class NewRentalArticlesFragment extends Fragment implements ProcedureExec
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 if (constraint != null) {
-                    suggestions.clear();
+                    List<StockItem> suggestions = new ArrayList<>();
                     for (StockItem people : tempItems) {
                         if (people != null && people.getName().trim().toLowerCase()
                                 .contains(constraint.toString().trim().toLowerCase()))
