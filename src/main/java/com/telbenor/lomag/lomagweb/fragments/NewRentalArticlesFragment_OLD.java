@@ -462,7 +462,7 @@ public class NewRentalArticlesFragment_OLD extends Fragment implements Procedure
         editTextCount.setEnabled(isEnabled);
         editTextRemarks.setEnabled(isEnabled);
         edtGrossPrice.setEnabled(isEnabled);
-        editTextRemarks.setEnabled(isEnabled);
+        edtNetPrice.setEnabled(isEnabled);
 
         relativeLayoutAddAndExit.setEnabled(isEnabled);
         relativeLayoutAddNext.setEnabled(isEnabled);
@@ -1468,8 +1468,18 @@ public class NewRentalArticlesFragment_OLD extends Fragment implements Procedure
 
                         SelectedWarehouseData.getInstance().setCurrentItem(stockItem);
 
+                        str_unitPrice = "0";
+                        unitPrice = 0;
                         startGetItemsTotalCountProcedure(currentItem, new Date());
                         display_item_data(stockItem);
+
+                        GetItemIssueInfo getItemIssueInfoProcedure = new GetItemIssueInfo(currentItem.getId(), parseDouble(editTextCount.getText().toString()));
+                        ProcedureExecutionAsyncTask getItemIssueInfo = new ProcedureExecutionAsyncTask(getItemIssueInfoProcedure, NewRentalArticlesFragment_OLD.this);
+                        getItemIssueInfo.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
+                        GetRentalPriceDefaultProcedure priceDefaultProcedure = new GetRentalPriceDefaultProcedure(String.valueOf(currentItem.getId()));
+                        ProcedureExecutionAsyncTask priceDefaultProcedureAsyncTask = new ProcedureExecutionAsyncTask(priceDefaultProcedure, NewRentalArticlesFragment_OLD.this);
+                        priceDefaultProcedureAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                         SelectedWarehouseData.getInstance().getCurrentDocType().getId();
 
@@ -1771,7 +1781,7 @@ public class NewRentalArticlesFragment_OLD extends Fragment implements Procedure
      * onAddDocumentProcedure starts AddRentalProcedure. Its result builds a DocumentElement for
      * AddDocumentElementProcedure, and that result starts AddRentalArticleProcedure. The last step
      * either closes the screen or resets the form. Views stay disabled for the whole chain; only
-     * resetPrices or a validation failure enables them again.
+     * resetPrices, a validation failure or an error while reading the fields enables them again.
      */
     private void Add_item() {
 
@@ -1843,6 +1853,8 @@ public class NewRentalArticlesFragment_OLD extends Fragment implements Procedure
 
                         } catch (Exception e) {
                             Log.e(LomagApplication.APP_TAG, "NewOrderArticlesFragment - Add_item " + e.toString());
+                            hideProgressBar();
+                            enableViews(true);
                         }
 
 
@@ -1978,6 +1990,14 @@ public class NewRentalArticlesFragment_OLD extends Fragment implements Procedure
         }
     }
 
+
+    @Override
+    public void onDestroyView() {
+        if (autoCompleteTextViewName != null && autoCompleteTextViewName.getAdapter() == stockItemsAdapter) {
+            stockItemsAdapter = null;
+        }
+        super.onDestroyView();
+    }
 
     /**
      * Keys are not consumed here and pass on to the activity.
