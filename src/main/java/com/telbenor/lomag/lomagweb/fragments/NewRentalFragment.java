@@ -619,10 +619,6 @@ public class NewRentalFragment extends Fragment
 			FragmentActivity activity = getActivity();
 			if(activity != null) {
 				try {
-					// This fragment is popped before the articles screen is shown, so the back
-					// action from articles does not return to this header.
-					mainActivity.popBackStack();
-
 					Warehouse selectedWarehouse = SelectedWarehouseData.getInstance().getSelectedWarehouse();
 					MainActivity activity1 = (MainActivity) activity;
 
@@ -644,9 +640,14 @@ public class NewRentalFragment extends Fragment
 					rentalDocuments.set_idAccount(idContactPerson);
 					rentalDocuments.setContactPerson(currentlySelectedConntactPerson);
 
+					// This fragment is popped before the articles screen is shown, so the back
+					// action from articles does not return to this header.
+					mainActivity.popBackStack();
 					activity1.showNewRentalArticlesFragment(rentalDocuments);
 				} catch (Exception e) {
 					Log.e(LomagApplication.APP_TAG, " relativeLayoutAddItems - setAddItemsListener " + e.toString());
+					progressBar.setVisibility(View.GONE);
+					enableViews(true);
 				}
 			}
 
@@ -914,6 +915,8 @@ public class NewRentalFragment extends Fragment
 			} catch (Exception e) {
 				Log.e("onGetDocumentNrFormatProcedure ", "" + e.toString());
 			}
+		} else {
+			startGetItemsNamesAndCodesProcedure(SelectedWarehouseData.getInstance().getSelectedWarehouse());
 		}
 	}
 
