@@ -1918,6 +1918,8 @@ public class NewReturn_RentalArticlesFragment extends Fragment implements Proced
         catch (Exception e)
         {
             Log.e(LomagApplication.APP_TAG, "NewReturn_RentalArticlesFragment - Add_item " + e.toString());
+            hideProgressBar();
+            enableViews(true);
         }
     }
 
@@ -2141,9 +2143,9 @@ public class NewReturn_RentalArticlesFragment extends Fragment implements Proced
                 if ( return_quantity >= 0 && rental_date != null)
                 {
                     RentalDocumentLines rentalDocumentLines_amount = new RentalDocumentLines();
+                    PreparedStatement stmt = null;
                     try
                     {
-                        PreparedStatement stmt = null;
                         // Reads the rental line rows stored against this rented line id. With
                         // several rows, the last one wins, both for the deposit values and for the
                         // VAT id copied below.
@@ -2189,6 +2191,20 @@ public class NewReturn_RentalArticlesFragment extends Fragment implements Proced
                     catch (Exception e)
                     {
                         Log.e("get_gross_amount_net_amount PreparedStatement Exception ", e.toString());
+                    }
+                    finally
+                    {
+                        if (stmt != null)
+                        {
+                            try
+                            {
+                                stmt.close();
+                            }
+                            catch (SQLException e)
+                            {
+                                Log.e("get_gross_amount_net_amount close SQLException ", e.toString());
+                            }
+                        }
                     }
 
                     // A unit id of 0 or below skips the lookup and keeps the unit found for an
@@ -2339,6 +2355,10 @@ public class NewReturn_RentalArticlesFragment extends Fragment implements Proced
     private void onGetRentalPriceDefaultProcedure(GetRentalPriceDefaultProcedure procedure)
     {
         StockItem si = procedure.getGetStockItem();
+        if ( currentItem == null )
+        {
+            return;
+        }
         if ( currentItem.getId() == si.getId())
         {
             currentItem.setRent_Price_net(si.getRent_Price_net());
