@@ -73,7 +73,7 @@ import java.util.HashMap;
 
 /**
  * Screen for the header of a new document of the current type, read from SelectedWarehouseData.
- * Several lookups run in a fixed chain: contact persons, then the number format, then matching
+ * Several lookups run in a fixed chain: main company, then contact persons, then the number format, then matching
  * numbers, then item names and codes, then items with serial numbers. The form stays disabled
  * behind the progress bar until the last step finishes. If any step gets a null result or throws,
  * the chain stops and the form stays disabled.
@@ -340,7 +340,6 @@ public class NewReturn_RentalFragment extends Fragment implements ProcedureExecu
         SelectedWarehouseData.getInstance().setItemAddedToInv(null);
         SelectedWarehouseData.getInstance().setFirstTimeAddingItems(true);
 
-        startGetContactPersonProcedure();
         startGetRentalStatusProcedure();
 
         // The form is disabled until onGetItemsWithSerialNrSupportProcedure enables it again.
@@ -622,7 +621,6 @@ public class NewReturn_RentalFragment extends Fragment implements ProcedureExecu
             FragmentActivity activity = getActivity();
             if (activity != null) {
                 try {
-                    mainActivity.popBackStack();
                     Warehouse warehouse = SelectedWarehouseData.getInstance().getSelectedWarehouse();
                     // This local shadows the mainActivity field.
                     MainActivity mainActivity = (MainActivity) activity;
@@ -648,9 +646,12 @@ public class NewReturn_RentalFragment extends Fragment implements ProcedureExecu
 
                     rentalDocuments.set_idAccount(contactPersonID);
                     rentalDocuments.setContactPerson(currentlySelectedConntactPerson);
+                    mainActivity.popBackStack();
                     mainActivity.showNewReturnRentalArticlesFragment(rentalDocuments);
                 } catch (Exception ex) {
                     Log.e(LomagApplication.APP_TAG, " relativeLayoutAddItems - setAddItemsListener " + ex.toString());
+                    progressBar.setVisibility(View.GONE);
+                    enableViews(true);
                 }
             }
         } else {
@@ -887,9 +888,8 @@ public class NewReturn_RentalFragment extends Fragment implements ProcedureExecu
             }
             try {
                 String contactPersonCode = "";
-                // The code comes from the main-company result, which is started in parallel with
-                // the contact-person chain. If that result has not arrived yet, the code stays
-                // empty.
+                // The code comes from the main-company result, which finishes before the
+                // contact-person chain starts. If that result is empty, the code stays empty.
                 if (contactPersonArrayList.size() > 0) {
                     ContactPerson contact = contactPersonArrayList.get(0);
                     contactPersonCode = contact.getNameAccount();
@@ -984,5 +984,6 @@ public class NewReturn_RentalFragment extends Fragment implements ProcedureExecu
         } catch (Exception ex) {
             Log.e("onGetMainCompanyProc ", "" + ex.toString());
         }
+        startGetContactPersonProcedure();
     }
 }
