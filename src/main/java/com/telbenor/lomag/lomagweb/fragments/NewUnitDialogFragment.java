@@ -42,11 +42,14 @@ public class NewUnitDialogFragment extends DialogFragment implements TextView.On
             if (editTextNewUnit.getText().toString().length() == 0) {
                 textViewNoUnitError.setVisibility(View.VISIBLE);
             } else {
-                listener.onUnitAddButtonClicked(
-                        editTextNewUnit.getText().toString());
+                String newUnit = editTextNewUnit.getText().toString();
+                // Unit names are limited to 20 characters
+                if (newUnit.length() > 20) {
+                    newUnit = newUnit.substring (0,20);
+                }
+                listener.onUnitAddButtonClicked(newUnit);
                 dismiss();
             }
-            dismiss();
             return true;
         }
         return false;
