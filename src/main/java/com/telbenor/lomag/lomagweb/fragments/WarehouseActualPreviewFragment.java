@@ -118,6 +118,7 @@ implements WarehouseItemsListAdapter.WarehouseItemsListListener, ProcedureExecut
 	public void onConnectionFailed(Procedure procedure, ProcedureExecutionAsyncTask.ProcedureExecutionListener procedureExecutionListener, final Exception e)
 	{
 		Log.i(LomagApplication.APP_TAG, "WarehousePreview - onConnectionFailed");
+		mListener.onActualStockConnectionFaild(procedure, procedureExecutionListener, e);
 	}
 
 	/**
@@ -260,8 +261,9 @@ implements WarehouseItemsListAdapter.WarehouseItemsListListener, ProcedureExecut
 					editTextSearch.setText(text.trim());
 				else
                 {
-                    // Assumes setList has already run, because adapter and dataLoader do not exist
-                    // before that.
+                    // adapter and dataLoader do not exist before setList runs; setList then uses
+                    // the current text.
+                    if (adapter == null) return;
                     adapter.setOption_search(option_search);
 					dataLoader.setSearchText(s.toString(), option_search);
                 }
@@ -283,6 +285,7 @@ implements WarehouseItemsListAdapter.WarehouseItemsListListener, ProcedureExecut
 			public void onClick(View view) {
 				// With no rows a toast is shown. With exactly one row it is passed on. With more
 				// rows null is passed, leaving the choice to the listener.
+				if(adapter == null) return;
 				if(adapter.getCount() == 0)
 					Toast.makeText(getActivity(), R.string.no_items_to_remove, Toast.LENGTH_LONG).show();
 				else if(adapter.getCount() == 1)
@@ -390,6 +393,7 @@ implements WarehouseItemsListAdapter.WarehouseItemsListListener, ProcedureExecut
 			{
                 option_search = 1;
                 search_item.setChecked(true);
+                if (adapter == null) break;
                 adapter.setOption_search(option_search);
                 dataLoader.setSearchText("", option_search);
 				break;
@@ -398,6 +402,7 @@ implements WarehouseItemsListAdapter.WarehouseItemsListListener, ProcedureExecut
 			{
                 option_search = 2;
                 search_location.setChecked(true);
+                if (adapter == null) break;
                 adapter.setOption_search(option_search);
                 dataLoader.setSearchText("", option_search);
 				break;
@@ -406,6 +411,7 @@ implements WarehouseItemsListAdapter.WarehouseItemsListListener, ProcedureExecut
 			{
                 option_search = 3;
                 search_receipt.setChecked(true);
+                if (adapter == null) break;
                 adapter.setOption_search(option_search);
                 dataLoader.setSearchText("", option_search);
 				break;
@@ -414,6 +420,7 @@ implements WarehouseItemsListAdapter.WarehouseItemsListListener, ProcedureExecut
             {
                 option_search = 4;
                 search_by_serial_no.setChecked(true);
+                if (adapter == null) break;
                 adapter.setOption_search(option_search);
                 dataLoader.setSearchText("", option_search);
                 break;
@@ -422,6 +429,7 @@ implements WarehouseItemsListAdapter.WarehouseItemsListListener, ProcedureExecut
             {
                 option_search = 5;
                 search_by_dedicated_field.setChecked(true);
+                if (adapter == null) break;
                 adapter.setOption_search(option_search);
                 dataLoader.setSearchText("", option_search);
                 break;
