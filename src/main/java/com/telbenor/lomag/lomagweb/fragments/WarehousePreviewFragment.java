@@ -192,7 +192,7 @@ public class WarehousePreviewFragment extends Fragment implements ProcedureExecu
                 buttonDate.setText(dateFormatter.format(choosedDate.getTime()));
                 // dataLoader exists only after setList, which runs once the column query has
                 // completed.
-                dataLoader.setSearchDate(choosedDate.getTime());
+                if (dataLoader != null) dataLoader.setSearchDate(choosedDate.getTime());
             }
         },choosedDate.get(Calendar.YEAR),choosedDate.get(Calendar.MONTH),choosedDate.get(Calendar.DAY_OF_MONTH));
         buttonDate.setText(dateFormatter.format(choosedDate.getTime()));
@@ -208,7 +208,7 @@ public class WarehousePreviewFragment extends Fragment implements ProcedureExecu
                 choosedDate.set(Calendar.HOUR_OF_DAY,hourOfDay);
                 choosedDate.set(Calendar.MINUTE,minute);
                 buttonTime.setText(timeFormatter.format(choosedDate.getTime()));
-                dataLoader.setSearchDate(choosedDate.getTime());
+                if (dataLoader != null) dataLoader.setSearchDate(choosedDate.getTime());
             }
         },choosedDate.get(Calendar.HOUR_OF_DAY),choosedDate.get(Calendar.MINUTE),true);
         buttonTime.setText(timeFormatter.format(choosedDate.getTime()));
@@ -229,7 +229,7 @@ public class WarehousePreviewFragment extends Fragment implements ProcedureExecu
 
             @Override
             public void afterTextChanged(Editable s) {
-                dataLoader.setSearchText(s.toString());            }
+                if (dataLoader != null) dataLoader.setSearchText(s.toString());            }
         });
 
         buttonDate.setOnClickListener(new View.OnClickListener() {
