@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.util.Log;
+import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.core.content.ContextCompat;
@@ -195,8 +196,13 @@ public class Constants_Data {
   public static void showSoftKeyboard(Activity context) {
     try {
       InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-      // Toggling with SHOW_FORCED hides the keyboard if it is already showing.
-      imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+      View focusedView = context.getCurrentFocus();
+      if (focusedView != null) {
+        imm.showSoftInput(focusedView, InputMethodManager.SHOW_FORCED);
+      } else {
+        // Without a focused view, fall back to toggling with SHOW_FORCED.
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+      }
     } catch (Exception ex) {
       Log.e("showSoftKeyboard Exception", ex.toString() + "");
     }
