@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.regex.Matcher;
 
 public class DocumentNrCounting {
 
@@ -94,12 +95,17 @@ public class DocumentNrCounting {
 				replaceAll("yyy", patternYYY()).
 				replaceAll("yy", patternYY()).
 				replaceAll("y", patternY()).
-				replaceAll("MAG", patternWarehouse()).
-				replaceAll("WW", patternDocument()).
-				replaceAll("@USER_NAME", patternUsername()).
-				replaceAll("@USER_LOGIN", patternUserlogin()).
-				replaceAll("@PKAS", patternPkas()).
-				replaceAll("@COMPANY", patternCompany());
+				replaceAll("MAG", quote(patternWarehouse())).
+				replaceAll("WW", quote(patternDocument())).
+				replaceAll("@USER_NAME", quote(patternUsername())).
+				replaceAll("@USER_LOGIN", quote(patternUserlogin())).
+				replaceAll("@PKAS", quote(patternPkas())).
+				replaceAll("@COMPANY", quote(patternCompany()));
+	}
+
+	// A null value stays null, so it fails only where its token is present, as before.
+	private static String quote(String s) {
+		return s == null ? null : Matcher.quoteReplacement(s);
 	}
 
 	private static void WczytajPodstawoweFormaty() {
