@@ -57,6 +57,7 @@ public class ListActualDocumentsDataLoader extends ListAbstractDataLoader  imple
            List items = (List) result;
            // The part in flight is now counted as loaded, so the next request starts after it.
            loaded = loadedAndLoading;
+           loadingFooter.setVisibility(View.GONE);
            adapter.addItems(items,((GetActualDocumentsProcedure) procedure).getVersion(),searchText,documentTypeId,documentDateId,enter);
 
             // The hint is cleared on every part and shows the 3000 limit message only when the
@@ -72,6 +73,7 @@ public class ListActualDocumentsDataLoader extends ListAbstractDataLoader  imple
 
     @Override
     public void onConnectionFailed(Procedure procedure, ProcedureExecutionAsyncTask.ProcedureExecutionListener loader, Exception e) {
+        loadingFooter.setVisibility(View.GONE);
         mListener.onDocumentsConnectionFaild(procedure, loader, e);
     }
 
@@ -97,6 +99,7 @@ public class ListActualDocumentsDataLoader extends ListAbstractDataLoader  imple
         this.procedureAsyncTask.cancel(true);
         adapter.removeAll();
         adapter.notifyDataSetChanged();
+        this.loadingFooter.setVisibility(View.GONE);
     }
 
 
