@@ -79,8 +79,10 @@ public class ListActualStockDataLoader extends ListAbstractDataLoader implements
         loaded = 0;
         loadedAndLoading = 0;
         this.procedure = new GetActualWarehouseItemsProcedure(context);
-        this.procedureAsyncTask.setCancelHandeled(true);
-        this.procedureAsyncTask.cancel(true);
+        if (this.procedureAsyncTask != null) {
+            this.procedureAsyncTask.setCancelHandeled(true);
+            this.procedureAsyncTask.cancel(true);
+        }
         adapter.removeAll();
         adapter.notifyDataSetChanged();
         // Hides the loading footer, since any part in flight is cancelled.
