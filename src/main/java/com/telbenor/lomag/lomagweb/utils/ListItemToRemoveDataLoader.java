@@ -119,6 +119,8 @@ public class ListItemToRemoveDataLoader extends ListAbstractDataLoader implement
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
+                list.clear();
+                loadedAndLoading = loaded;
             }
             return list;
         }
