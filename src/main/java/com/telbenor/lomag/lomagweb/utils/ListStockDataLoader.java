@@ -29,7 +29,7 @@ public class ListStockDataLoader extends ListAbstractDataLoader implements Proce
     private Date date;
     private View loadingFooter;
     private int dataVersion;
-    private final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss");
+    private final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
     private WarehousePreviewFragment.ActualStockFragmentListener mListener;
 
     public ListStockDataLoader(WarehouseItemsListAdapter adapter, int partSize, int smartBuffer, int dataVersion, View loadingFooter, ListView listView, WarehousePreviewFragment.ActualStockFragmentListener listener) {
@@ -114,6 +114,7 @@ public class ListStockDataLoader extends ListAbstractDataLoader implements Proce
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
+                onConnectionFailed(procedure, this, e);
             }
         }
     }
