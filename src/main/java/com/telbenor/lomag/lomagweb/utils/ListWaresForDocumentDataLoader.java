@@ -95,6 +95,7 @@ public class ListWaresForDocumentDataLoader extends ListAbstractDataLoader imple
 
             List<StockItem> items = (List<StockItem>) result;
             loaded = loadedAndLoading;
+            loadingFooter.setVisibility(View.GONE);
             adapter.addItems(items, ((GetWaresListForOneDocumentProcedure) procedure).getVersion() ,searchText);
 
             GetPhotosProcedure proc = new GetPhotosProcedure(context, items,SelectedWarehouseData.getInstance().getSelectedWarehouse().getId());
@@ -106,7 +107,9 @@ public class ListWaresForDocumentDataLoader extends ListAbstractDataLoader imple
 
             for (int i = 0; i < adapter.getCount(); i++) {
                 StockItem item = (StockItem) adapter.getItem(i);
-                item.setImage(images.get(item.getId()));
+                if (images.containsKey(item.getId())) {
+                    item.setImage(images.get(item.getId()));
+                }
             }
 
             adapter.notifyDataSetChanged();
@@ -116,6 +119,7 @@ public class ListWaresForDocumentDataLoader extends ListAbstractDataLoader imple
     @Override
     public void onConnectionFailed(Procedure procedure, ProcedureExecutionAsyncTask.ProcedureExecutionListener listener, Exception reason) {
         Log.i(LomagApplication.APP_TAG, "ListActualStockDataLoader - onConnectionFailed");
+        loadingFooter.setVisibility(View.GONE);
         mListener.onConnectionFailed(procedure, listener, reason);
     }
 
