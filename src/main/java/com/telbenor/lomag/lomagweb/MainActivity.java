@@ -3073,7 +3073,7 @@ public class MainActivity extends AppCompatActivity implements
     private void onGetDBVersionProcedureExecuted(GetDBVersionProcedure procedure) {
         String version = procedure.getVersion();
         if (version != null) {
-            if (compareVersions(version, GetDBVersionProcedure.MIN_DB_VERSION) < 0) {
+            if (GetDBVersionProcedure.compareVersions(version, GetDBVersionProcedure.MIN_DB_VERSION) < 0) {
                 showWrongDBVersionDialog();
             } else {
                 DBConnectionClass.getStockShortInfo(this, this);
@@ -3085,25 +3085,6 @@ public class MainActivity extends AppCompatActivity implements
         } else {
             showNoActualDBDialog();
         }
-    }
-
-    private static int compareVersions(String a, String b) {
-        String[] pa = a.trim().split("\\.");
-        String[] pb = b.trim().split("\\.");
-        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
-            String sa = i < pa.length ? pa[i].trim() : "0";
-            String sb = i < pb.length ? pb[i].trim() : "0";
-            int c;
-            try {
-                c = Long.compare(Long.parseLong(sa), Long.parseLong(sb));
-            } catch (NumberFormatException e) {
-                c = sa.compareTo(sb);
-            }
-            if (c != 0) {
-                return c;
-            }
-        }
-        return 0;
     }
 
     private void showNoActualDBDialog() {

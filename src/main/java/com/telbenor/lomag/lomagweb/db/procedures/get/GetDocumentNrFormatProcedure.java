@@ -34,7 +34,7 @@ public class GetDocumentNrFormatProcedure implements Procedure {
         String str_query = "";
         // A null version, from an empty WersjaBazy, falls through to the older Ustawienia lookup.
         try {
-        if(procedure.getVersion() != null && procedure.getVersion().compareTo("4.6.0.0") >= 0){
+        if(procedure.getVersion() != null && GetDBVersionProcedure.compareVersions(procedure.getVersion(), "4.6.0.0") >= 0){
             str_query = "select DbName, NumberTemplate, ISNULL(IsAccountMandatory, 0) as IsAccountMandatory from RodzajRuchuMagazynowego where DbName = ? ";
             Log.e("GetDocumentNrFormatProcedure str_query ", str_query);
             Log.e("GetDocumentNrFormatProcedure patternName ", patternName);
