@@ -3932,9 +3932,9 @@ private void showChooseSerialNumbersFragment(AppCompatActivity appCompatActivity
             }else {
                 return;
             }
-            // toggleSoftInput hides the keyboard if it is already shown. A missing activity or
+            // showSoftInput opens the keyboard for the focused field. A missing activity or
             // service returns without touching it, and any exception is logged and ignored.
-            if(mgr!=null) mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
+            if(mgr!=null) mgr.showSoftInput(editTextCount, InputMethodManager.SHOW_FORCED);
             } catch (Exception ex){
                 Log.e("showSoftKeyboard Exception", ex.toString());
             }
@@ -3958,7 +3958,7 @@ private void showChooseSerialNumbersFragment(AppCompatActivity appCompatActivity
             }else {
                 return;
             }
-            if(mgr!=null) mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
+            if(mgr!=null) mgr.showSoftInput(editTextIssueQuantity, InputMethodManager.SHOW_FORCED);
         } catch (Exception ex){
             Log.e("showSoftKeyboard Exception", ex.toString());
         }
@@ -3980,7 +3980,7 @@ private void showChooseSerialNumbersFragment(AppCompatActivity appCompatActivity
             }else {
                 return;
             }
-            if(mgr!=null) mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
+            if(mgr!=null) mgr.showSoftInput(editTextBarcode, InputMethodManager.SHOW_FORCED);
         } catch (Exception ex){
             Log.e("showSoftKeyboard Exception", ex.toString());
         }

@@ -997,7 +997,7 @@ ProcedureExecutionAsyncTask.ProcedureExecutionListener, GetResultInterface, OnKe
             	if(obj!= null) {
             		  InputMethodManager keyboard = (InputMethodManager) obj;
 	            	  if(keyboard!= null) {
-	            		  keyboard.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY); 
+	            		  keyboard.showSoftInput(editTextCount, InputMethodManager.SHOW_FORCED);
 	            	  }
             	}
             }

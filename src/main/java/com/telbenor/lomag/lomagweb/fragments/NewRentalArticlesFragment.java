@@ -1134,8 +1134,8 @@ public class NewRentalArticlesFragment extends Fragment implements ProcedureExec
                 if (systemService != null) {
                     InputMethodManager inputMethodManager = (InputMethodManager) systemService;
                     if (inputMethodManager != null)
-                        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED,
-                                InputMethodManager.HIDE_IMPLICIT_ONLY);
+                        inputMethodManager.showSoftInput(editTextDialogItemCount,
+                                InputMethodManager.SHOW_FORCED);
                 }
             }
         } catch (Exception e) {

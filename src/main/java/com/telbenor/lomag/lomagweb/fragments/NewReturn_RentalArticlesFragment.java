@@ -595,7 +595,7 @@ public class NewReturn_RentalArticlesFragment extends Fragment implements Proced
                 if (service != null) {
                     InputMethodManager imm = (InputMethodManager) service;
                     if (imm != null) {
-                        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+                        imm.showSoftInput(editTextCount, InputMethodManager.SHOW_FORCED);
                     }
                 }
             }
