@@ -127,6 +127,7 @@ public class ListActualStockDataLoader extends ListAbstractDataLoader implements
     @Override
     public void onConnectionFailed(Procedure procedure, ProcedureExecutionAsyncTask.ProcedureExecutionListener loader, Exception e) {
         Log.i(LomagApplication.APP_TAG , "ListActualStockDataLoader - onConnectionFailed");
+        loadingFooter.setVisibility(View.GONE);
         mListener.onActualStockConnectionFaild(procedure, loader, e);
     }
 

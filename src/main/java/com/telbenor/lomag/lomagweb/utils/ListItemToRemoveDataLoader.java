@@ -80,6 +80,7 @@ public class ListItemToRemoveDataLoader extends ListAbstractDataLoader implement
 
     @Override
     public void onConnectionFailed(Procedure procedure, ProcedureExecutionAsyncTask.ProcedureExecutionListener listener, Exception reason) {
+        loadingFooter.setVisibility(View.GONE);
         mListener.onRemoveFragmentConnectionFailed(procedure, this, reason);
     }
 

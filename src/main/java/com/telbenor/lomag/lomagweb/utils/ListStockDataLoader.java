@@ -121,6 +121,7 @@ public class ListStockDataLoader extends ListAbstractDataLoader implements Proce
 
     @Override
     public void onConnectionFailed(Procedure procedure, ProcedureExecutionAsyncTask.ProcedureExecutionListener listener, Exception reason) {
+        loadingFooter.setVisibility(View.GONE);
         mListener.onActualStockConnectionFaild(procedure, listener, reason);
     }
 
