@@ -78,9 +78,9 @@ public class Location implements DBObject
      */
     public void setName(String name)
     {
-        // A name longer than 255 characters is cut to its first 254, while exactly 255 is kept.
+        // A name longer than 255 characters is cut to its first 255, while exactly 255 is kept.
         // Null passes through unchanged.
-        this.name = (name != null && name.length() > 255) ? name.substring(0, 254) : name;
+        this.name = (name != null && name.length() > 255) ? name.substring(0, 255) : name;
     }
 
     /**
@@ -99,9 +99,9 @@ public class Location implements DBObject
      */
     public void setCode(String code)
     {
-        // A code longer than 50 characters is cut to its first 49, while exactly 50 is kept. Null
+        // A code longer than 50 characters is cut to its first 50, while exactly 50 is kept. Null
         // passes through unchanged.
-        this.code = (code != null && code.length() > 50) ? code.substring(0, 49) : code;
+        this.code = (code != null && code.length() > 50) ? code.substring(0, 50) : code;
     }
 
     /**

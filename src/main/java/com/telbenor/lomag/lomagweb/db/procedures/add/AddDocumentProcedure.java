@@ -50,15 +50,15 @@ public class AddDocumentProcedure implements Procedure {
         if(doc.getContactPerson() !=null && doc.getContactPerson()
                 .getName().length()>200){
             doc.getContactPerson().setName(doc.getContactPerson().getName()
-                    .substring(0,199));
+                    .substring(0,200));
         }
         if(doc.getDocName().length()>50){
             doc.setName(doc.getDocName()
-                    .substring(0,49));
+                    .substring(0,50));
         }
         if(doc.getRemarks().length()>2000){
             doc.setRemarks(doc.getRemarks()
-                    .substring(0,1999));
+                    .substring(0,2000));
         }
     }
 

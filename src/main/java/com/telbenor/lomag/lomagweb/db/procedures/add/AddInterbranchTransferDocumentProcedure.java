@@ -24,19 +24,19 @@ public class AddInterbranchTransferDocumentProcedure implements Procedure {
     private Document document;
 
     /**
-     * Cuts over-long fields before the call. A 60-character document name becomes 49 characters
-     * and 2500 characters of remarks become 1999. The document name and remarks must not be null.
+     * Cuts over-long fields before the call. A 60-character document name becomes 50 characters
+     * and 2500 characters of remarks become 2000. The document name and remarks must not be null.
      * A null contact person is allowed.
      */
     private void checkLength(Document document) {
         if (document.getContactPerson() != null && document.getContactPerson().getName().length() > 200) {
-            document.getContactPerson().setName(document.getContactPerson().getName().substring(0,199));
+            document.getContactPerson().setName(document.getContactPerson().getName().substring(0,200));
         }
         if (document.getDocName().length() > 50) {
-            document.setName(document.getDocName().substring(0,49));
+            document.setName(document.getDocName().substring(0,50));
         }
         if (document.getRemarks().length() > 2000) {
-            document.setRemarks(document.getRemarks().substring(0,1999));
+            document.setRemarks(document.getRemarks().substring(0,2000));
         }
     }
 

@@ -73,17 +73,17 @@ public class EditWarehouseItemProcedure implements Procedure {
      */
     private void checkLength(StockItem stockItem){
         if (stockItem.getName().length() >255){
-            stockItem.setName(stockItem.getName().substring(0,254));
+            stockItem.setName(stockItem.getName().substring(0,255));
         }
         if (stockItem.getBarcode().length()>100){
-            stockItem.setBarcode(stockItem.getBarcode().substring(0,99));
+            stockItem.setBarcode(stockItem.getBarcode().substring(0,100));
         }
         if (stockItem.getRemarks() != null && stockItem.getRemarks().length()>2000){
-            stockItem.setRemarks(stockItem.getRemarks().substring(0,1999));
+            stockItem.setRemarks(stockItem.getRemarks().substring(0,2000));
         }
 
         if (stockItem.getStockItemGroup() != null && stockItem.getStockItemGroup().getName().length() >100) {
-            stockItem.getStockItemGroup().setName(stockItem.getStockItemGroup().getName().substring(0, 99));
+            stockItem.getStockItemGroup().setName(stockItem.getStockItemGroup().getName().substring(0, 100));
         }
     }
 
