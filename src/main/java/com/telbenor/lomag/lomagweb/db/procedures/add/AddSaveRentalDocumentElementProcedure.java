@@ -110,7 +110,7 @@ public class AddSaveRentalDocumentElementProcedure implements Procedure {
      */
     private void checkLength(RentalDocumentLines rentalDocument){
         if( rentalDocument.get_Remarks() != null && rentalDocument.get_Remarks().length() >2000){
-            rentalDocument.set_Remarks(rentalDocument.get_Remarks().substring(0,1999));
+            rentalDocument.set_Remarks(rentalDocument.get_Remarks().substring(0,2000));
         }
     }
 

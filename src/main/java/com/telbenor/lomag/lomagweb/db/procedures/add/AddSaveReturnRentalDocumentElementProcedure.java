@@ -93,10 +93,10 @@ public class AddSaveReturnRentalDocumentElementProcedure implements Procedure {
     }
 
     private void checkLength(RentalDocumentLines entity) {
-        // Remarks longer than 2000 characters are cut to their first 1999. For example, 2500
-        // characters become 1999, while exactly 2000 are kept as they are.
+        // Remarks longer than 2000 characters are cut to their first 2000. For example, 2500
+        // characters become 2000, while exactly 2000 are kept as they are.
         if( entity.get_Remarks().length()>2000){
-            entity.set_Remarks(entity.get_Remarks().substring(0,1999));
+            entity.set_Remarks(entity.get_Remarks().substring(0,2000));
         }
     }
 
