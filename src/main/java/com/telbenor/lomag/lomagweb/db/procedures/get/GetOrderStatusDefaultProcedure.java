@@ -52,7 +52,7 @@ public class GetOrderStatusDefaultProcedure implements Procedure {
                     orderStatus.set_id(rs.getInt("IDOrderStatus"));
                     orderStatus.set_name(rs.getString("Name"));
                     orderStatus.set_setupAction(rs.getInt("SetupAction"));
-                    Log.e("GetOrderStatusDefaultProcedure orderStatus.get_name() ", orderStatus.get_name());
+                    Log.e("GetOrderStatusDefaultProcedure orderStatus.get_name() ", String.valueOf(orderStatus.get_name()));
                     // Created and Modified are each read in their own try. If one is missing or
                     // unreadable, that field is left unset and the row is still kept.
                     try {

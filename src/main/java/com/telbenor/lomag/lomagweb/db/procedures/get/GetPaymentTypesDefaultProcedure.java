@@ -63,7 +63,7 @@ public class GetPaymentTypesDefaultProcedure implements Procedure {
                     paymentTypes.set_id(s.getInt("IDPaymentType"));
                     paymentTypes.set_name(s.getString("Name"));
                     paymentTypes.set_isDefault(s.getBoolean("IsDefault"));
-                    Log.e("GetPaymentTypesDefaultProcedure paymentTypes.get_name() ", paymentTypes.get_name());
+                    Log.e("GetPaymentTypesDefaultProcedure paymentTypes.get_name() ", String.valueOf(paymentTypes.get_name()));
                     // Created and Modified are optional. A failure reading either is logged and
                     // the row is still added.
                     try {

@@ -53,7 +53,7 @@ public class GetRentalStatusProcedure implements Procedure {
                     rentalStatus.set_name(rs.getString("Name"));
                     rentalStatus.set_setUpAction(rs.getInt("SetUpAction"));
 
-                    Log.e("GetRentalStatusProcedure RentalStatus.get_name() ", rentalStatus.get_name());
+                    Log.e("GetRentalStatusProcedure RentalStatus.get_name() ", String.valueOf(rentalStatus.get_name()));
 
                     rentalStatusArrayList.add(rentalStatus);
                 } catch (Exception e) {

@@ -56,7 +56,7 @@ public class GetRentalUnitsProcedure implements Procedure {
                     rentalUnits.set_fullUnits(rs.getBoolean("FullUnits"));
                     rentalUnits.set_isDefault(rs.getBoolean("IsDefault"));
 
-                    Log.e("GetRentalUnitsProcedure RentalUnits.get_name() ", rentalUnits.get_name());
+                    Log.e("GetRentalUnitsProcedure RentalUnits.get_name() ", String.valueOf(rentalUnits.get_name()));
 
                     rentalUnitsArrayList.add(rentalUnits);
                 } catch (Exception e) {
