@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 
 /**
@@ -88,7 +89,7 @@ public class AddInvoiceProcedure implements Procedure {
                     if (_invoiceData.get_idAccount() <= 0) {
 
                         Log.e("AddInvoiceProcedure INSERT_InvoiceData_without_IDAccount_STATEMENT ", INSERT_InvoiceData_without_IDAccount_STATEMENT);
-                        _serialStatement = connection.prepareStatement(INSERT_InvoiceData_without_IDAccount_STATEMENT);
+                        _serialStatement = connection.prepareStatement(INSERT_InvoiceData_without_IDAccount_STATEMENT, Statement.RETURN_GENERATED_KEYS);
                         _serialStatement.setInt(1, _invoiceData.get_idInvoice_type());
                         _serialStatement.setString(2, _invoiceData.get_invoice_status());
                         _serialStatement.setInt(3, _invoiceData.get_idPayment_Type());
@@ -106,7 +107,7 @@ public class AddInvoiceProcedure implements Procedure {
 
                     } else {
                         Log.e("AddInvoiceProcedure INSERT_InvoiceData_STATEMENT ", INSERT_InvoiceData_STATEMENT);
-                        _serialStatement = connection.prepareStatement(INSERT_InvoiceData_STATEMENT);
+                        _serialStatement = connection.prepareStatement(INSERT_InvoiceData_STATEMENT, Statement.RETURN_GENERATED_KEYS);
                         _serialStatement.setInt(1, _invoiceData.get_idInvoice_type());
                         _serialStatement.setString(2, _invoiceData.get_invoice_status());
                         _serialStatement.setInt(3, _invoiceData.get_idPayment_Type());
@@ -148,12 +149,12 @@ public class AddInvoiceProcedure implements Procedure {
 
                     try {
                         _serialStatement.execute();
+                        // This runs after every insert, so with several invoices only the last
+                        // insert's id is kept.
+                        setGetInsertedInvoiceId(getInsertedElementId(_serialStatement));
                     } finally {
                         _serialStatement.close();
                     }
-                    // This runs after every insert, so with several invoices only the last
-                    // lookup's id is kept.
-                    setGetInsertedInvoiceId(getInsertedElementId(connection));
                 }
 
             } catch (SQLException e) {
@@ -182,22 +183,15 @@ public class AddInvoiceProcedure implements Procedure {
      * Unlike the lookup for invoice lines, exceptions here are not caught locally. They reach the
      * loop-wide catch in insertOrder and stop the remaining inserts.
      */
-    private int getInsertedElementId(Connection connection) throws SQLException {
+    private int getInsertedElementId(PreparedStatement insertStatement) throws SQLException {
         int result = 0;
 
-        _getIDStatement = connection.prepareStatement(GET_INSERTED_InvoiceData_STATEMENT);
-        try {
-            _getIDStatement.setInt(1, AndroidUserData.getInstance().getUser(context));
-
-            ResultSet rs = _getIDStatement.executeQuery();
-
-            if (rs.next()) {
-                result = rs.getInt("IDInvoice");
-            }
-            rs.close();
-        } finally {
-            _getIDStatement.close();
+        // The key comes from the insert just executed, so it is that invoice's id.
+        ResultSet rs = insertStatement.getGeneratedKeys();
+        if (rs.next()) {
+            result = rs.getInt(1);
         }
+        rs.close();
 
         return result;
     }
