@@ -87,9 +87,8 @@ public class AddSaveCorrectionElementsProcedure implements Procedure {
                 _statement.addBatch();
             }
             _statement.executeBatch();
-            // Elements are committed before any serial is written, so a later failure can roll
-            // back only the serial work.
-            connection.commit();
+            // Elements stay uncommitted until the serials are saved, so a failure in the serial
+            // step undoes them too.
 
             // Takes this user's newest size element ids, newest first. The pairing below relies on
             // no other rows being added for this user in between.
@@ -147,11 +146,11 @@ public class AddSaveCorrectionElementsProcedure implements Procedure {
                 counter--;
             }
 
-            // The serial batch and the second commit run only if at least one serial was queued.
+            // The serial batch runs only if at least one serial was queued.
             if(isAtLeastOneSerial) {
                 _serialStatement.executeBatch();
-                connection.commit();
             }
+            connection.commit();
         }
         catch (SQLException e)
         {
