@@ -30,7 +30,8 @@ public class GetPZDocumentProposedItemPrice implements Procedure {
             try {
                 Double result = 0.0;
                 if(resultSet.next()) {
-                    result = Double.valueOf(resultSet.getString(1));
+                    String price = resultSet.getString(1);
+                    result = price == null ? 0.0 : Double.valueOf(price);
                 } else {
                     Log.i(LomagApplication.APP_TAG, "GetPZDocumentProposedItemPrice: I am unable to obtain CenaZakupu from Towar");
                 }
