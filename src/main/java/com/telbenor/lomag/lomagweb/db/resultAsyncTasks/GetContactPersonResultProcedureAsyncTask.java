@@ -48,6 +48,7 @@ public class GetContactPersonResultProcedureAsyncTask extends AsyncTask<Void, Vo
                     showContactDialog.setNIP(nip == null ? "" : nip);
                     contactPersons.add(showContactDialog);
                 }
+                resultSet.getStatement().close();
             }
             return contactPersons;
         } catch (SQLException e1) {

@@ -40,6 +40,7 @@ public class GetGroupItemsResultProcedureAsyncTask extends AsyncTask<Void, Void,
                     groups.setId(id);
                     list.add(groups);
                 }
+                resultSet.getStatement().close();
                 return list;
             }
         } catch (SQLException e) {

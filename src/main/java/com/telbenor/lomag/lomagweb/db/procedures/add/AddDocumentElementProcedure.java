@@ -235,6 +235,7 @@ public class AddDocumentElementProcedure implements Procedure {
 						}
 					}
 				}
+				getSerialsStatement.close();
 				// The maps are published even when validation fails afterwards.
 				SelectedWarehouseData.getInstance().setItemsWithSerialsIds(itemsWithSerials);
 				SelectedWarehouseData.getInstance().setItemsForSerials(itemForSerials);
@@ -327,6 +328,7 @@ public class AddDocumentElementProcedure implements Procedure {
 									}
 									set.close();
 								}
+								paramStatement.close();
 								Iterator<DocumentElement> itLi = deliveriesList.iterator();
 								while (itLi.hasNext()) {
 									DocumentElement elem = itLi.next();
@@ -346,6 +348,7 @@ public class AddDocumentElementProcedure implements Procedure {
 											// 0.1 becomes 0.1000000000000000055511151231257827…
 											paramStatement.setBigDecimal(3, new BigDecimal(fquantity));
 											paramStatement.executeUpdate();
+											paramStatement.close();
 										}
 									} catch (Exception sex) {
 										Log.e(LomagApplication.APP_TAG, "AddDocumentElementProcedure insertParameters " + sex.toString());
@@ -406,6 +409,7 @@ public class AddDocumentElementProcedure implements Procedure {
 										paramStatement = conn.prepareStatement(REMOVE_PARAMETERS_STATEMENT);
 										paramStatement.setString(1, strDeliveryId);
 										paramStatement.executeUpdate();
+										paramStatement.close();
 									} catch (Exception sex) {
 										Log.e(LomagApplication.APP_TAG, "AddDocumentElementProcedure deleteParameters " + sex.toString());
 										throw sex;
@@ -425,6 +429,7 @@ public class AddDocumentElementProcedure implements Procedure {
 										}
 										snSet.close();
 									}
+									paramStatement.close();
 									// A shift leaves two element rows for this user. The first
 									// lookup takes the newest row with a negative quantity, the
 									// second the newest row of any sign. Both lookups rely on no
@@ -479,6 +484,7 @@ public class AddDocumentElementProcedure implements Procedure {
 									paramStatement.setInt(2, iId);
 									paramStatement.setBigDecimal(3, new BigDecimal(fquantity));
 									paramStatement.executeUpdate();
+									paramStatement.close();
 								}
 							} catch (Exception sex) {
 								Log.e(LomagApplication.APP_TAG, "AddDocumentElementProcedure insertParameters " + sex.toString());
@@ -529,6 +535,7 @@ public class AddDocumentElementProcedure implements Procedure {
 								paramStatement = conn.prepareStatement(REMOVE_PARAMETERS_STATEMENT);
 								paramStatement.setString(1, strDeliveryId);
 								paramStatement.executeUpdate();
+								paramStatement.close();
 							} catch (Exception sex) {
 								Log.e(LomagApplication.APP_TAG, "AddDocumentElementProcedure deleteParameters " + sex.toString());
 								throw sex;
@@ -608,6 +615,7 @@ public class AddDocumentElementProcedure implements Procedure {
 								paramStatement.setInt(2, iId);
 								paramStatement.setBigDecimal(3, new BigDecimal(fquantity));
 								paramStatement.executeUpdate();
+								paramStatement.close();
 							}
 						} catch (Exception sex) {
 							Log.e(LomagApplication.APP_TAG, "AddDocumentElementProcedure insertParameters " + sex.toString());
@@ -650,6 +658,7 @@ public class AddDocumentElementProcedure implements Procedure {
 								paramStatement = conn.prepareStatement(REMOVE_PARAMETERS_STATEMENT);
 								paramStatement.setString(1, strDeliveryId);
 								paramStatement.executeUpdate();
+								paramStatement.close();
 							} catch (Exception sex) {
 								Log.e(LomagApplication.APP_TAG, "AddDocumentElementProcedure deleteParameters " + sex.toString());
 								throw sex;
@@ -733,16 +742,19 @@ public class AddDocumentElementProcedure implements Procedure {
 					ResultSet resultSet = paramStatement.executeQuery();
 					// No row yields 0, which selects the second flag.
 					double status = (resultSet != null && resultSet.next() ? resultSet.getDouble("Status") : 0);
+					paramStatement.close();
 					if (status >= 100) {
 						paramStatement = conn.prepareStatement(UPDATE_PICKING_STATUS_SET_STATEMENT);
 						paramStatement.setInt(1, 4);
 						paramStatement.setInt(2, docWzPicking);
 						paramStatement.executeUpdate();
+						paramStatement.close();
 					} else {
 						paramStatement = conn.prepareStatement(UPDATE_PICKING_STATUS_SET_STATEMENT);
 						paramStatement.setInt(1, 2);
 						paramStatement.setInt(2, docWzPicking);
 						paramStatement.executeUpdate();
+						paramStatement.close();
 					}
 				}
 				// Publishes the written count on the item, and the original serial list only when
@@ -855,6 +867,7 @@ public class AddDocumentElementProcedure implements Procedure {
 				insertSeriesStatement.setString(2, null);
 			insertSeriesStatement.setInt(3, insertedELtmId);
 			insertSeriesStatement.executeUpdate();
+			insertSeriesStatement.close();
 		} catch (Exception ex) {
 			Log.e(LomagApplication.APP_TAG, "AddDocumentElementProcedure insertSeriesStatement " + ex.toString());
 		}
@@ -877,6 +890,7 @@ public class AddDocumentElementProcedure implements Procedure {
 				insertSeriesStatement.setString(2, null);
 			insertSeriesStatement.setInt(3, insertedELtmId);
 			insertSeriesStatement.executeUpdate();
+			insertSeriesStatement.close();
 		} catch (Exception ex) {
 			Log.e(LomagApplication.APP_TAG, "AddDocumentElementProcedure insertSeriesForChangeLocalizationStatement " + ex.toString());
 		}
@@ -922,6 +936,7 @@ public class AddDocumentElementProcedure implements Procedure {
 					serialStatement.setInt(1, insertedELtmId);
 					serialStatement.setString(2, serialNumber.getSerialNr());
 					serialStatement.executeUpdate();
+					serialStatement.close();
 				}
 			} catch (Exception ex) {
 				Log.e(LomagApplication.APP_TAG, "AddDocumentElementProcedure insertSerialNrs " + ex.toString());
@@ -954,6 +969,7 @@ public class AddDocumentElementProcedure implements Procedure {
 							insertSeriesStatement.setInt(1, doc.getLocation().getId());
 						insertSeriesStatement.setInt(2, insertedELtmId);
 						insertSeriesStatement.executeUpdate();
+						insertSeriesStatement.close();
 					} catch (Exception ex) {
 						Log.e(LomagApplication.APP_TAG, "AddDocumentElementProcedure insertLocation " + ex.toString());
 					}

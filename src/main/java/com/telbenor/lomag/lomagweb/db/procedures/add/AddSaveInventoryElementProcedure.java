@@ -85,12 +85,14 @@ public class AddSaveInventoryElementProcedure implements Procedure {
                 if (resultSet.next()) {
                     id = resultSet.getInt("IDElementuRuchuMagazynowego");
                 }
+                _getIDStatement.close();
 
                 for (SerialNumber s : serialNrs) {
                     _serialStatement = connection.prepareStatement(INSERT_SERIAL_NR_STATEMENT);
                     _serialStatement.setInt(1, id);
                     _serialStatement.setString(2, s.getSerialNr());
                     _serialStatement.executeUpdate();
+                    _serialStatement.close();
                 }
             }
             // The list in SelectedWarehouseData receives a new DocumentElement built from this
@@ -106,6 +108,10 @@ public class AddSaveInventoryElementProcedure implements Procedure {
                 // This case is not rethrown. The caller must check isAmountTooLarge() and read the
                 // getWrongItem* values.
                 executionResult = ExecutionResult.AMOUNT_IS_TOO_LARGE;
+            }
+        } finally {
+            if (_statement != null) {
+                _statement.close();
             }
         }
         // Always returns null. The outcome is exposed only through executionResult and the

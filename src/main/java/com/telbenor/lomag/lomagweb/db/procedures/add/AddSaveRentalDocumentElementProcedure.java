@@ -283,6 +283,7 @@ public class AddSaveRentalDocumentElementProcedure implements Procedure {
                    _serialStatement.setInt(1, id_getInsertedElement);
                    _serialStatement.setString(2, serial.getSerialNr());
                    _serialStatement.executeUpdate();
+                   _serialStatement.close();
 
               }
            } catch (Exception e) {

@@ -165,6 +165,7 @@ public class AddSaveReturnRentalDocumentElementProcedure implements Procedure {
                     _statement_param.setInt(2, Integer.parseInt(data.getIntParam()));
                     _statement_param.setDouble(3, Double.parseDouble(data.getDecParam()));
                     _statement_param.executeUpdate();
+                    _statement_param.close();
                 }
             }catch(Exception e){
                 Log.e(LomagApplication.APP_TAG, "AddSaveReturnRentalDocumentElementProcedure - param_dataArrayList " + e.toString());
@@ -242,6 +243,7 @@ public class AddSaveReturnRentalDocumentElementProcedure implements Procedure {
             _statement_param = connection.prepareStatement(REMOVE_PARAMETERS_STATEMENT);
             _statement_param.setString(1, rentalDocumentLines.getGuid());
             _statement_param.executeUpdate();
+            _statement_param.close();
 
             // Serial rows are attached to the element id returned by the call. Insert failures are
             // logged inside and never abort the save.
@@ -362,6 +364,7 @@ public class AddSaveReturnRentalDocumentElementProcedure implements Procedure {
                     _serialStatement.setInt(1, elementId);
                     _serialStatement.setString(2, serial.getSerialNr());
                     _serialStatement.executeUpdate();
+                    _serialStatement.close();
                 }
             } catch (Exception e) {
                 Log.e(LomagApplication.APP_TAG, "AddSaveReturnRentalDocumentElementProcedure insertSerialNrs " + e.toString());

@@ -49,6 +49,7 @@ public class RemoveStockItemFromDocumentProcedure implements Procedure {
                 // The affected row count is not checked, so a line that no longer exists produces
                 // no error.
                 _statement.executeUpdate();
+                _statement.close();
                 break;
             // document types stored in InvoiceLines
             case 17:
@@ -58,6 +59,7 @@ public class RemoveStockItemFromDocumentProcedure implements Procedure {
                 _statement = connection.prepareStatement(str_delete_InvoiceLines_sql);
                 _statement.setInt(1, itemToRemove.get_invoice_line_id());
                 _statement.executeUpdate();
+                _statement.close();
                 break;
 
             // Every type id not listed above is treated as a warehouse movement element.

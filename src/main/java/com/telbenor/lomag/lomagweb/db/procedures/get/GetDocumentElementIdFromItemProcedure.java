@@ -47,6 +47,7 @@ public class GetDocumentElementIdFromItemProcedure implements Procedure {
 			documentElement.setId(id);
 			SelectedWarehouseData.getInstance().getWasUsedOnInventory().put(documentElement.getItem().getId(), documentElement);
 		}
+		_statement.close();
 		
 		// The returned result set has already been read to the end.
 		return rs;

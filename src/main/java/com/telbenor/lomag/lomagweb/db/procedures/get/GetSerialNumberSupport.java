@@ -27,10 +27,13 @@ public class GetSerialNumberSupport implements Procedure {
 								+ "e.IDElementuRuchuMagazynowego = s.IDElementuRuchuMagazynowego where e.IDTowaru = "
 								+ "%d;", itemId));
 
-		ResultSet rs = statement.executeQuery();
-
-		if (rs.next()) {
-			return Integer.valueOf(rs.getString(1));
+		try {
+			ResultSet rs = statement.executeQuery();
+			if (rs.next()) {
+				return Integer.valueOf(rs.getString(1));
+			}
+		} finally {
+			statement.close();
 		}
 		Log.i(LomagApplication.APP_TAG,
 				"GetSerialNumberSupport: I am unable to obtain SerialNumberSupport for Towar");

@@ -93,7 +93,9 @@ public class GetSerialsForDeliverysProcedure implements Procedure {
 				}
 
 			}
+			rs.close();
 		}
+		_statement.close();
         Log.e(LomagApplication.APP_TAG, "GetSerialsForDeliverysProcedure -- serialNumbers " + serialNumbers.size());
         return serialNumbers;
 

@@ -36,6 +36,8 @@ public class GetSeriesSupportProcedure implements Procedure {
 		} else {
 			SelectedWarehouseData.getInstance().setSupportSeries(false);
 		}
+		rs.close();
+		_statement.close();
 
 		return null;
 
