@@ -493,7 +493,7 @@ public class AddDocumentElementMultiLocationFragment extends Fragment implements
             } catch (Exception e) {
                 Log.e(LomagApplication.APP_TAG, "isLocationValid - location_key");
             }
-            DocumentElement loc = locationMap.get(location_key);
+            DocumentElement loc = locationMap != null ? locationMap.get(location_key) : null;
             if (loc == null) {
                 textViewLocationError2.setText(getString(R.string.location_code_no_loc_error));
                 textViewLocationError2.setVisibility(View.VISIBLE);
@@ -1522,6 +1522,7 @@ public class AddDocumentElementMultiLocationFragment extends Fragment implements
         if (s.isEmpty()) {
             return 0.0;
         }
+        s = s.replace(',', '.');
         if (s.charAt(s.length() - 1) == '.') {
             s += "0";
         }
