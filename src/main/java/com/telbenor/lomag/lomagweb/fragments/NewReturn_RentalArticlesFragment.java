@@ -1015,7 +1015,7 @@ public class NewReturn_RentalArticlesFragment extends Fragment implements Proced
                 if (actionId == EditorInfo.IME_ACTION_DONE)
                 {
                     String text = editTextBarcode.getText().toString();
-                    text.trim();
+                    text = text.trim();
                     if( !TextUtils.isEmpty( text ) && !text.equalsIgnoreCase( "null" )&& !text.equalsIgnoreCase("NULL") )
                     {
                         editTextBarcode.setSelection(text.length());
@@ -1266,11 +1266,13 @@ public class NewReturn_RentalArticlesFragment extends Fragment implements Proced
     @Override
     public boolean onKeyDown(int pressedKeyCode, KeyEvent keyEvent) {
         if(pressedKeyCode == Keyboard.getKeyCode(SettingsFragment.getInsertNextShortcut(getActivity()))){
-            relativeLayoutAddNext.performClick();
+            if (relativeLayoutAddNext.isEnabled())
+                relativeLayoutAddNext.performClick();
             return true;
         }
         if(pressedKeyCode == Keyboard.getKeyCode(SettingsFragment.getSaveAndExitShortcut(getActivity()))){
-            relativeLayoutAddAndExit.performClick();
+            if (relativeLayoutAddAndExit.isEnabled())
+                relativeLayoutAddAndExit.performClick();
             return true;
         }
         return false;
@@ -1553,6 +1555,7 @@ public class NewReturn_RentalArticlesFragment extends Fragment implements Proced
         if (text.isEmpty()) {
             return 0;
         }
+        text = text.replace(',', '.');
         if (text.charAt(text.length() - 1) == '.') {
             text += "0";
         }
