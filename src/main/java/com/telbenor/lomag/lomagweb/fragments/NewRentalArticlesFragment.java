@@ -224,10 +224,12 @@ public class NewRentalArticlesFragment extends Fragment implements ProcedureExec
     @Override
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
         if (i == Keyboard.getKeyCode(SettingsFragment.getInsertNextShortcut(getActivity()))) {
-            relativeLayoutAddNext.performClick();
+            if (relativeLayoutAddNext.isEnabled())
+                relativeLayoutAddNext.performClick();
             return true;
         } else if (i == Keyboard.getKeyCode(SettingsFragment.getSaveAndExitShortcut(getActivity()))) {
-            relativeLayoutAddAndExit.performClick();
+            if (relativeLayoutAddAndExit.isEnabled())
+                relativeLayoutAddAndExit.performClick();
             return true;
         } else {
             return false;
@@ -1295,6 +1297,7 @@ public class NewRentalArticlesFragment extends Fragment implements ProcedureExec
         if (str.isEmpty()) {
             return 0;
         } else {
+            str = str.replace(',', '.');
             if (str.charAt(str.length() - 1) == '.') {
                 str = str + "0";
             }
@@ -1793,14 +1796,14 @@ public class NewRentalArticlesFragment extends Fragment implements ProcedureExec
                 currentItem = itemsFromNames.get(autoCompleteTextViewName.getText().toString());
             boolean isService = currentItem.isService();
 
-            if (TextUtils.isEmpty(count_t) || (Double.parseDouble(count_t) <= 0)) {
+            if (TextUtils.isEmpty(count_t) || (parseDouble(count_t) <= 0)) {
                 Toast.makeText(getActivity(), getString(R.string.price_times_quantity_lower_bound), 1).show();
                 enableViews(true);
 
             } else {
                 // Only non-service items are limited by stock. The limit is the text shown in the
                 // stock field: "0.00" after a reset, or the count fetched for the current item.
-                if (!isService && (Double.parseDouble(count_t) > Double.parseDouble(txt_current_stock_t))) {
+                if (!isService && (parseDouble(count_t) > Double.parseDouble(txt_current_stock_t))) {
                     Toast.makeText(getActivity(), getString(R.string.rental_amount_exceeds), 1).show();
                     enableViews(true);
                     return;
