@@ -238,10 +238,12 @@ public class NewInvoiceArticlesFragment extends Fragment implements
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     if(keyCode == Keyboard.getKeyCode(SettingsFragment.getInsertNextShortcut(getActivity()))) {
-      relativeLayoutAddNext.performClick();
+      if (relativeLayoutAddNext.isEnabled())
+        relativeLayoutAddNext.performClick();
       return true;
     }else if(keyCode == Keyboard.getKeyCode(SettingsFragment.getSaveAndExitShortcut(getActivity()))){
-      relativeLayoutAddAndExit.performClick();
+      if (relativeLayoutAddAndExit.isEnabled())
+        relativeLayoutAddAndExit.performClick();
       return true;
     }
     return false;
@@ -394,7 +396,7 @@ public class NewInvoiceArticlesFragment extends Fragment implements
        editTextCount.setEnabled(true);
         editTextRemarks.setEnabled(true);
          edtGrossPrice.setEnabled(true);
-        editTextRemarks.setEnabled(true);
+        edtNetPrice.setEnabled(true);
       relativeLayoutAddAndExit.setEnabled(true);
       relativeLayoutAddNext.setEnabled(true);
     } else {
@@ -405,7 +407,7 @@ public class NewInvoiceArticlesFragment extends Fragment implements
        editTextCount.setEnabled(false);
         editTextRemarks.setEnabled(false);
        edtGrossPrice.setEnabled(false);
-        editTextRemarks.setEnabled(false);
+        edtNetPrice.setEnabled(false);
       relativeLayoutAddAndExit.setEnabled(false);
       relativeLayoutAddNext.setEnabled(false);
     }
