@@ -189,10 +189,12 @@ public class CorrectionInvoiceLineListFragment extends Fragment implements
 
 
         if (keyCode == Keyboard.getKeyCode(SettingsFragment.getInsertNextShortcut(getActivity()))) {
-            relativeLayoutButtonAdd.performClick();
+            if (relativeLayoutButtonAdd.isEnabled())
+                relativeLayoutButtonAdd.performClick();
             return true;
         } else if (keyCode == Keyboard.getKeyCode(SettingsFragment.getSaveAndExitShortcut(getActivity()))) {
-            relativeLayoutAddAndExit.performClick();
+            if (relativeLayoutAddAndExit.isEnabled())
+                relativeLayoutAddAndExit.performClick();
             return true;
         }
 
@@ -292,6 +294,8 @@ public class CorrectionInvoiceLineListFragment extends Fragment implements
                         add_Order();
                     } catch (Exception e) {
                         Log.e(LomagApplication.APP_TAG, " relativeLayoutAddItems - setAddItemsListener " + e.toString());
+                        progressBar.setVisibility(View.GONE);
+                        enableViews(true);
                     }
                 }
             }
