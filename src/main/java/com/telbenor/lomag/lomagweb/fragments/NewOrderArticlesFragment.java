@@ -671,7 +671,13 @@ ProcedureExecutionAsyncTask.ProcedureExecutionListener, GetResultInterface, OnKe
 					 currentItem = itemsFromNames.get(itemName);
 				 currentItem.isService();
 				 
-				 if (!(TextUtils.isEmpty(countStr) || Double.parseDouble(countStr) <= 0)) {			
+				 double countValue;
+				 try {
+					 countValue = TextUtils.isEmpty(countStr) ? 0 : Double.parseDouble(countStr);
+				 } catch (NumberFormatException e) {
+					 countValue = 0;
+				 }
+				 if (countValue > 0) {			
 
 						progressBar.setVisibility(ProgressBar.VISIBLE);
 						Log.e(LomagApplication.APP_TAG, "NewOrderArticlesFragment - calculation_basedId " + calculation_basedId);
