@@ -1983,7 +1983,7 @@ public class AddInterbranchTransferElementFragment extends Fragment implements P
      * parses as 12.0. Any other text that Double.parseDouble rejects throws NumberFormatException.
      */
     private double parseDouble(String stringToConvert) {
-        stringToConvert = stringToConvert.isEmpty() ? "0" : stringToConvert;
+        stringToConvert = stringToConvert.isEmpty() ? "0" : stringToConvert.replace(',', '.');
         if(stringToConvert.charAt(stringToConvert.length() -1) == '.')
             stringToConvert += "0";
         if(stringToConvert.charAt(stringToConvert.length() -1) == ',')
