@@ -2137,7 +2137,7 @@ public class AddItemFragment extends Fragment implements ProcedureExecutionAsync
                 DecimalFormat decimalFormat = new DecimalFormat(pattern, symbols);
                 String str_format_value = decimalFormat.format(d_value);
                 double double_format_value = Double.valueOf(str_format_value);
-                edt_value[List].setText(String.valueOf(double_format_value));
+                edt_value[List].setText(BigDecimal.valueOf(double_format_value).toPlainString());
               } else {
                 edt_value[List].setText("");
               }
