@@ -421,6 +421,8 @@ public class InterbranchTransferNewDocumentFragment extends Fragment implements 
          String namePattern = documentNrFormat.replaceFirst("\\$", "[0-9]%");
          namePattern = namePattern.replaceAll("\\$","_");
          startGetMatchingDocNrProcedure(namePattern);
+      } else {
+         startGetWarehouseIdsProcedure();
       }
    }
 

@@ -138,6 +138,7 @@ public class NewDocumentFragment extends Fragment implements ProcedureExecutionA
         } catch (Exception e) {
             Log.e("onGetMainCompanyProc ", "" + e.toString());
         }
+        startGetContactPersonProcedure();
     }
 
     NewDocumentFragmentListener listener;
@@ -712,14 +713,13 @@ public class NewDocumentFragment extends Fragment implements ProcedureExecutionA
         // format, the matching numbers, item names and codes, and finally items with serial
         // support. Only that last step re-enables the inputs. In mode 6 the inputs are re-enabled
         // as soon as contact persons arrive.
-        startGetContactPersonProcedure();
         int modeWzPicking = SelectedWarehouseData.getInstance().getModeWzPicking();
         if (SelectedWarehouseData.getInstance().getCurrentDocType().getId() == 2 &&
                 modeWzPicking == 4) {
             startGetDocumentsProcedure(15);
         }
-        // This request runs in parallel with the contact person chain. Its result is only read
-        // when the number pattern is built.
+        // The contact person chain starts when this request returns, so its result is there when
+        // the number pattern is built.
         startGetMainCompanyProcedure();
         return linearLayout;
     }
@@ -1140,6 +1140,8 @@ public class NewDocumentFragment extends Fragment implements ProcedureExecutionA
             // backslash, so they are inserted literally. The unreplaced pattern stays in the field
             // for findNextDocumentNr.
             startGetMatchingDocNrProcedure(pattern.replaceFirst("\\$", "[0-9]%").replaceAll("\\$", "_"));
+        } else {
+            startGetItemsNamesAndCodesProcedure(SelectedWarehouseData.getInstance().getSelectedWarehouse());
         }
     }
 

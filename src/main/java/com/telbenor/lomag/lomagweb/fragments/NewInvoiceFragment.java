@@ -391,7 +391,6 @@ public class NewInvoiceFragment extends Fragment
         SelectedWarehouseData.getInstance().setAddingDocumentElementFlag(false);
         SelectedWarehouseData.getInstance().setItemAddedToInv(null);
         SelectedWarehouseData.getInstance().setFirstTimeAddingItems(true);
-        startGetContactPersonProcedure();
         // The form stays disabled until the last step of the loading chain.
         progressBar.setVisibility(View.VISIBLE);
         enableViews(false);
@@ -1200,6 +1199,8 @@ public class NewInvoiceFragment extends Fragment
             }
 
 
+        } else {
+            startGetItemsNamesAndCodesProcedure(SelectedWarehouseData.getInstance().getSelectedWarehouse());
         }
     }
 
@@ -1307,6 +1308,7 @@ public class NewInvoiceFragment extends Fragment
             Log.e("onGetMainCompanyProc ", "" + e.toString());
 
         }
+        startGetContactPersonProcedure();
     }
 
 

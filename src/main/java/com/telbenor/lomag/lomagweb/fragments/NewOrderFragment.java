@@ -637,9 +637,8 @@ public class NewOrderFragment extends Fragment implements ProcedureExecutionAsyn
 
         // Read by onIsDocNrProcedure to tell the first pass from a later one.
         SelectedWarehouseData.getInstance().setFirstTimeAddingItems(true);
-        // Started last, after the inputs are locked, because its chain is the one that unlocks
-        // them.
-        startGetContactPersonProcedure();
+        // The contact person chain, which unlocks the inputs, starts when the main company
+        // request returns.
         return rootView;
     }
 
@@ -1155,5 +1154,6 @@ public class NewOrderFragment extends Fragment implements ProcedureExecutionAsyn
         }catch (Exception e){
             Log.e("onGetMainCompanyProc ", ""+e.toString());
         }
+        startGetContactPersonProcedure();
     }
 }

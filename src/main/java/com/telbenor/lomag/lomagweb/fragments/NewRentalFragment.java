@@ -325,8 +325,6 @@ public class NewRentalFragment extends Fragment
 		SelectedWarehouseData.getInstance().setItemAddedToInv(null);
 		SelectedWarehouseData.getInstance().setFirstTimeAddingItems(true);
 
-		startGetContactPersonProcedure();
-
 		startGetRentalStatusProcedure();
 
 		progressBar.setVisibility(View.VISIBLE);
@@ -1008,7 +1006,7 @@ public class NewRentalFragment extends Fragment
 				}catch (Exception e){
 					Log.e("onGetMainCompanyProc ", ""+e.toString());
 				}
-
+				startGetContactPersonProcedure();
 	}
 
 }

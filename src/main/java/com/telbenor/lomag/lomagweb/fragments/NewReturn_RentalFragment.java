@@ -910,6 +910,8 @@ public class NewReturn_RentalFragment extends Fragment implements ProcedureExecu
             } catch (Exception e) {
                 Log.e("onGetDocumentNrFormatProcedure ", "" + e.toString());
             }
+        } else {
+            startGetItemsNamesAndCodesProcedure(SelectedWarehouseData.getInstance().getSelectedWarehouse());
         }
     }
 
