@@ -93,6 +93,7 @@ public class WarehousePreviewFragment extends Fragment implements ProcedureExecu
     @Override
     public void onConnectionFailed(Procedure procedure, ProcedureExecutionAsyncTask.ProcedureExecutionListener listener, Exception ex) {
         Log.i(LomagApplication.APP_TAG, "WarehousePreview - onConnectionFailed");
+        mListener.onActualStockConnectionFaild(procedure, listener, ex);
     }
 
     public interface ActualStockFragmentListener {
