@@ -274,6 +274,24 @@ public class OrdersInvoicesTest extends AppTestBase {
     }
 
     @Test
+    public void invoiceLineTakesTheItemNamedAfterAScan() throws Exception {
+        exec("INSERT INTO Towar (Nazwa, KodKreskowy, IDJednostkiMiary, IDMagazynu, IDVatRate, CenaSprzedazy) VALUES ('Podkładka 6', '5901234123471', 1, 1, 1, 2)");
+        openInvoiceHeader(R.id.relativeLayoutInvoice, 0);
+        String number = text(R.id.editTextNr);
+        click(R.id.relativeLayoutButtonAdd);
+        waitForFragment(NewInvoiceArticlesFragment.class);
+        waitFor("lines form enabled", () -> view(R.id.relativeLayoutAddAndExit).isEnabled());
+        scan(BARCODE);
+        waitFor("item found", () -> "Śruba M6".equals(text(R.id.autoCompleteTextViewName)));
+        type(R.id.autoCompleteTextViewName, "Podkładka 6");
+        type(R.id.editTextCount, "1");
+        click(R.id.relativeLayoutAddAndExit);
+        waitFor("invoice saved", () -> !(current() instanceof NewInvoiceArticlesFragment));
+        assertEquals(queryOne("SELECT IDTowaru FROM Towar WHERE Nazwa = 'Podkładka 6'"),
+                queryOne("SELECT l.IDItem FROM InvoiceLines l JOIN Invoices i ON i.IDInvoice = l.IDInvoice WHERE i.Number = ?", number));
+    }
+
+    @Test
     public void grossProFormaStoresItsAlgorithm() throws Exception {
         openInvoiceHeader(R.id.relativeLayoutProForma, 1);
         String number = text(R.id.editTextNr);

@@ -71,12 +71,17 @@ public class StartUpTest extends AppTestBase {
     @Test
     public void autoConnectLogsTheOnlyUserInAndTakesASeat() throws Exception {
         saveConnection();
-        launch();
-        waitForFragment(WarehouseSelectionFragment.class);
-        String seat = seat();
-        waitFor("seat row", () -> seatRow(seat));
-        assertEquals(queryOne("SELECT IDUzytkownika FROM Uzytkownik WHERE NazwaUzytkownika = 'admin'"),
-                queryOne("SELECT IDUzytkownika FROM AktywnaLicencja WHERE IDPolaczenia = ?", seat));
+        exec("UPDATE WersjaBazy SET Numer = '10.0.0.0'"); // newer than 6.3.8.0, part by part
+        try {
+            launch();
+            waitForFragment(WarehouseSelectionFragment.class);
+            String seat = seat();
+            waitFor("seat row", () -> seatRow(seat));
+            assertEquals(queryOne("SELECT IDUzytkownika FROM Uzytkownik WHERE NazwaUzytkownika = 'admin'"),
+                    queryOne("SELECT IDUzytkownika FROM AktywnaLicencja WHERE IDPolaczenia = ?", seat));
+        } finally {
+            exec("UPDATE WersjaBazy SET Numer = '6.3.8.0'");
+        }
     }
 
     @Test

@@ -56,6 +56,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 11-16: stock list and search, add, edit, preview, remove and restore stock items. */
@@ -135,6 +136,17 @@ public class StockItemsTest extends AppTestBase {
         waitFor("scanned search", () -> names().size() == 1 && names().get(0).equals("Śruba M6"));
         CharSequence code = ((TextView) row(0).findViewById(R.id.textViewItemBarcode)).getText();
         assertEquals(1, ((Spanned) code).getSpans(0, code.length(), BackgroundColorSpan.class).length);
+    }
+
+    @Test
+    public void archivedItemsTakeNoPlaceInAPageOfStock() throws Exception {
+        exec("INSERT INTO Towar (Nazwa, IDJednostkiMiary, IDMagazynu, Archiwalny) SELECT 'Archiwum ' || LPAD(X, 3, '0'), 1, 1, 1 FROM SYSTEM_RANGE(1, 200)");
+        try {
+            openStock();
+            assertTrue(names().stream().noneMatch(name -> name.startsWith("Archiwum")));
+        } finally {
+            exec("DELETE FROM Towar WHERE Archiwalny = 1");
+        }
     }
 
     @Test
