@@ -126,11 +126,11 @@ public class OrdersInvoicesTest extends AppTestBase {
 
     private static final String ORDER_LINES = "SELECT COUNT(*) FROM OrderLines l JOIN Orders o ON o.IDOrder = l.IDOrder WHERE o.Number = ?";
 
-    /** A net invoice as job 44 leaves it: one line of 2 x 15.00 net / 18.45 gross (23% VAT) and its totals. */
+    /** A net invoice as job 44 leaves it: one line of 2 x 15.00 net / 18.45 gross (23% VAT) and its totals, due in 30 days. */
     private static void insertInvoice(String number) throws Exception {
         exec("INSERT INTO Invoices (IDInvoiceType, InvoiceStatus, IDPaymentType, Algorithm, IDAccount, Number, Remarks, IDUser,"
                 + " IDWarehouse, InvoiceDate, IssuedDate, PaymentDate, IDCurrency, IDVatCurrency, IDCompany, NetValue, GrossValue, VatVAlue)"
-                + " VALUES (17, 'Wystawiona', 1, 0, 2, '" + number + "', '', 1, 1, NOW(), NOW(), NOW(), 1, 1, 1, 30, 36.9, 6.9)");
+                + " VALUES (17, 'Wystawiona', 1, 0, 2, '" + number + "', '', 1, 1, NOW(), NOW(), DATEADD(DAY, 30, NOW()), 1, 1, 1, 30, 36.9, 6.9)");
         exec("INSERT INTO InvoiceLines (IDInvoice, ItemName, IDItem, Quantity, PriceNet, PriceGross, Discount, IDVat, Remarks, IDUser)"
                 + " SELECT MAX(IDInvoice), 'Śruba M6', 1, 2, 15, 18.45, 0, 1, '', 1 FROM Invoices");
     }
@@ -372,6 +372,8 @@ public class OrdersInvoicesTest extends AppTestBase {
         double correction = invoice("IDInvoice", number);
         assertEquals(correction, invoice("IDCorrection", "FV/0010/2026"), 0);
         assertEquals(correction, num("SELECT ID1 FROM DocumentRelations WHERE IDType1 = 18 AND ID2 = ?", invoice("IDInvoice", "FV/0010/2026")), 0);
+        String deadline = "SELECT CAST(PaymentDate AS DATE) FROM Invoices WHERE Number = ?";
+        assertEquals(queryOne(deadline, "FV/0010/2026"), queryOne(deadline, number)); // the source's own deadline, not issue + 0 days
     }
 
     /** Back asks first; a deleted line stays out and a "+" line goes in; the correction holds what the list shows. */
