@@ -3005,53 +3005,53 @@ public class AddDocumentElementFragment extends Fragment implements ProcedureExe
                 // the field.
                 if (docTypeId == 27) {
                     //Zmiana ilości
-                    String sadAs = editTextCount.getText().toString();
+                    String countText = editTextCount.getText().toString();
                     String kier = "";
-                    if (sadAs == "" || editTextCount.getText().toString() == null){
+                    if (countText == "" || editTextCount.getText().toString() == null){
                         return;
                     }
 
-                    double hdsk = parseDouble(editTextCount.getText().toString());
+                    double enteredQuantity = parseDouble(editTextCount.getText().toString());
                     editTextCount.setError(null);
-                    if (hdsk == 0) {
+                    if (enteredQuantity == 0) {
                         return;
                     }
-                    List<DocumentElement> sadas = SelectedWarehouseData.getInstance().getItemDelivery();
-                    if (sadas == null || sadas.size() <= 0) {
+                    List<DocumentElement> deliveries = SelectedWarehouseData.getInstance().getItemDelivery();
+                    if (deliveries == null || deliveries.size() <= 0) {
                         return;
                     }
 
-                    double douto = 0;
-                    double mdvm = 0;
-                    for (DocumentElement documentElement : sadas) {
-                        douto = douto + documentElement.getQuantityEdit();
-                        mdvm = mdvm + documentElement.getCount();
+                    double allocatedQuantity = 0;
+                    double availableQuantity = 0;
+                    for (DocumentElement documentElement : deliveries) {
+                        allocatedQuantity = allocatedQuantity + documentElement.getQuantityEdit();
+                        availableQuantity = availableQuantity + documentElement.getCount();
                     }
-                    // When the entry equals douto, the current allocation already matches. An
-                    // entry above mdvm is more than all deliveries hold.
-                    if (hdsk == douto){
+                    // When the entry equals allocatedQuantity, the current allocation already matches. An
+                    // entry above availableQuantity is more than all deliveries hold.
+                    if (enteredQuantity == allocatedQuantity){
                         return;
                     }
-                    if (hdsk > mdvm) {
+                    if (enteredQuantity > availableQuantity) {
                         editTextCount.setError(getResources().getString(R.string.maximum_condition_exceeded));
                         return;
                     }
                     // All positive edit quantities are cleared first, so allocation starts from
                     // zero. The mode is taken from the last delivery in the list.
-                    for (DocumentElement documentElement1 : sadas) {
+                    for (DocumentElement documentElement1 : deliveries) {
                         if (documentElement1.getQuantityEdit() > 0) documentElement1.setQuantityEdit(0D);
                         kier = documentElement1.getMode();
                     }
                     // A null mode is handled like FIFO. Any other mode reverses the list in place
                     // so allocation starts from its end.
                     if(kier != null && !kier.equals("FIFO")){
-                        Collections.reverse(sadas);
+                        Collections.reverse(deliveries);
                     }
                     // Each delivery is filled up to its count until the entered quantity is used
                     // up. With counts 3, 5, 2 and 6 entered, FIFO gives 3, 3, 0. Any other mode
                     // walks the reversed list and gives 0, 4, 2.
-                    double ingo = hdsk;
-                    for (DocumentElement documentElement : sadas) {
+                    double remainingQuantity = enteredQuantity;
+                    for (DocumentElement documentElement : deliveries) {
                         double ilo = documentElement.getCount();
 
 
@@ -3061,15 +3061,15 @@ public class AddDocumentElementFragment extends Fragment implements ProcedureExe
                             // A delivery whose count exceeds what remains takes only the
                             // remainder. An equal count takes everything, and the zero check then
                             // ends the loop.
-                            if (ilo > ingo) {
-                                documentElement.setQuantityEdit(ingo);
+                            if (ilo > remainingQuantity) {
+                                documentElement.setQuantityEdit(remainingQuantity);
                                 break;
                             }
                             documentElement.setQuantityEdit(ilo);
-                            ingo = ingo - ilo;
+                            remainingQuantity = remainingQuantity - ilo;
 
                         }
-                        if (ingo == 0) break;
+                        if (remainingQuantity == 0) break;
 
                     }
 
@@ -3077,10 +3077,10 @@ public class AddDocumentElementFragment extends Fragment implements ProcedureExe
                     // The second reversal restores the original order before the list is stored
                     // and shown.
                     if(kier != null && !kier.equals("FIFO")){
-                        Collections.reverse(sadas);
+                        Collections.reverse(deliveries);
                     }
-                    SelectedWarehouseData.getInstance().setItemDelivery(sadas);
-                    recepitsListAdapter = new ReceiptsListAdapterFragment(getActivity(), sadas, docTypeId);
+                    SelectedWarehouseData.getInstance().setItemDelivery(deliveries);
+                    recepitsListAdapter = new ReceiptsListAdapterFragment(getActivity(), deliveries, docTypeId);
                     listViewRecepitItems.setAdapter(recepitsListAdapter);
                     FormControler.setListViewHeightBasedOnChildren(listViewRecepitItems);
 

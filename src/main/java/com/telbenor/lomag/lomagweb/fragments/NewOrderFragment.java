@@ -711,9 +711,9 @@ public class NewOrderFragment extends Fragment implements ProcedureExecutionAsyn
         new ProcedureExecutionAsyncTask(procedure, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private void startAddDocumentProcedure(java.util.Date dartyDate) {
+    private void startAddDocumentProcedure(java.util.Date date) {
         SelectedWarehouseData.getInstance().setCurrentDocumentEmpty(true);
-        Procedure procedure = new AddDocumentProcedure(createDocumentFromFields(dartyDate));
+        Procedure procedure = new AddDocumentProcedure(createDocumentFromFields(date));
         new ProcedureExecutionAsyncTask(procedure, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 

@@ -1228,22 +1228,22 @@ public class NewRentalArticlesFragment_OLD extends Fragment implements Procedure
     private void startGetItemsNamesAndCodesProcedure(Warehouse selectedWarehouse) {
 
 
-        GetItemsNamesAndCodes darhProcedure = new GetItemsNamesAndCodes(selectedWarehouse);
-        ProcedureExecutionAsyncTask darhTask = new ProcedureExecutionAsyncTask(darhProcedure, this);
-        darhTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        GetItemsNamesAndCodes getItemsNamesAndCodes = new GetItemsNamesAndCodes(selectedWarehouse);
+        ProcedureExecutionAsyncTask task = new ProcedureExecutionAsyncTask(getItemsNamesAndCodes, this);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
     private void startGetItemsWithSerialNrSupportProcedure() {
 
 
-        GetItemsWithSerialNrSupport darhProcedure = new GetItemsWithSerialNrSupport(null);
-        ProcedureExecutionAsyncTask darhTask = new ProcedureExecutionAsyncTask(darhProcedure, this);
-        darhTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        GetItemsWithSerialNrSupport getItemsWithSerialNrSupport = new GetItemsWithSerialNrSupport(null);
+        ProcedureExecutionAsyncTask task = new ProcedureExecutionAsyncTask(getItemsWithSerialNrSupport, this);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void onGetItemsNamesAndCodesProcedure(ResultSet resultSet) {
-        GetItemNameAndCodesResultProcedureAsyncTask processDarhAsyncTask =
+        GetItemNameAndCodesResultProcedureAsyncTask resultTask =
                 new GetItemNameAndCodesResultProcedureAsyncTask(this, resultSet);
-        processDarhAsyncTask.execute();
+        resultTask.execute();
 
     }
 

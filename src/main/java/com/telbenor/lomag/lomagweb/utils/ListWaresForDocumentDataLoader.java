@@ -34,7 +34,7 @@ public class ListWaresForDocumentDataLoader extends ListAbstractDataLoader imple
     private ProcedureExecutionAsyncTask.ProcedureExecutionListener mListener;
     private Context context;
 
-    public ListWaresForDocumentDataLoader(int invoice_type, WarehouseItemsForDocumentAdapter adapter, int partSize, int smartBuffer, int dataVersion, View loadingFooter, ListView listView, final ProcedureExecutionAsyncTask.ProcedureExecutionListener listener, Context context) {
+    public ListWaresForDocumentDataLoader(int idAlgorithm, WarehouseItemsForDocumentAdapter adapter, int partSize, int smartBuffer, int dataVersion, View loadingFooter, ListView listView, final ProcedureExecutionAsyncTask.ProcedureExecutionListener listener, Context context) {
         this.adapter = adapter;
         loaded = 0;
         procedure = new GetWaresListForOneDocumentProcedure(context);
@@ -45,13 +45,13 @@ public class ListWaresForDocumentDataLoader extends ListAbstractDataLoader imple
         this.documentTypeId = 0;
         this.mListener = listener;
         this.context = context;
-        this.idAlgorithm = invoice_type;
+        this.idAlgorithm = idAlgorithm;
         this.searchText = "";
         this.enter = false;
     }
 
-    public void setInvoice_Algorithm(int invoice_type) {
-        this.idAlgorithm = invoice_type;
+    public void setInvoice_Algorithm(int idAlgorithm) {
+        this.idAlgorithm = idAlgorithm;
     }
 
     public void setDocId(int docId) {

@@ -9,11 +9,7 @@ import java.util.Date;
 public class RentalDocuments {
     public static final String RentalDocuments_TABLE_NAME = "dbo.RentalDocuments";
     public final static String RentalDocuments_IDRentalDocument = "IDRentalDocument";
-    /**
-     * Despite its name, this constant is the column "IDDocument". The class keeps _idDocument and
-     * _idRelatedDocument as separate fields.
-     */
-    public final static String RentalDocuments_IDRelatedDocument = "IDDocument";
+    public final static String RentalDocuments_IDDocument = "IDDocument";
     public final static String RentalDocuments_CLASS_NAME = "RentalDocuments";
 
     public static final String RentalDocuments_IssuedDate = "IssuedDate";

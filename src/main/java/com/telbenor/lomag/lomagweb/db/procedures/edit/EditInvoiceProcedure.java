@@ -56,9 +56,9 @@ public class EditInvoiceProcedure implements Procedure {
      */
     private void UpdateInvoice(Connection connection, ArrayList<InvoiceData> invoiceDataArrayList)  throws SQLException {
         try{if(invoiceDataArrayList != null){
-            Iterator ittt = invoiceDataArrayList.iterator();
-            while (ittt.hasNext()) {
-                InvoiceData invoiceData = (InvoiceData) ittt.next();
+            Iterator iterator = invoiceDataArrayList.iterator();
+            while (iterator.hasNext()) {
+                InvoiceData invoiceData = (InvoiceData) iterator.next();
                 // Any options value other than 1 or 2 runs no UPDATE, but the field dump below
                 // still runs.
                 try {

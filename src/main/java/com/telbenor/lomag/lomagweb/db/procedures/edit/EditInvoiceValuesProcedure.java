@@ -56,9 +56,9 @@ public class EditInvoiceValuesProcedure implements Procedure {
     private void UpdateInvoice(Connection connection, ArrayList<InvoiceData> invoiceDataArrayList)throws SQLException {
         try {
             if (invoiceDataArrayList != null) {
-                Iterator ittt = invoiceDataArrayList.iterator();
-                while (ittt.hasNext()) {
-                    InvoiceData invoiceData = (InvoiceData) ittt.next();
+                Iterator iterator = invoiceDataArrayList.iterator();
+                while (iterator.hasNext()) {
+                    InvoiceData invoiceData = (InvoiceData) iterator.next();
                     try {
 
                         Log.e("EditInvoiceValuesProcedure UPDATE_IDCorrection_InvoiceData_STATEMENT ",

@@ -709,7 +709,7 @@ public class GetActualWarehouseItemsProcedure implements Procedure {
 
                     // Quantity is read as text and parsed. A null or empty value counts as 0, and
                     // any other text must parse as a double.
-                    String qny = resultSet.getString("Quantity");
+                    String quantityText = resultSet.getString("Quantity");
                     String document_no = resultSet.getString("Document no");
                     String supplier_name = resultSet.getString("Supplier");
                     Timestamp timestamp = null;
@@ -731,10 +731,10 @@ public class GetActualWarehouseItemsProcedure implements Procedure {
                         stockItem.set_document_no(document_no);
                     }
 
-                    if (TextUtils.isEmpty(qny)) {
+                    if (TextUtils.isEmpty(quantityText)) {
                         stockItem.setInitialState(0);
                     } else {
-                        stockItem.setInitialState(Double.parseDouble(qny));
+                        stockItem.setInitialState(Double.parseDouble(quantityText));
                     }
 
                     try {
