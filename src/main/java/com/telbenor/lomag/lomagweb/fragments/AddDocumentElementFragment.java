@@ -1826,7 +1826,7 @@ public class AddDocumentElementFragment extends Fragment implements ProcedureExe
                                         }
 
 
-                                        double current_item_quantity = (double) parseDouble(editTextIssueQuantity.getText().toString());
+                                        double current_item_quantity = parseDouble(editTextIssueQuantity.getText().toString());
 
                                         // the quantity may not exceed what is available in the location
                                         if (!currentItem.isService()
@@ -1883,7 +1883,7 @@ public class AddDocumentElementFragment extends Fragment implements ProcedureExe
                                     }
                                 }
 
-                                double current_item_quantity = (double) parseDouble(editTextIssueQuantity.getText().toString());
+                                double current_item_quantity = parseDouble(editTextIssueQuantity.getText().toString());
                                 if (!currentItem.isService()) {
                                     if (current_item_quantity > sum_all_qu || (current_item_quantity + sum_all_item_quantity > sum_all_qu)) {
                                         editTextIssueQuantity.setError(getResources().getString(R.string.quantity_greater_than_in_order));
@@ -1892,7 +1892,7 @@ public class AddDocumentElementFragment extends Fragment implements ProcedureExe
                             }
 
                         } else if (docId == 2 || docId == 10) {
-                            double quantity = (double) parseDouble(editTextIssueQuantity.getText().toString());
+                            double quantity = parseDouble(editTextIssueQuantity.getText().toString());
                             editTextIssueQuantity.setError(null);
 
                             // This return, and each return below, skips the GetItemIssueInfo call

@@ -547,10 +547,10 @@ public class AddInterbranchTransferElementFragment extends Fragment implements P
                             if (TextUtils.isEmpty(lotNumberForFilling)) {
                                 if (RestCell > 0) {
                                     if (RestCell > quantity) { // ostatni wpis ustawiamy ilosc i przerywamy
-                                        documentElement.setQuantityEdit((double) quantity);
+                                        documentElement.setQuantityEdit(quantity);
                                         break;
                                     } else {
-                                        documentElement.setQuantityEdit((double) RestCell);
+                                        documentElement.setQuantityEdit(RestCell);
                                         quantity -= RestCell;
                                     }
                                 }
@@ -562,10 +562,10 @@ public class AddInterbranchTransferElementFragment extends Fragment implements P
                                             if (documentElement.getSeriesNr().trim().equalsIgnoreCase(lotNumberForFilling.trim()))
                                             {
                                                 if (RestCell > quantity) { // ostatni wpis ustawiamy ilosc i przerywamy
-                                                    documentElement.setQuantityEdit((double) quantity);
+                                                    documentElement.setQuantityEdit(quantity);
                                                     break;
                                                 } else {
-                                                    documentElement.setQuantityEdit((double) RestCell);
+                                                    documentElement.setQuantityEdit(RestCell);
                                                     quantity -= RestCell;
                                                 }
                                             }
@@ -1846,7 +1846,7 @@ public class AddInterbranchTransferElementFragment extends Fragment implements P
                                                 && SelectedWarehouseData.getInstance().isSupportSerials()
                                                 && (SelectedWarehouseData.getInstance().getItemsWithSerialsIds().contains(documentElement_temp.getItem().getId())
                                                 || !SelectedWarehouseData.getInstance().getItemsWithSerialsIds().contains(documentElement_temp.getItem().getId()) && documentElement_temp.getCount() == Math.floor(documentElement_temp.getCount()) &&
-                                                ((StockItem) SelectedWarehouseData.getInstance().getItemsFromIds().get(documentElement_temp.getItem().getId())).getInitialState() == 0)) {
+                                                SelectedWarehouseData.getInstance().getItemsFromIds().get(documentElement_temp.getItem().getId()).getInitialState() == 0)) {
                                             // A fractional entry, or one above the delivery's
                                             // count, only sets an error. The delivery keeps its
                                             // previous amount, and that amount still goes into the

@@ -315,7 +315,7 @@ public class AddSerialNumbersFragment extends Fragment implements SerialNrListAd
         how_much_required = arguments.getInt(TAG_HOW_MUCH_REQUIRED);
 
         if (isInv()) {
-            StockItem item = (StockItem) SelectedWarehouseData.getInstance().getItemsFromIds().get(SelectedWarehouseData.getInstance().getCurrentDocElement().getItem().getId());
+            StockItem item = SelectedWarehouseData.getInstance().getItemsFromIds().get(SelectedWarehouseData.getInstance().getCurrentDocElement().getItem().getId());
             // For inventory the required count is compared with the item's initial state. A
             // negative difference means serials are added and only the surplus is required:
             // initial state 10 and required 14 give quant_diff -4 and 4 serials to add. A positive

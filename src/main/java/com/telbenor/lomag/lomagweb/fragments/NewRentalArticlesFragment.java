@@ -1515,7 +1515,7 @@ public class NewRentalArticlesFragment extends Fragment implements ProcedureExec
 
             double vat = 0;
             if (vat_rate != 0)
-                vat = ((double) vat_rate * 1) / 100;
+                vat = (vat_rate * 1) / 100;
 
             double gros_Deposite_value = Double.parseDouble(edt_gross_deposit.getText().toString());
             double net = gros_Deposite_value / (1 + vat);
@@ -1559,7 +1559,7 @@ public class NewRentalArticlesFragment extends Fragment implements ProcedureExec
 
 
             if (vat_rate != 0)
-                vat = ((double) vat_rate * 1) / 100;
+                vat = (vat_rate * 1) / 100;
             double gros = Double.parseDouble(edtGrossPrice.getText().toString());
             double net = gros / (1 + vat);
 
@@ -1658,7 +1658,7 @@ public class NewRentalArticlesFragment extends Fragment implements ProcedureExec
 
             double vat = 0;
             if (vat_rate != 0)
-                vat = ((double) vat_rate * net) / 100;
+                vat = (vat_rate * net) / 100;
             double gross = net + vat;
 
 
@@ -1712,7 +1712,7 @@ public class NewRentalArticlesFragment extends Fragment implements ProcedureExec
 
 
             if (vat_rate != 0)
-                vat = ((double) vat_rate * net) / 100;
+                vat = (vat_rate * net) / 100;
 
             double gross = net + vat;
 
@@ -2006,10 +2006,10 @@ public class NewRentalArticlesFragment extends Fragment implements ProcedureExec
                     .contains(docElement.getItem().getId()))
                     && (docElement.getCount() == Math.floor(
                     docElement.getCount()))
-                    && ((StockItem) SelectedWarehouseData.getInstance()
+                    && SelectedWarehouseData.getInstance()
                     .getItemsFromIds()
                     .get(
-                            docElement.getItem().getId())).getInitialState() == 0
+                            docElement.getItem().getId()).getInitialState() == 0
             )) {
                 b = true;
             }

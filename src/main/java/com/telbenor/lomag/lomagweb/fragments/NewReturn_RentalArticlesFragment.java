@@ -349,7 +349,7 @@ public class NewReturn_RentalArticlesFragment extends Fragment implements Proced
                     scan_location = false;
                     set_focus_TextCount();
 
-                    DocumentElement loc = (DocumentElement) locationAdapter.getItem(position);
+                    DocumentElement loc = locationAdapter.getItem(position);
                 }
                 catch (Exception e)
                 {

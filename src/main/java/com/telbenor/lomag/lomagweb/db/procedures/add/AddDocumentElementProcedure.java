@@ -810,7 +810,7 @@ public class AddDocumentElementProcedure implements Procedure {
 				// Groups are visited in HashMap key order, not in serial or delivery order. Which
 				// delivery slot gets which element id therefore follows that order.
 				element = (Integer) snGroups.keySet().toArray()[index];
-				maks = (Integer) snGroups.get(element);
+				maks = snGroups.get(element);
 				tmpElem = null;
 				if (index + 1 <= key)
 					tmpElem = deliveriesList1.get(index);

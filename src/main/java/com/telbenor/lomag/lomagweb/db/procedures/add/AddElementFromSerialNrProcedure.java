@@ -117,7 +117,7 @@ public class AddElementFromSerialNrProcedure implements Procedure {
                 DocumentElement documentElement = new DocumentElement();
                 // The item must already be in getItemsFromIds(). A missing id gives null, and the
                 // price calls below would then throw.
-                StockItem item = (StockItem) SelectedWarehouseData.getInstance().getItemsFromIds().get(itemId);
+                StockItem item = SelectedWarehouseData.getInstance().getItemsFromIds().get(itemId);
                 documentElement.setItem(item);
                 documentElement.setCount(1.0);
                 documentElement.setUnitPrice(item.getInitialPrice());

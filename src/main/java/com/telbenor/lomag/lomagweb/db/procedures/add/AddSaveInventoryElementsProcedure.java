@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Saves inventory document elements in batches, together with their serial numbers.
@@ -96,7 +95,7 @@ public class AddSaveInventoryElementsProcedure implements Procedure {
                 // nonzero count.
                 if (de.getCount() != 0
                         && SelectedWarehouseData.getInstance().getSerialsForItems().containsKey(de.getItem().getId())) {
-                    for (SerialNumber s : (Set<SerialNumber>) SelectedWarehouseData.getInstance().getSerialsForItems().get(de.getItem().getId())) {
+                    for (SerialNumber s : SelectedWarehouseData.getInstance().getSerialsForItems().get(de.getItem().getId())) {
                         // docId is left at 0. The real element id is taken from the list position
                         // later.
                         edit_docs_serials.get(i).add(new DocSerial(0, s.getSerialNr()));

@@ -137,7 +137,7 @@ public class AddSerialsToLocationChangeDocumentProcedure implements Procedure {
             	DocumentElement docElem = new DocumentElement();
             	
                 //item
-                StockItem item = (StockItem) SelectedWarehouseData.getInstance().getItemsFromIds().get(itemId);
+                StockItem item = SelectedWarehouseData.getInstance().getItemsFromIds().get(itemId);
             	docElem.setItem(item);
             	// Each serial stands for a single piece, so count is 1 and the total equals the
             	// unit price. For example, an initial price of 12.50 gives a total of 12.50.

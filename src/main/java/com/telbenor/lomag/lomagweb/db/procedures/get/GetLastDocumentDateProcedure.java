@@ -22,7 +22,7 @@ public class GetLastDocumentDateProcedure implements Procedure{
         user = new User();
         preparedStatement = connection.prepareStatement(SELECT_LAST_DOCUMENT_DATE_STATEMENT);
         Date dataMax = new Date();
-        try (ResultSet resultSet = (ResultSet)preparedStatement.executeQuery()) {
+        try (ResultSet resultSet = preparedStatement.executeQuery()) {
             if (resultSet != null) {
                 // MAX returns a single row, so this loop runs once.
                 while (resultSet.next()) {

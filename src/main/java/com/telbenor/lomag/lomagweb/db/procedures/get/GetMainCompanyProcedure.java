@@ -42,7 +42,7 @@ public class GetMainCompanyProcedure implements Procedure{
 
         preparedStatement = connection.prepareStatement(SELECT_MainCompany_STATEMENT);
         try {
-        ResultSet resultSet = (ResultSet)preparedStatement.executeQuery();
+        ResultSet resultSet = preparedStatement.executeQuery();
 
         // The list is replaced on each call and is empty when no main company is flagged.
         contactPersonArrayList = new ArrayList<ContactPerson>();
