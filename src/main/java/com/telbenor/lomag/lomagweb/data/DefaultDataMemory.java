@@ -275,9 +275,7 @@ public class DefaultDataMemory {
      */
     public Set<String> getPerrmissions(){
         String[] permArray = loadArray(PERMISSIONS_ARRAY);
-        Set<String> perrSet = null;
-        perrSet = new HashSet<String>(Arrays.asList(permArray));
-        return perrSet;
+        return new HashSet<String>(Arrays.asList(permArray));
     }
 
 

@@ -427,9 +427,7 @@ public class DocumentsPreviewFragment extends Fragment implements DocumentsItems
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // remove all menu-items from the action-bar
         menu.clear();
-        MenuInflater mMenuInflater = inflater;
-
-        mMenuInflater.inflate(R.menu.menu_search_document, menu);
+        inflater.inflate(R.menu.menu_search_document, menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -550,9 +548,7 @@ public class DocumentsPreviewFragment extends Fragment implements DocumentsItems
             }
         });
 
-        AlertDialog a = builder.create();
-
-        a.show();
+        builder.create().show();
 
     }
 

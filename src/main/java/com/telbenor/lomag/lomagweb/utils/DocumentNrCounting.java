@@ -39,8 +39,7 @@ public class DocumentNrCounting {
 
 	private static int tryChangingToNr(String str_WW) {
 		try {
-			int WW = Integer.parseInt(str_WW);
-			return WW;
+			return Integer.parseInt(str_WW);
 		} catch (NumberFormatException nfe) {
 			return -1;
 		}

@@ -59,8 +59,7 @@ public class AddElementFromSerialNrProcedure implements Procedure {
     }
 
     private String getGuid() {
-        UUID uuid = UUID.randomUUID();
-        return uuid.toString();
+        return UUID.randomUUID().toString();
     }
 
     @Override

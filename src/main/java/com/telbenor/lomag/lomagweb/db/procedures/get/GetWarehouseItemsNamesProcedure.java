@@ -48,8 +48,7 @@ public class GetWarehouseItemsNamesProcedure implements Procedure {
         _statement.setString(3, "%"+searchText+"%");
         _statement.setInt(4, from);
         _statement.setInt(5, to);
-        ResultSet resultSet = _statement.executeQuery();
-        return resultSet;
+        return _statement.executeQuery();
     }
 
     public void setVersion(int version){

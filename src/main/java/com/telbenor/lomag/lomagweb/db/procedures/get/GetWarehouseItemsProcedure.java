@@ -44,8 +44,7 @@ public class GetWarehouseItemsProcedure implements Procedure {
         _statement.setString(3, "%"+searchText+"%");
         _statement.setInt(4, from);
         _statement.setInt(5, to);
-        ResultSet resultSet = _statement.executeQuery();
-        return resultSet;
+        return _statement.executeQuery();
     }
 
     public void setVersion(int version){
