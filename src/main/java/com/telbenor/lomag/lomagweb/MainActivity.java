@@ -339,24 +339,24 @@ public class MainActivity extends AppCompatActivity implements
                 return;
             }
 
-            // Request code 100 comes from set_All_Permission. The map is seeded with 0, which is
+            // This request code comes from set_All_Permission. The map is seeded with
             // PackageManager.PERMISSION_GRANTED. A permission that was already granted, and so
             // left out of the request, therefore still counts as granted. The app folder is
             // created only when all three end up granted; CAMERA is requested with this code but
             // not checked here.
-            case 100: {
+            case Constants_Data.REQUEST_CODE_ASK_All_PERMISSIONS: {
                 Map<String, Integer> perms = new HashMap<String, Integer>();
-                perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);
-                perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, 0);
-                perms.put(Manifest.permission.VIBRATE, 0);
+                perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+                perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+                perms.put(Manifest.permission.VIBRATE, PackageManager.PERMISSION_GRANTED);
 
                 for (int i = 0; i < permissions.length; i++) {
                     perms.put(permissions[i], grantResults[i]);
                 }
 
-                if (perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0
-                        && perms.get(Manifest.permission.READ_EXTERNAL_STORAGE) == 0
-                        && perms.get(Manifest.permission.VIBRATE) == 0) {
+                if (perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                        && perms.get(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                        && perms.get(Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED) {
 
                     try {
                         String root = Environment.getExternalStorageDirectory().toString();
@@ -369,19 +369,19 @@ public class MainActivity extends AppCompatActivity implements
             }
             break;
 
-            // Same rule as case 100, for the two storage permissions that
-            // set_READ_WRITE_Permission requests with code 101.
-            case 101: {
+            // Same rule as above, for the two storage permissions that
+            // set_READ_WRITE_Permission requests with this code.
+            case Constants_Data.REQUEST_CODE_ASK_Storage_PERMISSIONS: {
                 Map<String, Integer> perms = new HashMap<String, Integer>();
-                perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);
-                perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, 0);
+                perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+                perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
 
                 for (int i = 0; i < permissions.length; i++) {
                     perms.put(permissions[i], grantResults[i]);
                 }
 
-                if (perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0
-                        && perms.get(Manifest.permission.READ_EXTERNAL_STORAGE) == 0) {
+                if (perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                        && perms.get(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
                     try {
                         String root = Environment.getExternalStorageDirectory().toString();
@@ -445,7 +445,7 @@ public class MainActivity extends AppCompatActivity implements
     private void startAddingNewItem(StockItem item_added) {
 
         popBackStack();
-        if (SelectedWarehouseData.getInstance().getMode() == 3 || SelectedWarehouseData.getInstance().getCurrentDocType().getId() == 27) {
+        if (SelectedWarehouseData.getInstance().getMode() == SelectedWarehouseData.MODE_MULTI_LOCALIZATION || SelectedWarehouseData.getInstance().getCurrentDocType().getId() == 27) {
 
             SelectedWarehouseData.getInstance().setModeAdditional(6);
             DocumentType type = new DocumentType();
@@ -1070,8 +1070,8 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     // Runtime permissions exist only from API 23, so older versions return at once. All missing
-    // permissions are requested together with code 100, and onRequestPermissionsResult handles the
-    // answer.
+    // permissions are requested together with REQUEST_CODE_ASK_All_PERMISSIONS, and
+    // onRequestPermissionsResult handles the answer.
     public void set_All_Permission() {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (!Constants_Data.hasPermissions(this, Constants_Data.All_requiredPermissions)) {
@@ -1095,16 +1095,16 @@ public class MainActivity extends AppCompatActivity implements
 
                 if (permissions.size() > 0) {
                     if (permissionsNotAutomaticallyGranted.size() > 0) {
-                        requestPermissions(permissions.toArray(new String[permissions.size()]), 100);
+                        requestPermissions(permissions.toArray(new String[permissions.size()]), Constants_Data.REQUEST_CODE_ASK_All_PERMISSIONS);
                     } else {
-                        requestPermissions(permissions.toArray(new String[permissions.size()]), 100);
+                        requestPermissions(permissions.toArray(new String[permissions.size()]), Constants_Data.REQUEST_CODE_ASK_All_PERMISSIONS);
                     }
                 }
             }
         }
     }
 
-    // Same as set_All_Permission for the two storage permissions, with request code 101.
+    // Same as set_All_Permission for the two storage permissions, with their own request code.
     public void set_READ_WRITE_Permission() {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (!Constants_Data.hasPermissions(this, Constants_Data.Storage_requiredPermissions)) {
@@ -1122,9 +1122,9 @@ public class MainActivity extends AppCompatActivity implements
 
                 if (permissions.size() > 0) {
                     if (permissionsNotAutomaticallyGranted.size() > 0) {
-                        requestPermissions(permissions.toArray(new String[permissions.size()]), 101);
+                        requestPermissions(permissions.toArray(new String[permissions.size()]), Constants_Data.REQUEST_CODE_ASK_Storage_PERMISSIONS);
                     } else {
-                        requestPermissions(permissions.toArray(new String[permissions.size()]), 101);
+                        requestPermissions(permissions.toArray(new String[permissions.size()]), Constants_Data.REQUEST_CODE_ASK_Storage_PERMISSIONS);
                     }
                 }
             }
@@ -3053,7 +3053,7 @@ public class MainActivity extends AppCompatActivity implements
                 newReturn_rentalArticlesFragment.updateLocations(locations);
             }
 
-        } else if (int_DocType == 27 && SelectedWarehouseData.getInstance().getMode() == 3) {
+        } else if (int_DocType == 27 && SelectedWarehouseData.getInstance().getMode() == SelectedWarehouseData.MODE_MULTI_LOCALIZATION) {
 
             if (addDocumentElementMultiLocationFragment != null && addDocumentElementMultiLocationFragment.isAdded()) {
                 addDocumentElementMultiLocationFragment.updateLocations(locations);

@@ -126,7 +126,7 @@ public class InterbranchTransferNewDocumentFragment extends Fragment implements 
             // The serial flag and the mode are stored before the number check. They are read again
             // when the document has been added, to choose between the plain element screen and the
             // serial-number element screen.
-            SelectedWarehouseData.getInstance().setMode( 1);
+            SelectedWarehouseData.getInstance().setMode(SelectedWarehouseData.MODE_ITEMS);
             startIsDocNrProcedure( documentNumberEditText.getText().toString(), 1);
          }
       });
@@ -137,7 +137,7 @@ public class InterbranchTransferNewDocumentFragment extends Fragment implements 
             buttonsScrollView.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
             SelectedWarehouseData.getInstance().setSN( true);
-            SelectedWarehouseData.getInstance().setMode( 2);
+            SelectedWarehouseData.getInstance().setMode(SelectedWarehouseData.MODE_SERIALS);
             startIsDocNrProcedure( documentNumberEditText.getText().toString(), 2);
          }
       });

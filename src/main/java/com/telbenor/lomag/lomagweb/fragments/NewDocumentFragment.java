@@ -396,8 +396,8 @@ public class NewDocumentFragment extends Fragment implements ProcedureExecutionA
                     progressBar.setVisibility(View.VISIBLE);
                     enableViews(false);
                     SelectedWarehouseData.getInstance().setSN(false);
-                    SelectedWarehouseData.getInstance().setMode(1);
-                    startIsDocNrProcedure(editTextDocumentNr.getText().toString(), 1);
+                    SelectedWarehouseData.getInstance().setMode(SelectedWarehouseData.MODE_ITEMS);
+                    startIsDocNrProcedure(editTextDocumentNr.getText().toString(), IsDocNrProcedure.MODE_ADD_ITEMS);
                 }
             }
         });
@@ -457,8 +457,8 @@ public class NewDocumentFragment extends Fragment implements ProcedureExecutionA
                 progressBar.setVisibility(View.VISIBLE);
                 enableViews(false);
                 SelectedWarehouseData.getInstance().setSN(true);
-                SelectedWarehouseData.getInstance().setMode(2);
-                startIsDocNrProcedure(editTextDocumentNr.getText().toString(), 2);
+                SelectedWarehouseData.getInstance().setMode(SelectedWarehouseData.MODE_SERIALS);
+                startIsDocNrProcedure(editTextDocumentNr.getText().toString(), IsDocNrProcedure.MODE_ADD_SERIALS);
             }
         });
     }
@@ -471,8 +471,8 @@ public class NewDocumentFragment extends Fragment implements ProcedureExecutionA
                 progressBar.setVisibility(View.VISIBLE);
                 enableViews(false);
                 SelectedWarehouseData.getInstance().setSN(false);
-                SelectedWarehouseData.getInstance().setMode(3);
-                startIsDocNrProcedure(editTextDocumentNr.getText().toString(), 3);
+                SelectedWarehouseData.getInstance().setMode(SelectedWarehouseData.MODE_MULTI_LOCALIZATION);
+                startIsDocNrProcedure(editTextDocumentNr.getText().toString(), IsDocNrProcedure.MODE_MULTI_LOCALIZATION);
             }
         });
     }
@@ -750,7 +750,7 @@ public class NewDocumentFragment extends Fragment implements ProcedureExecutionA
         if (fragmentActivity != null) {
             if (SelectedWarehouseData.getInstance().getSN()) {
                 listener.onAddNewSerialButtonClicked(NewDocumentFragment.this);
-            } else if (SelectedWarehouseData.getInstance().getMode() == 1 && SelectedWarehouseData.getInstance().getCurrentDocType().getId() != 27) {
+            } else if (SelectedWarehouseData.getInstance().getMode() == SelectedWarehouseData.MODE_ITEMS && SelectedWarehouseData.getInstance().getCurrentDocType().getId() != 27) {
                 MainActivity mainFragment = (MainActivity) fragmentActivity;
                 mainFragment.popBackStack();
                 int modeAdditional = SelectedWarehouseData.getInstance().getModeAdditionalMulti();
@@ -760,7 +760,7 @@ public class NewDocumentFragment extends Fragment implements ProcedureExecutionA
                         mainFragment.startScanning(301);
                     }
                 }
-            } else if (SelectedWarehouseData.getInstance().getMode() == 3) {
+            } else if (SelectedWarehouseData.getInstance().getMode() == SelectedWarehouseData.MODE_MULTI_LOCALIZATION) {
                 MainActivity mainFragment = (MainActivity) fragmentActivity;
                 mainFragment.popBackStack();
                 int modeAdditional = SelectedWarehouseData.getInstance().getModeAdditionalMulti();

@@ -654,7 +654,7 @@ public class NewOrderFragment extends Fragment implements ProcedureExecutionAsyn
         SelectedWarehouseData.getInstance().setFirstTimeAddingItems(false);
         FragmentActivity activity = getActivity();
         if (activity!= null) {
-            if (SelectedWarehouseData.getInstance().getMode() == 1) {
+            if (SelectedWarehouseData.getInstance().getMode() == SelectedWarehouseData.MODE_ITEMS) {
                 MainActivity mainActivity = (MainActivity) activity;
                 mainActivity.popBackStack();
                 mainActivity.showAddDocumentElementFragment(null);
