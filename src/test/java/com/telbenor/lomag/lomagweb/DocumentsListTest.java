@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 37-40: browse, search and filter documents, view and delete lines, add lines, delete a document. */
+/** Browse, search and filter documents, view and delete lines, add lines, delete a document. */
 public class DocumentsListTest extends AppTestBase {
 
     @Test

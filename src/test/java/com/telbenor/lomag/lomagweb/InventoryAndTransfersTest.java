@@ -46,7 +46,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 23-31: stock-taking, inventory sheet, location changes and interbranch transfers. */
+/** Stock-taking, inventory sheet, location changes and interbranch transfers. */
 public class InventoryAndTransfersTest extends AppTestBase {
 
     private static final String SCREW = "5901234123457";

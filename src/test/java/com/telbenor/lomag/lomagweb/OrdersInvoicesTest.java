@@ -33,7 +33,7 @@ import java.util.Calendar;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 41-46: offers and orders with their lines, net/gross choice, invoices, pro formas and corrections. */
+/** Offers and orders with their lines, net/gross choice, invoices, pro formas and corrections. */
 public class OrdersInvoicesTest extends AppTestBase {
 
     private static final String BARCODE = "5901234123457";
@@ -116,7 +116,7 @@ public class OrdersInvoicesTest extends AppTestBase {
         return -1;
     }
 
-    /** An order as job 41 leaves it: one line of 2 x 15.00 net, 23% VAT. */
+    /** An order as the order screens leave it: one line of 2 x 15.00 net, 23% VAT. */
     private static void insertOrder(int type, String number) throws Exception {
         exec("INSERT INTO Orders (IDOrderType, IDOrderStatus, IDPaymentType, IDAccount, Number, Remarks, IDUser, IDWarehouse, Date,"
                 + " IDCurrency, IDCompany) VALUES (" + type + ", 1, 1, 2, '" + number + "', '', 1, 1, NOW(), 1, 1)");
@@ -126,7 +126,7 @@ public class OrdersInvoicesTest extends AppTestBase {
 
     private static final String ORDER_LINES = "SELECT COUNT(*) FROM OrderLines l JOIN Orders o ON o.IDOrder = l.IDOrder WHERE o.Number = ?";
 
-    /** A net invoice as job 44 leaves it: one line of 2 x 15.00 net / 18.45 gross (23% VAT) and its totals, due in 30 days. */
+    /** A net invoice as the invoice screens leave it: one line of 2 x 15.00 net / 18.45 gross (23% VAT) and its totals, due in 30 days. */
     private static void insertInvoice(String number) throws Exception {
         exec("INSERT INTO Invoices (IDInvoiceType, InvoiceStatus, IDPaymentType, Algorithm, IDAccount, Number, Remarks, IDUser,"
                 + " IDWarehouse, InvoiceDate, IssuedDate, PaymentDate, IDCurrency, IDVatCurrency, IDCompany, NetValue, GrossValue, VatVAlue)"
@@ -141,7 +141,7 @@ public class OrdersInvoicesTest extends AppTestBase {
 
     private static final String INVOICE_LINES = "SELECT COUNT(*) FROM InvoiceLines l JOIN Invoices i ON i.IDInvoice = l.IDInvoice WHERE i.Number = ?";
 
-    // ---- job 41: offers and orders ----
+    // ---- offers and orders ----
 
     @Test
     public void createCustomerOrderWithLines() throws Exception {
@@ -186,7 +186,7 @@ public class OrdersInvoicesTest extends AppTestBase {
         assertEquals(NewOrderFragment.class, current().getClass());
     }
 
-    // ---- job 42: edit or add order lines from the documents list ----
+    // ---- edit or add order lines from the documents list ----
 
     @Test
     public void editOrderLineFromDocumentsKeepsItsVatRate() throws Exception {
@@ -223,7 +223,7 @@ public class OrdersInvoicesTest extends AppTestBase {
         waitFor("line added", () -> num(ORDER_LINES, "ZO/0008/2026") == 2);
     }
 
-    // ---- job 43: net or gross ----
+    // ---- net or gross ----
 
     @Test
     public void choosingGrossOpensTheInvoiceHeader() throws Exception {
@@ -253,7 +253,7 @@ public class OrdersInvoicesTest extends AppTestBase {
         }
     }
 
-    // ---- job 44: invoices and pro formas ----
+    // ---- invoices and pro formas ----
 
     @Test
     public void issueInvoiceWithLinesAndTotals() throws Exception {
@@ -314,7 +314,7 @@ public class OrdersInvoicesTest extends AppTestBase {
         assertEquals(NewInvoiceFragment.class, current().getClass());
     }
 
-    // ---- job 45: lines added to an existing invoice ----
+    // ---- lines added to an existing invoice ----
 
     @Test
     public void addLineToExistingInvoiceUpdatesTotals() throws Exception {
@@ -331,7 +331,7 @@ public class OrdersInvoicesTest extends AppTestBase {
         assertEquals(2, num(INVOICE_LINES, "FV/0009/2026"), 0);
     }
 
-    // ---- job 46: correction invoice ----
+    // ---- correction invoice ----
 
     /** Picks the invoice on the correction list and goes through its correction header to the line list. */
     private String openCorrectionLines(String source) throws Exception {

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 47-50: rent items out, take rented items back, app settings, F1-F12 shortcuts. */
+/** Rent items out, take rented items back, app settings, F1-F12 shortcuts. */
 public class RentalsSettingsTest extends AppTestBase {
     private static final String CODE = "5901234123457";
     private static final String CONTRACTOR = "Hurtownia Testowa", COMPANY = "Firma Przykładowa Sp. z o.o.";

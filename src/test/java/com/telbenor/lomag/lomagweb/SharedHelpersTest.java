@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 32-36: scanning, serial numbers in and out, a new location, a new contractor. */
+/** Scanning, serial numbers in and out, a new location, a new contractor. */
 public class SharedHelpersTest extends AppTestBase {
 
     private static final String EAN = "5901234123457";

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-10: start-up, connecting, login, licence seat, warehouse, main menu, quit, crash report. */
+/** Start-up, connecting, login, licence seat, warehouse, main menu, quit, crash report. */
 public class StartUpTest extends AppTestBase {
     private static final int[] TILES = {R.id.relativeLayoutAddStockItem, R.id.relativeLayoutActualState,
             R.id.relativeLayoutReceive, R.id.relativeLayoutInventorySheet,

@@ -59,7 +59,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11-16: stock list and search, add, edit, preview, remove and restore stock items. */
+/** Stock list and search, add, edit, preview, remove and restore stock items. */
 public class StockItemsTest extends AppTestBase {
 
     /** What the desktop program would hold: custom fields on items (text and decimal), and a serial-numbered item received at B1. */

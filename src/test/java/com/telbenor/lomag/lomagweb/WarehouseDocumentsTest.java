@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 17-22: warehouse documents PZ, WZ, order picking, PW, RW and lines by serial number. */
+/** Warehouse documents PZ, WZ, order picking, PW, RW and lines by serial number. */
 public class WarehouseDocumentsTest extends AppTestBase {
 
     @Test

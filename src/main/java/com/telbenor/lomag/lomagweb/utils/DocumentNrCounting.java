@@ -102,7 +102,7 @@ public class DocumentNrCounting {
 				replaceAll("@COMPANY", quote(patternCompany()));
 	}
 
-	// A null value stays null, so it fails only where its token is present, as before.
+	// A null value stays null, so it fails only where its token is present.
 	private static String quote(String s) {
 		return s == null ? null : Matcher.quoteReplacement(s);
 	}
