@@ -81,8 +81,8 @@ public class WarehouseDocumentsTest extends AppTestBase {
         type(R.id.spinnerWarehouseLocation, "A1");
         ((CheckBox) view(R.id.expirationDateCheckBox)).setChecked(true);
         click(R.id.relativeLayoutAddNext);
-        waitFor("line saved", () -> lines(nr) == 1);
-        assertEquals("5.000000|12.0000|1|LOT7|2027-12-31", lineDetails(nr));
+        // The line is inserted first; its location, lot and expiry follow in their own updates.
+        waitFor("line saved with location, lot and expiry", () -> "5.000000|12.0000|1|LOT7|2027-12-31".equals(lineDetails(nr)));
         scan(301, "(01)0590123412345");
         waitFor("not found", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(String.format(activity.getString(R.string.no_item_with_selected_code), "(01)0590123412345"),
