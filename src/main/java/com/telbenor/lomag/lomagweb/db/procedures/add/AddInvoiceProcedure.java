@@ -36,16 +36,10 @@ public class AddInvoiceProcedure implements Procedure {
                     "values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);";
 
 
-    /**
-     * Returns the highest IDInvoice for the app user, not necessarily for the user id written into
-     * the row.
-     */
-    private final String GET_INSERTED_InvoiceData_STATEMENT = "SELECT TOP 1 IDInvoice FROM dbo.Invoices WHERE IDUser = ? ORDER BY IDInvoice DESC";
     public static final String Invoice_IDVatCurrency = "IDVatCurrency";
     public static final String Invoice_IDCurrency = "IDCurrency";
     public static final String Invoice_IDCompany = "IDCompany";
     private PreparedStatement _serialStatement;
-    private PreparedStatement _getIDStatement;
     private ArrayList<InvoiceData> invoiceDataArrayList;
     private Context context;
 

@@ -32,12 +32,6 @@ public class AddOrderProcedure implements Procedure {
 
     private PreparedStatement _serialStatement;
 
-    /**
-     * Picks one user's order with the highest IDOrder. It returns the order just inserted only if
-     * IDOrder grows with each insert and no other order for that user is inserted in between.
-     */
-    private final String GET_INSERTED_OrderData_STATEMENT = "SELECT TOP 1 IDOrder FROM dbo.Orders WHERE IDUser = ? ORDER BY IDOrder DESC";
-
     public static final String Order_IDcurrency = "IDcurrency";
     public static final String Order_IDVatCurrency = "IDCompany";
 
@@ -159,10 +153,8 @@ public class AddOrderProcedure implements Procedure {
      * @throws SQLException - wyjątek związany z sql
      */
     private int getInsertedElementId(Connection connection) throws SQLException {
-        PreparedStatement _getIDStatement;
-        _getIDStatement = _serialStatement;
         // The key is read from the insert statement just executed, so it belongs to that order.
-        ResultSet resultSet = _getIDStatement.getGeneratedKeys();
+        ResultSet resultSet = _serialStatement.getGeneratedKeys();
         int ID_element = 0;
 
         // If no key was returned, the result is 0.

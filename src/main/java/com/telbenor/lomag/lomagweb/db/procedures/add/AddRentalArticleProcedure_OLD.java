@@ -19,9 +19,6 @@ import java.util.ArrayList;
  */
 public class AddRentalArticleProcedure_OLD implements Procedure {
 
-    private final String GET_INSERTED_RentalDocumentLines_STATEMENT =  "SELECT TOP 1 IDRentalDocumentLine " +
-            "FROM dbo.RentalDocumentLines ORDER BY IDRentalDocumentLine DESC";
-
     private static final String INSERT_RentalDocumentLines_STATEMENT = "INSERT INTO dbo.RentalDocumentLines(IDRelatedDocumentLine,PriceNet,PriceGross," +
             "IDVat,IDRentalUnit,DepositNet,DepositGross) values(?, ?, ?, ?, ?, ?, ?);";
 
@@ -29,7 +26,6 @@ public class AddRentalArticleProcedure_OLD implements Procedure {
     private Context context;
     private PreparedStatement _serialStatement;
     private int getInsertedRentalId;
-    private PreparedStatement _getIDStatement;
 
     private ArrayList<RentalDocumentLines> rentalDocumentsArrayList;
 

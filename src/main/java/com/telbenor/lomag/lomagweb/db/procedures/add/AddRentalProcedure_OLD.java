@@ -20,15 +20,11 @@ import java.util.ArrayList;
  */
 public class AddRentalProcedure_OLD implements Procedure {
 
-    private final String GET_INSERTED_RentalDocuments_STATEMENT =  "SELECT TOP 1 IDRentalDocument " +
-            "FROM dbo.RentalDocuments ORDER BY IDRentalDocument DESC";
-
     private static final String INSERT_RentalDocuments_STATEMENT = "INSERT INTO dbo.RentalDocuments(IDDocument,IssuedDate,DateFrom,DateTo,IDStatus) values(?, ?, ?, ?, ?);";
 
     private Context context;
     private PreparedStatement _serialStatement;
     private int getInsertedRentalId;
-    private PreparedStatement _getIDStatement;
 
     private ArrayList<RentalDocuments> rentalDocumentsArrayList;
 
