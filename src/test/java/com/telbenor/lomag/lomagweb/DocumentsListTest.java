@@ -120,6 +120,23 @@ public class DocumentsListTest extends AppTestBase {
     }
 
     @Test
+    public void addIconFollowsTheAddLinePermissionOfTheDocumentsOwnType() throws Exception {
+        exec("INSERT INTO Orders (IDOrderType, IDOrderStatus, IDPaymentType, IDAccount, Number, Remarks, IDUser, IDWarehouse, Date, IDCurrency, IDCompany)"
+                + " VALUES (16, 1, 1, 2, 'OF/IKONA/1', '', 1, 1, '2024-05-04 10:00:00', 1, 1)");
+        exec("INSERT INTO Invoices (IDInvoiceType, InvoiceStatus, IDPaymentType, Algorithm, IDAccount, Number, Remarks, IDUser, IDWarehouse,"
+                + " InvoiceDate, IDCurrency, IDCompany, NetValue) VALUES (18, 'Wystawiona', 1, 1, 2, 'FK/IKONA/1', '', 1, 1, '2024-05-04 10:00:00', 1, 1, 0)");
+        exec("UPDATE UprawnienieRoli SET Wartosc = 0 WHERE IDMenu IN (SELECT IDMenu FROM Menu WHERE Nazwa IN ('Edytuj OF', 'Dodaj element FK'))");
+        try {
+            openDocuments();
+        } finally {
+            exec("UPDATE UprawnienieRoli SET Wartosc = 1");
+        }
+        waitFor("offer and correction listed", () -> names().containsAll(Arrays.asList("OF/IKONA/1", "FK/IKONA/1")));
+        assertEquals(View.VISIBLE, rowView("OF/IKONA/1", R.id.addToDocument).getVisibility());
+        assertEquals(View.INVISIBLE, rowView("FK/IKONA/1", R.id.addToDocument).getVisibility());
+    }
+
+    @Test
     public void addingLinesToRentalsAndReturnsOpensTheRentalLineScreens() throws Exception {
         int rental = rentalDoc(25, "WY/TRASA/1"), back = rentalDoc(26, "ZW/TRASA/1");
         openDocuments();
@@ -223,6 +240,10 @@ public class DocumentsListTest extends AppTestBase {
     private void clickRowView(String docName, int viewId) throws Exception {
         waitFor(docName, () -> names().contains(docName));
         clickRow(list(), names().indexOf(docName), viewId);
+    }
+
+    private View rowView(String docName, int viewId) {
+        return list().getAdapter().getView(names().indexOf(docName), null, list()).findViewById(viewId);
     }
 
     private void clickRow(ListView list, int pos, int viewId) {

@@ -352,12 +352,12 @@ public class DocumentsItemsListAdapter extends BaseAdapter {
                 }
                 return false;
             case 16:
-                if (permissions.contains("Edytuj OF")) {
+                if (permissions.contains("Dodaj element OF")) {
                     return true;
                 }
                 return false;
             case 18:
-                if (permissions.contains("Dodaj element OF")) {
+                if (permissions.contains("Dodaj element FK")) {
                     return true;
                 }
                 return false;
