@@ -111,6 +111,10 @@ public class SharedHelpersTest extends AppTestBase {
         assertEquals(activity.getString(R.string.location_exists), error.getText().toString());
         assertTrue(dialog.isAdded());
         assertEquals(1, ((Number) queryOne("SELECT COUNT(*) FROM WarehouseLocations WHERE UPPER(LocationCode) = 'B1'")).intValue());
+        // recreated by the system (a rotation), the dialog closes over the line screen
+        activity = controller.recreate().get();
+        waitFor("dialog closed", () -> activity.getSupportFragmentManager().findFragmentByTag(NewLocationDialogFragment.class.getName()) == null);
+        assertTrue(current() instanceof AddDocumentElementFragment);
     }
 
     @Test
@@ -204,6 +208,13 @@ public class SharedHelpersTest extends AppTestBase {
         click(R.id.saveSerialNumbersButton);
         waitFor("issued line saved", () -> issuedSerials("WZ/SERIE/2") == 2);
         assertEquals(1, count("SELECT COUNT(*) FROM SerialNumberStock WHERE Number LIKE 'SN-D%'"));
+    }
+
+    @Test
+    public void chooserRecreatedBySystemClosesOverTheLineScreen() throws Exception {
+        openSerialChooser("5900000000073", "WZ/SERIE/3", "SN-E1", "SN-E2");
+        activity = controller.recreate().get();
+        waitForFragment(AddDocumentElementFragment.class);
     }
 
     // - - - helpers - - -

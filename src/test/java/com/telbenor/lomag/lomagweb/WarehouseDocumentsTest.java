@@ -260,6 +260,11 @@ public class WarehouseDocumentsTest extends AppTestBase {
         assertEquals(1.0, stock(item), 0);
         assertEquals("SN-62", queryOne("SELECT sn.Number FROM SerialNumbers sn JOIN ElementRuchuMagazynowego e ON e.IDElementuRuchuMagazynowego"
                 + " = sn.IDElementuRuchuMagazynowego JOIN RuchMagazynowy r ON r.IDRuchuMagazynowego = e.IDRuchuMagazynowego WHERE r.NrDokumentu = ?", nr));
+        // recreated by the system (a rotation), an open serial dialog closes over the header
+        click(R.id.relativeLayoutButtonAddSerialNr);
+        waitFor("serial dialog", () -> serialDialog() != null && serialDialog().getDialog() != null && serialDialog().getDialog().isShowing());
+        activity = controller.recreate().get();
+        waitFor("dialog closed", () -> serialDialog() == null);
     }
 
     @Test

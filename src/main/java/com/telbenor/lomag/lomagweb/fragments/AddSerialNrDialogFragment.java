@@ -158,6 +158,12 @@ public class AddSerialNrDialogFragment extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
+        // Recreated by the system (e.g. on rotation), the dialog has lost what newInstance handed
+        // it, so it closes and the user opens it again.
+        if (listener == null) {
+            dismiss();
+            return null;
+        }
         View view = inflater.inflate(R.layout.dialog_new_serial_nr, null);
         findViews(view);
         setListeners();

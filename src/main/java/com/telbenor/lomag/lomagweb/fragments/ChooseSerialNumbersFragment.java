@@ -90,6 +90,12 @@ public class ChooseSerialNumbersFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Recreated by the system (e.g. on rotation), the chooser has lost what newInstance handed
+        // it, so it closes and shows the screen that opened it.
+        if (listener == null) {
+            mainActivity.popBackStack();
+            return null;
+        }
         View view = inflater.inflate(R.layout.fragment_choose_serial_numbers, null);
 
         remainingSerialNumbersLabel = view.findViewById(R.id.remainingSerialNumbersLabel);

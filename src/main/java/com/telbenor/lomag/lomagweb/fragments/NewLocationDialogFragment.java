@@ -133,6 +133,12 @@ public class NewLocationDialogFragment extends DialogFragment {
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Recreated by the system (e.g. on rotation), the dialog has lost what newInstance handed
+        // it, so it closes and the user opens it again.
+        if (listener == null) {
+            dismiss();
+            return null;
+        }
         View view = inflater.inflate(R.layout.dialog_new_location, null);
         // The views must be found before listeners are set and before the initial code is written.
         findViews(view);
