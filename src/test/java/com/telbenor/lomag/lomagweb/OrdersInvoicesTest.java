@@ -291,6 +291,38 @@ public class OrdersInvoicesTest extends AppTestBase {
                 queryOne("SELECT l.IDItem FROM InvoiceLines l JOIN Invoices i ON i.IDInvoice = l.IDInvoice WHERE i.Number = ?", number));
     }
 
+    /** A line, then totals, that the database refuses are reported (and can be tried again), not taken as saved. */
+    @Test
+    public void invoiceLineAndTotalsTheDatabaseRefusesAreReported() throws Exception {
+        openInvoiceHeader(R.id.relativeLayoutInvoice, 0);
+        String number = text(R.id.editTextNr);
+        click(R.id.relativeLayoutButtonAdd);
+        waitForFragment(NewInvoiceArticlesFragment.class);
+        exec("ALTER TABLE InvoiceLines ADD CONSTRAINT RefusedLine CHECK (Quantity < 900)");
+        try {
+            addLine("900", R.id.relativeLayoutAddAndExit);
+            waitForFailureReport();
+        } finally {
+            exec("ALTER TABLE InvoiceLines DROP CONSTRAINT RefusedLine");
+        }
+        assertEquals(0, num(INVOICE_LINES, number), 0);
+        exec("ALTER TABLE Invoices ADD CONSTRAINT RefusedTotal CHECK (NetValue IS NULL OR Number <> '" + number + "')");
+        try {
+            answer(AlertDialog.BUTTON_POSITIVE);
+            waitFor("line saved on retry", () -> num(INVOICE_LINES, number) == 1);
+            waitForFailureReport();
+        } finally {
+            exec("ALTER TABLE Invoices DROP CONSTRAINT RefusedTotal");
+        }
+        assertEquals(NewInvoiceArticlesFragment.class, current().getClass());
+    }
+
+    /** The try-again dialog of a failed request is the latest dialog shown. */
+    private void waitForFailureReport() throws Exception {
+        waitFor("failure reported", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing() && activity.getString(R.string.connection_to_database_failed)
+                .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+    }
+
     @Test
     public void grossProFormaStoresItsAlgorithm() throws Exception {
         openInvoiceHeader(R.id.relativeLayoutProForma, 1);
@@ -374,6 +406,20 @@ public class OrdersInvoicesTest extends AppTestBase {
         assertEquals(correction, num("SELECT ID1 FROM DocumentRelations WHERE IDType1 = 18 AND ID2 = ?", invoice("IDInvoice", "FV/0010/2026")), 0);
         String deadline = "SELECT CAST(PaymentDate AS DATE) FROM Invoices WHERE Number = ?";
         assertEquals(queryOne(deadline, "FV/0010/2026"), queryOne(deadline, number)); // the source's own deadline, not issue + 0 days
+    }
+
+    @Test
+    public void correctionTheDatabaseRefusesToLinkIsReported() throws Exception {
+        String number = openCorrectionLines("FV/0012/2026");
+        waitFor("save enabled", () -> view(R.id.relativeLayoutAddAndExit).isEnabled());
+        exec("ALTER TABLE Invoices ADD CONSTRAINT RefusedLink CHECK (IDCorrection IS NULL OR Number <> 'FV/0012/2026')");
+        try {
+            click(R.id.relativeLayoutAddAndExit);
+            waitForFailureReport();
+        } finally {
+            exec("ALTER TABLE Invoices DROP CONSTRAINT RefusedLink");
+        }
+        assertEquals(0, num(INVOICE_LINES, number), 0);
     }
 
     /** Back asks first; a deleted line stays out and a "+" line goes in; the correction holds what the list shows. */

@@ -66,8 +66,8 @@ public class AddInvoiceArticleProcedure implements Procedure {
                     Log.e("AddInvoiceArticleProcedure for inside insertOrder ", e.toString());
                 }
 
-                // Any failure for one line is logged and swallowed. That line is skipped, the loop
-                // moves on to the next one, and the caller still sees a normal return.
+                // A failure for one line is logged and passed on, so the caller learns that the
+                // line was not saved; the lines after it are not sent.
                 try {
 
                     _serialStatement.setInt(1, _invoiceLines.get_idInvoice());
@@ -87,6 +87,7 @@ public class AddInvoiceArticleProcedure implements Procedure {
 
                 } catch (Exception e) {
                     Log.e("AddInvoiceArticleProcedure for execute ", e.toString());
+                    throw e;
                 } finally {
                     _serialStatement.close();
                 }

@@ -48,8 +48,8 @@ public class EditInvoiceArticleProcedure implements Procedure {
 			Log.e("EditInvoiceArticleProcedure for invoiceLines_list ", "" + invoiceLines_list.size());
 			Log.e("EditInvoiceArticleProcedure INSERT_InvoiceLines_STATEMENT ", UPDATE_InvoiceLines_STATEMENT);
 			for (InvoiceLines item : invoiceLines_list) {
-				// If preparing fails, the method ends with SQLException. Errors while binding or
-				// executing are only logged, and the remaining lines are still updated.
+				// Errors while preparing, binding or executing end the method with the exception,
+				// after it is logged.
 				_serialStatement = connection.prepareStatement(UPDATE_InvoiceLines_STATEMENT);
 				try {
 
@@ -72,6 +72,7 @@ public class EditInvoiceArticleProcedure implements Procedure {
 
 				} catch (Exception e) {
 					Log.e("EditInvoiceArticleProcedure for execute ", e.toString());
+					throw e;
 				} finally {
 					_serialStatement.close();
 				}

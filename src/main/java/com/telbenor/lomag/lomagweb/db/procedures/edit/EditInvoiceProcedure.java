@@ -36,8 +36,7 @@ public class EditInvoiceProcedure implements Procedure {
 
 
     /**
-     * Always returns null. Every exception is caught and logged inside UpdateInvoice, so nothing
-     * reaches the caller despite the throws clause.
+     * Always returns null. A failed update is logged inside UpdateInvoice and passed on.
      */
     public ResultSet executeProcedure(Connection connection) throws SQLException {
         UpdateInvoice(connection, invoiceDataArrayList);
@@ -50,9 +49,8 @@ public class EditInvoiceProcedure implements Procedure {
     private static final String UPDATE_IDCorrection_InvoiceData_STATEMENT = "UPDATE dbo.Invoices SET IDCorrection = ? WHERE IDInvoice=? ;";
 
     /**
-     * A null list does nothing. A failure on one invoice is logged and the loop continues with the
-     * next, so updates already made stay applied and the caller gets no signal of which entries
-     * failed.
+     * A null list does nothing. A failure on one invoice is logged and ends the loop; updates
+     * already made stay applied and the caller gets the exception.
      */
     private void UpdateInvoice(Connection connection, ArrayList<InvoiceData> invoiceDataArrayList)  throws SQLException {
         try{if(invoiceDataArrayList != null){
@@ -87,8 +85,7 @@ public class EditInvoiceProcedure implements Procedure {
                         _serialStatement.setInt(8, invoiceData.get_idWarehouse());
                         // Dates go in as text produced by Constants_Data.dateFormatter rather than
                         // as SQL date types, so the database must accept that text form. An
-                        // exception while formatting skips this invoice's update and is only
-                        // logged.
+                        // exception while formatting is logged and passed on.
                         _serialStatement.setString(9, Constants_Data.dateFormatter.format(invoiceData.get_date_invoice()));
                         _serialStatement.setString(10, Constants_Data.dateFormatter.format(invoiceData.get_date_issue()));
                         _serialStatement.setString(11, Constants_Data.dateFormatter.format(invoiceData.get_date_payment()));
@@ -103,6 +100,7 @@ public class EditInvoiceProcedure implements Procedure {
                 }
                 catch (Exception e){
                     Log.e("EditInvoiceProcedure executeUpdate ", e.toString());
+                    throw e;
                 }
                 finally {
                     if (_serialStatement != null) {
@@ -140,6 +138,7 @@ public class EditInvoiceProcedure implements Procedure {
         }
         }catch (Exception e){
             Log.e("EditInvoiceProcedure insertOrder ", e.toString());
+            throw e;
         }
 
     }

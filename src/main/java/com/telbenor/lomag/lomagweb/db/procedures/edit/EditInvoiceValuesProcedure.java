@@ -78,6 +78,7 @@ public class EditInvoiceValuesProcedure implements Procedure {
                         _serialStatement.executeUpdate();
                     } catch (Exception e) {
                         Log.e("EditInvoiceValuesProcedure executeUpdate ", e.toString());
+                        throw e;
                     } finally {
                         if (_serialStatement != null) {
                             _serialStatement.close();
@@ -87,6 +88,7 @@ public class EditInvoiceValuesProcedure implements Procedure {
             }
         } catch (Exception e) {
             Log.e("EditInvoiceValuesProcedure insertOrder ", e.toString());
+            throw e;
         }
 
     }
