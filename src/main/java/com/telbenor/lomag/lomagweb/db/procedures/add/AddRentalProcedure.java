@@ -58,8 +58,7 @@ public class AddRentalProcedure implements Procedure {
 
     /**
      * A null list does nothing. Any exception on a row is logged and ends the loop, so later rows
-     * are skipped. Earlier inserts are not undone here, and the caller never receives the
-     * exception.
+     * are skipped. Earlier inserts are not undone here, and the caller receives the exception.
      */
     private void insertRental(Connection connection, ArrayList<RentalDocuments> rentalDocumentsArrayList) throws SQLException {
 
@@ -105,6 +104,7 @@ public class AddRentalProcedure implements Procedure {
             }
             }catch(Exception e){
                 Log.e("AddRentalProcedure insertrental ", e.toString());
+                throw e;
             }finally {
                 if (_serialStatement != null) {
                     _serialStatement.close();

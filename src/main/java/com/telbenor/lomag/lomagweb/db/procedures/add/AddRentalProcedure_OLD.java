@@ -55,8 +55,7 @@ public class AddRentalProcedure_OLD implements Procedure {
 
     /**
      * A null list does nothing. Any exception on a row is logged and ends the loop, so later rows
-     * are skipped. Earlier inserts are not undone here, and the caller never receives the
-     * exception.
+     * are skipped. Earlier inserts are not undone here, and the caller receives the exception.
      */
     private void insertRental(Connection connection, ArrayList<RentalDocuments> rentalDocumentsArrayList) throws SQLException {
 
@@ -102,6 +101,7 @@ public class AddRentalProcedure_OLD implements Procedure {
             }
         }catch(Exception e){
             Log.e("AddRentalProcedure insertrental ", e.toString());
+            throw e;
         }finally{
             if (_serialStatement != null) {
                 _serialStatement.close();
