@@ -97,22 +97,25 @@ implements WarehouseItemsListAdapter.WarehouseItemsListListener, ProcedureExecut
 	@Override
 	public void onProcedureExecuted(Object result, Procedure procedure) {
 		try {
-			// Only the dedicated-column result is handled. Exceptions are logged and not rethrown,
-			// so a failure leaves the list unbuilt.
+			// Only the dedicated-column result is handled. A failure leaves the list unbuilt and is
+			// reported like a failed request, so the user can try again.
 			if (procedure instanceof GetDedicatedColumnProcedure) {
 				onGetDedicatedColumnProcedureExecuted((GetDedicatedColumnProcedure) procedure);
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
 			Log.e("onProcedureExecuted  SQLException ", e.toString());
+			mListener.onActualStockConnectionFaild(procedure, this, e);
 		}catch (Exception e) {
 			e.printStackTrace();
 			Log.e("onProcedureExecuted Exception ", e.toString());
+			mListener.onActualStockConnectionFaild(procedure, this, e);
 		}
 	}
 
 	/**
-	 * Only logs. setList is not reached on this path, so adapter and dataLoader stay null.
+	 * Passed to the listener. setList is not reached on this path, so adapter and dataLoader stay
+	 * null.
 	 */
 	@Override
 	public void onConnectionFailed(Procedure procedure, ProcedureExecutionAsyncTask.ProcedureExecutionListener procedureExecutionListener, final Exception e)
