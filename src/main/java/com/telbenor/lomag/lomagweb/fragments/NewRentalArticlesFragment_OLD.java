@@ -1382,14 +1382,17 @@ public class NewRentalArticlesFragment_OLD extends Fragment implements Procedure
 
     }
     /**
-     * This step runs after the rental record is stored. It builds the warehouse element from the
-     * current item, the count and str_unitPrice, not from the rental price fields.
+     * This step runs after the rental record is stored, or with the placed rental's id for a later
+     * article. It builds the warehouse element from the current item, the count and str_unitPrice,
+     * not from the rental price fields.
      */
     private void onAddRentalProcedureExecuted(AddRentalProcedure addRentalProcedure) {
 
         Log.e("onAddRentalProcedureExecuted  ", "onAddRentalProcedureExecuted");
 
-        addRentalProcedure.getGetInsertedRentalId();
+        // Later articles go into this rental and its document.
+        rentalId = addRentalProcedure.getGetInsertedRentalId();
+        rental_placed = true;
 
         String editTextCountS = editTextCount.getText().toString();
 
@@ -1844,11 +1847,15 @@ public class NewRentalArticlesFragment_OLD extends Fragment implements Procedure
                             // Lines are saved without a discount.
                             rentalDocumentLines.set_discount(0);
 
-                            // The chain starts only when no rental with a positive id came in
-                            // through the arguments. When rental_placed is true, the line fields
-                            // are filled but nothing is sent from here.
+                            // The document and the rental are created only when none is placed
+                            // yet (from the arguments or an earlier article); otherwise only the
+                            // warehouse line and its rental line are added.
                             if (!rental_placed) {
                                 startAddDocumentProcedure(new Date());
+                            } else {
+                                AddRentalProcedure placedRental = new AddRentalProcedure();
+                                placedRental.setGetInsertedRentalId(rentalId);
+                                onAddRentalProcedureExecuted(placedRental);
                             }
 
                         } catch (Exception e) {
