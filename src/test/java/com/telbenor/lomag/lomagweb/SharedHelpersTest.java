@@ -23,6 +23,7 @@ import com.telbenor.lomag.lomagweb.db.toobjects.Document;
 import com.telbenor.lomag.lomagweb.db.toobjects.Warehouse;
 import com.telbenor.lomag.lomagweb.fragments.AddDocumentElementFragment;
 import com.telbenor.lomag.lomagweb.fragments.AddSerialNumbersFragment;
+import com.telbenor.lomag.lomagweb.fragments.ChooseOneSerialNumberFragment;
 import com.telbenor.lomag.lomagweb.fragments.ChooseSerialNumbersFragment;
 import com.telbenor.lomag.lomagweb.fragments.DocumentsPreviewFragment;
 import com.telbenor.lomag.lomagweb.fragments.MainMenuFragment;
@@ -129,6 +130,13 @@ public class SharedHelpersTest extends AppTestBase {
     }
 
     @Test
+    public void newAccountScreenRecreatedBySystemClosesOverTheHeader() throws Exception {
+        openNewAccount();
+        activity = controller.recreate().get();
+        waitForFragment(NewDocumentFragment.class);
+    }
+
+    @Test
     public void duplicateNameOrTinAsksForConfirmation() throws Exception {
         openNewAccount();
         click(R.id.save);
@@ -213,6 +221,8 @@ public class SharedHelpersTest extends AppTestBase {
     @Test
     public void chooserRecreatedBySystemClosesOverTheLineScreen() throws Exception {
         openSerialChooser("5900000000073", "WZ/SERIE/3", "SN-E1", "SN-E2");
+        click(R.id.chooseSerialNumberButton);
+        waitForFragment(ChooseOneSerialNumberFragment.class);
         activity = controller.recreate().get();
         waitForFragment(AddDocumentElementFragment.class);
     }

@@ -39,6 +39,12 @@ public class ChooseOneSerialNumberFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
+        // Recreated by the system (e.g. on rotation), the picker has lost what newInstance handed
+        // it, so it closes and shows the screen that opened it.
+        if (listener == null) {
+            getParentFragmentManager().popBackStack();
+            return null;
+        }
         View v = inflater.inflate(R.layout.choose_one_serial_number_fragment, null);
 
         LinearLayout linearLayout = (LinearLayout)v.findViewById(R.id.serialNumbersContainer);

@@ -98,6 +98,12 @@ public class NewAccountFragment extends Fragment implements ProcedureExecutionAs
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Recreated by the system (e.g. on rotation), the screen has lost what newInstance handed
+        // it, so it closes and shows the screen that opened it.
+        if (listener == null) {
+            mainActivity.popBackStack();
+            return null;
+        }
         View view = inflater.inflate(R.layout.new_account, null);
         Constants_Data.hideSoftKeyboard(getActivity());
 
