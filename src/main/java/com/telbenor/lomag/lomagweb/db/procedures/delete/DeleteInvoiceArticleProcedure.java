@@ -39,9 +39,8 @@ public class DeleteInvoiceArticleProcedure implements Procedure {
 	}
 
 	/**
-	 * A new statement is prepared for every line. If preparing fails, the method ends with
-	 * SQLException. Errors while binding or executing are only logged, and the loop goes on to the
-	 * next line.
+	 * A new statement is prepared for every line. Errors while preparing, binding or executing end
+	 * the method with the exception; errors while binding or executing are logged first.
 	 */
 	private void DeleteInvoiceLines(Connection connection, ArrayList<InvoiceLines> invoiceLines_list) throws SQLException {
 
@@ -58,6 +57,7 @@ public class DeleteInvoiceArticleProcedure implements Procedure {
 
 				} catch (Exception e) {
 					Log.e("DeleteInvoiceArticleProcedure for execute ", e.toString());
+					throw e;
 				} finally {
 					_serialStatement.close();
 				}
